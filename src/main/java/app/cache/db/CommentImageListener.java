@@ -1,0 +1,45 @@
+/*
+ * Click handler that starts a camera capture for a comment. It first records on the activity which
+ * comment was picked and of what type.
+ */
+package app.cache.db;
+
+import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.zalronix.soaphandmade.ForumViewSubjectActivity;
+
+public class CommentImageListener implements View.OnClickListener {
+    public final ForumViewSubjectActivity.CommentAdapter holder;
+    public final int position;
+    // ------------------------------------------------------------------
+    public CommentImageListener(ForumViewSubjectActivity.CommentAdapter holder, int position) {
+        this.holder = holder;
+        this.position = position;
+    }
+    // ------------------------------------------------------------------
+    @Override
+    public void onClick(View v) {
+        ForumViewSubjectActivity context = (ForumViewSubjectActivity) holder.inflater.getContext();
+        try {
+            ForumViewSubjectActivity.CommentItem comment = context.comments.get(position);
+            // Both values are stored before either branch runs, because neither the camera intent
+            // nor the permission request carries the comment id, so the activity's fields are
+            // where it survives to the later callback.
+            context.selectedCommentId = comment.id;
+            context.selectedMessageType = comment.messageType;
+            // Open the camera when allowed, otherwise ask for the permission first
+            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
+                // Request code 1000 identifies the capture result; the other path asks for the
+                // CAMERA permission with code 1002, and no capture starts on that click.
+                context.startActivityForResult(context.createCameraIntent(context), 1000);
+            } else {
+                ActivityCompat.requestPermissions(context, new String[]{"android.permission.CAMERA"}, 1002);
+            }
+        } catch (Exception e) {
+            // Image attachment is skipped silently on failure
+        }
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Vote-up handler for a comment row in a subject view. It sends VOTEUP for the comment, then a
+ * CLEARLIST command and GETCOMMENTS for the activity's topicId, so the same request both votes and
+ * asks for the topic's comments again.
+ */
+package app.cache.db;
+
+import android.view.View;
+
+import com.zalronix.soaphandmade.ForumViewSubjectActivity;
+
+public class CommentUpVoteListener implements View.OnClickListener {
+    public final ForumViewSubjectActivity.CommentAdapter holder;
+    public final int position;
+    // ------------------------------------------------------------------
+    public CommentUpVoteListener(ForumViewSubjectActivity.CommentAdapter holder, int position) {
+        this.holder = holder;
+        this.position = position;
+    }
+    // ------------------------------------------------------------------
+    @Override
+    public void onClick(View v) {
+        ForumViewSubjectActivity context = (ForumViewSubjectActivity) holder.inflater.getContext();
+        try {
+            // An out-of-range position throws here and is swallowed by the catch, so no request is
+            // sent; a failure inside send is swallowed the same way.
+            ForumViewSubjectActivity.CommentItem comment = context.comments.get(position);
+            String session = CryptoUtil.randomToken(32L);
+            context.requestSender.send("https://forum.example/forum.php",
+                    "SESSION,ID<#" + session + ";USETICKET,TICKET<#" + context.ticket + ";VOTEUP,ID<#" + comment.id
+                    + ";CLEARLIST;GETCOMMENTS,TOPICID<#" + context.topicId + ";", 0L);
+        } catch (Exception e) {
+            // Vote is skipped silently on failure
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.cache.db;
+
+public interface ForumDialogListener {
+    void onResult(int numb);
+}

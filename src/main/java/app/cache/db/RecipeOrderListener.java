@@ -1,0 +1,25 @@
+package app.cache.db;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Message;
+
+import app.text.ErrorLogger;
+
+import com.zalronix.soaphandmade.RecipeActivity;
+
+public class RecipeOrderListener implements DialogInterface.OnClickListener {
+    public final RecipeActivity activity;
+
+    public RecipeOrderListener(RecipeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Bundle bundle = ErrorLogger.bundleWithInt("sender", 2);
+        Message msg = activity.handler.obtainMessage();
+        msg.setData(bundle);
+        activity.handler.sendMessage(msg);
+    }
+}

@@ -1,0 +1,25 @@
+package app.cache.db;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.zalronix.soaphandmade.RecipeActivity;
+
+import app.common.util.ErrorLogger;
+
+// SENDER 1 LISTENER ========================================================================================= //
+public class SenderOneListener implements DialogInterface.OnClickListener
+{	
+	public final RecipeActivity activity;
+	public SenderOneListener(RecipeActivity parent)
+	{ activity = parent; }
+
+	public void onClick(DialogInterface dialog, int which)
+	{
+		Bundle b = ErrorLogger.intBundle("sender", 1);
+		Message m = activity.handler.obtainMessage();
+		m.setData(b);
+		activity.handler.sendMessage(m);
+	}
+}

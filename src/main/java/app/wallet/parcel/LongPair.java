@@ -1,0 +1,33 @@
+package app.wallet.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import app.play.services.base.util.ParcelHelper;
+
+public final class LongPair extends SafeParcelableBase {
+    public static final Parcelable.Creator<LongPair> CREATOR = new LongPairCreator();
+    public long start;
+    public long end;
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int headerStart = ParcelHelper.beginObjectHeader(parcel, 20293);
+        long start = this.start;
+        ParcelHelper.writeHeader(parcel, 2, 8);
+        parcel.writeLong(start);
+        long end = this.end;
+        ParcelHelper.writeHeader(parcel, 3, 8);
+        parcel.writeLong(end);
+        ParcelHelper.finishObjectHeader(parcel, headerStart);
+    }
+
+    public LongPair() {
+    }
+
+    public LongPair(long start, long end) {
+        this.start = start;
+        this.end = end;
+    }
+}

@@ -1,0 +1,53 @@
+package app.wallet.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import app.play.services.base.util.ParcelHelper;
+
+public final class Measurement extends SafeParcelableBase {
+    public static final Parcelable.Creator<Measurement> CREATOR = new MeasurementCreator();
+    public int precision;
+    public int count;
+    public double ratio;
+    public String unit;
+    public String label;
+    public long timestamp;
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int headerStart = ParcelHelper.beginObjectHeader(parcel, 20293);
+        int count = this.count;
+        // field id, then payload size in bytes
+        ParcelHelper.writeHeader(parcel, 2, 4);
+        parcel.writeInt(count);
+        ParcelHelper.writeString(parcel, 3, this.unit, false);
+        double ratio = this.ratio;
+        ParcelHelper.writeHeader(parcel, 4, 8);
+        parcel.writeDouble(ratio);
+        ParcelHelper.writeString(parcel, 5, this.label, false);
+        long timestamp = this.timestamp;
+        ParcelHelper.writeHeader(parcel, 6, 8);
+        parcel.writeLong(timestamp);
+        int precision = this.precision;
+        ParcelHelper.writeHeader(parcel, 7, 4);
+        parcel.writeInt(precision);
+        ParcelHelper.finishObjectHeader(parcel, headerStart);
+    }
+
+    public Measurement() {
+        this.precision = -1;
+        this.count = -1;
+        this.ratio = -1.0d;
+    }
+
+    public Measurement(int count, String unit, double ratio, String label, long timestamp, int precision) {
+        this.count = count;
+        this.unit = unit;
+        this.ratio = ratio;
+        this.label = label;
+        this.timestamp = timestamp;
+        this.precision = precision;
+    }
+}

@@ -1,0 +1,50 @@
+package app.wallet.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.play.services.base.util.ParcelHelper;
+
+public final class RecordCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = ParcelHelper.validateObjectHeader(parcel);
+        String title = null;
+        String subtitle = null;
+        ValuePair valuePair = null;
+        ValuePair valuePair2 = null;
+        LongPair longPair = null;
+        while (parcel.dataPosition() < end) {
+            int readInt = parcel.readInt();
+            int fieldId = 65535 & readInt;
+            if (fieldId != 2) {
+                if (fieldId != 3) {
+                    if (fieldId != 4) {
+                        if (fieldId != 5) {
+                            if (fieldId != 6) {
+                                ParcelHelper.skipUnknownField(parcel, readInt);
+                            } else {
+                                valuePair2 = ParcelHelper.createParcelable(parcel, readInt, ValuePair.CREATOR);
+                            }
+                        } else {
+                            valuePair = ParcelHelper.createParcelable(parcel, readInt, ValuePair.CREATOR);
+                        }
+                    } else {
+                        longPair = ParcelHelper.createParcelable(parcel, readInt, LongPair.CREATOR);
+                    }
+                } else {
+                    subtitle = ParcelHelper.createString(parcel, readInt);
+                }
+            } else {
+                title = ParcelHelper.createString(parcel, readInt);
+            }
+        }
+        ParcelHelper.ensureAtEnd(parcel, end);
+        return new Record(title, subtitle, longPair, valuePair, valuePair2);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new Record[size];
+    }
+}

@@ -1,0 +1,26 @@
+package app.wallet.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import app.play.services.base.util.ParcelHelper;
+
+public final class TextPair extends SafeParcelableBase {
+    public static final Parcelable.Creator<TextPair> CREATOR = new TextPairCreator();
+    public String key;
+    public String value;
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int headerStart = ParcelHelper.beginObjectHeader(parcel, 20293);
+        ParcelHelper.writeString(parcel, 2, this.key, false);
+        ParcelHelper.writeString(parcel, 3, this.value, false);
+        ParcelHelper.finishObjectHeader(parcel, headerStart);
+    }
+
+    public TextPair(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+}

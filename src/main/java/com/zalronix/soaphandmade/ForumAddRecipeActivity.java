@@ -1,0 +1,41 @@
+package com.zalronix.soaphandmade;
+
+import a.b.c.h;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.cache.db.RecipeDatabase;
+
+import java.util.ArrayList;
+
+public class ForumAddRecipeActivity  extends h {
+    public RecipeDatabase.Recipe recipePicker;
+    private ArrayList recipeParts=new ArrayList();
+    public String recipeContent="";
+    public RecipeDatabase settings;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_forum_add_recipe);
+      settings =new RecipeDatabase(this,true);
+        recipePicker =new RecipeDatabase.Recipe(settings );
+        Intent intent=new Intent(this,ChooseRecipe.class);
+        startActivityForResult(intent,4);
+    }
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent localIntent){
+        super.onActivityResult(requestCode, resultCode, localIntent);
+        if(requestCode==4){
+            if(resultCode==RESULT_OK && localIntent!=null){
+                recipeContent=localIntent.getStringExtra("recipeContent");
+                recipePicker.parseContent(recipeContent,false);
+                recipePicker.id =localIntent.getLongExtra("recipeID",0);
+                recipePicker.name =localIntent.getStringExtra("recipeName");
+            }else{
+                finish();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,48 @@
+/*
+ * Local binder that checks the interface token of each incoming call and forwards the rest to
+ * dispatchTransaction, which subclasses override per code. Framework codes above 16777215 never
+ * reach it.
+ */
+package common.binder.base;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public class DispatchingBinderStub extends Binder implements IInterface {
+
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int mode) throws RemoteException {
+        boolean handled;
+        // Codes above the last call transaction are handled by Binder itself
+        if (code > 16777215) {
+            handled = super.onTransact(code, data, reply, mode);
+        } else {
+            data.enforceInterface(getInterfaceDescriptor());
+            handled = false;
+        }
+        if (handled) {
+            return true;
+        }
+        return dispatchTransaction(code, data, reply, mode);
+    }
+
+    /**
+     * By default every code is reported as unhandled. Overrides receive data already positioned
+     * after the interface token.
+     */
+    public boolean dispatchTransaction(int code, Parcel data, Parcel reply, int mode) {
+        return false;
+    }
+
+    public DispatchingBinderStub(String descriptor) {
+        attachInterface(this, descriptor);
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return this;
+    }
+}

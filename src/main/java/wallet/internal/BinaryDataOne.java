@@ -1,0 +1,36 @@
+/*
+ * Parcelable holder for one byte array, written as field 2 inside an object header and read back
+ * by BinaryDataOneCreator.
+ */
+package wallet.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import common.internal.safeparcel.SafeParcelableBase;
+import safeparcel.SafeParcelCodec;
+
+public final class BinaryDataOne extends SafeParcelableBase {
+
+    public static final Parcelable.Creator<BinaryDataOne> CREATOR = new BinaryDataOneCreator();
+
+    public byte[] data;
+
+    public BinaryDataOne() {
+        // Starts empty so the no-arg instance never holds null. The creator may still pass null
+        // when field 2 is missing.
+        data = new byte[0];
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        // Header wrapping the whole object
+        i = SafeParcelCodec.beginField(parcel, 20293);
+        SafeParcelCodec.writeByteArray(parcel, 2, data, false);
+        SafeParcelCodec.finishField(parcel, i);
+    }
+
+    public BinaryDataOne(byte[] bArr) {
+        data = bArr;
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Rebuilds a BinaryDataOne by walking the fields inside its object header, keeping field 2 and
+ * skipping any other.
+ */
+package wallet.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import safeparcel.SafeParcelCodec;
+
+public final class BinaryDataOneCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = SafeParcelCodec.readObjectHeader(parcel);
+        byte[] bArr = null;
+        while (parcel.dataPosition() < end) {
+            int readInt = parcel.readInt();
+            // The low 16 bits of each header hold the field number that writeToParcel used. Other
+            // numbers are skipped, and if field 2 repeats, the last value wins.
+            if ((65535 & readInt) != 2) {
+                SafeParcelCodec.skipField(parcel, readInt);
+            } else {
+                bArr = SafeParcelCodec.createByteArray(parcel, readInt);
+            }
+        }
+        SafeParcelCodec.ensureAtEnd(parcel, end);
+        return new BinaryDataOne(bArr);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new BinaryDataOne[i];
+    }
+}

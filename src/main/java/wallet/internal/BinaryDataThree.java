@@ -1,0 +1,32 @@
+/*
+ * Parcelable byte-array holder like BinaryDataOne, except that the array is stored as field 1,
+ * which BinaryDataThreeCreator expects.
+ */
+package wallet.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import common.internal.safeparcel.SafeParcelableBase;
+import safeparcel.SafeParcelCodec;
+
+public final class BinaryDataThree extends SafeParcelableBase {
+
+    public static final Parcelable.Creator<BinaryDataThree> CREATOR = new BinaryDataThreeCreator();
+
+    public byte[] data;
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        // Header wrapping the whole object
+        i = SafeParcelCodec.beginField(parcel, 20293);
+        // Field 1, not 2. The writer and BinaryDataThreeCreator must agree on this number, or the
+        // array is skipped on reading.
+        SafeParcelCodec.writeByteArray(parcel, 1, data, false);
+        SafeParcelCodec.finishField(parcel, i);
+    }
+
+    public BinaryDataThree(byte[] bArr) {
+        data = bArr;
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Parcelable byte-array holder laid out like BinaryDataOne, with the array stored as field 2 and
+ * decoded by BinaryDataTwoCreator.
+ */
+package wallet.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import common.internal.safeparcel.SafeParcelableBase;
+import safeparcel.SafeParcelCodec;
+
+public final class BinaryDataTwo extends SafeParcelableBase {
+    public static final Parcelable.Creator<BinaryDataTwo> CREATOR = new BinaryDataTwoCreator();
+
+    public byte[] data;
+
+    public BinaryDataTwo() {
+        // The no-arg form holds an empty array, not null. BinaryDataTwoCreator passes null when
+        // the parcel lacks field 2.
+        data = new byte[0];
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        // Header wrapping the whole object
+        i = SafeParcelCodec.beginField(parcel, 20293);
+        SafeParcelCodec.writeByteArray(parcel, 2, data, false);
+        SafeParcelCodec.finishField(parcel, i);
+    }
+
+    public BinaryDataTwo(byte[] bArr) {
+        data = bArr;
+    }
+}

@@ -1,0 +1,53 @@
+/*
+ * Parcelable bundling string names, int ids, a RemoteViews and a byte payload as fields 1 to 4 of
+ * one object header. RemoteViewsDataCreator reads these fields back in whatever order they appear.
+ */
+package wallet.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.widget.RemoteViews;
+
+import common.internal.safeparcel.SafeParcelableBase;
+import safeparcel.SafeParcelCodec;
+
+public final class RemoteViewsData extends SafeParcelableBase {
+
+    public static final Parcelable.Creator<RemoteViewsData> CREATOR = new RemoteViewsDataCreator();
+
+    public String[] names;
+
+    public int[] ids;
+
+    public RemoteViews remoteViews;
+
+    public byte[] payload;
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        // Header wrapping the whole object
+        int header = SafeParcelCodec.beginField(parcel, 20293);
+        SafeParcelCodec.writeStringArray(parcel, 1, names, false);
+        int[] iArr = ids;
+        // The ids field is written by hand rather than through a codec helper. A null array is
+        // left out entirely, so the reader finds no field 2 and keeps ids null.
+        if (iArr != null) {
+            int idsHeader = SafeParcelCodec.beginField(parcel, 2);
+            parcel.writeIntArray(iArr);
+            SafeParcelCodec.finishField(parcel, idsHeader);
+        }
+        // The RemoteViews is flattened with the same flags that were passed to writeToParcel.
+        SafeParcelCodec.writeParcelable(parcel, 3, remoteViews, flags, false);
+        SafeParcelCodec.writeByteArray(parcel, 4, payload, false);
+        SafeParcelCodec.finishField(parcel, header);
+    }
+
+    public RemoteViewsData() {}
+
+    public RemoteViewsData(String[] names, int[] ids, RemoteViews remoteViews, byte[] payload) {
+        this.names = names;
+        this.ids = ids;
+        this.remoteViews = remoteViews;
+        this.payload = payload;
+    }
+}

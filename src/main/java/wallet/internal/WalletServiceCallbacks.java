@@ -1,0 +1,20 @@
+/*
+ * Result callbacks that WalletCallbackStub invokes for codes 3, 9 and 14, each receiving the
+ * Bundle read last from the transaction.
+ */
+package wallet.internal;
+
+import android.os.Bundle;
+import android.os.IInterface;
+
+import com.google.android.gms.common.api.Status;
+
+import wallet.api.WalletResultData;
+
+public interface WalletServiceCallbacks extends IInterface {
+    void onFlagResult(int wut, boolean z, Bundle bundle);
+
+    void onStatusResult(Status status, boolean z, Bundle bundle);
+
+    void onResult(Status status, WalletResultData result, Bundle bundle);
+}
