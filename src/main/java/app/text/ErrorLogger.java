@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -13,11 +12,6 @@ public class ErrorLogger {
         Bundle b = new Bundle();
         b.putInt(key, value);
         return b;
-    }
-
-    public static String appendViewText(RecyclerView view, StringBuilder b) {
-        b.append(view.A());
-        return b.toString();
     }
 
     public static StringBuilder joinToBuilder(String first, String second, String third) {

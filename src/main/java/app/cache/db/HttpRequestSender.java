@@ -2,9 +2,9 @@
  * Sends one POST on a background thread and reports back on the thread that built it, through a
  * Handler that also drives an optional progress dialog. send starts two threads: PostTask does the
  * request and posts a message with sender 0, and DelayTask posts sender 1 after two seconds. The
- * shared flags finished and busy set the callback order. onStart and the dialog appear only if the
- * request is still running at the two-second mark, onFinish follows only when onStart ran, and
- * onResult always comes last.
+ * shared flags finished and busy set the callback order. onRequestStart and the dialog appear only if the
+ * request is still running at the two-second mark, onFinish follows only when onRequestStart ran, and
+ * onResponse always comes last.
  */
 package app.cache.db;
 
@@ -26,7 +26,7 @@ import java.net.URL;
 public class HttpRequestSender implements DialogInterface.OnCancelListener {
 
     /**
-     * Receives onStart, onFinish and onResult; when showProgress is true it must also be an
+     * Receives onRequestStart, onFinish and onResponse; when showProgress is true it must also be an
      * Activity, because the dialog is built from it by a cast.
      */
     public ResponseListener callback;
@@ -49,9 +49,9 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
     }
 
     public interface ResponseListener {
-        void onResult(String content);
-        void onFinish();
-        void onStart();
+        void onResponse(String content);
+        default void onFinish() {}
+        default void onRequestStart() {}
     }
 
     // ------------------------------------------------------------------
@@ -80,7 +80,7 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
                     }
                     // onResult runs for every outcome, errors included, and receives the content
                     // text that PostTask built.
-                    callback.onResult(data.getString("content"));
+                    callback.onResponse(data.getString("content"));
                 }
                 else if (sender == 1 && !finished && !busy) {
                     if (showProgress) {
@@ -95,7 +95,7 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
                         progressDialog.show();
                     }
                     busy = true;
-                    callback.onStart();
+                    callback.onRequestStart();
                 }
             }
         };
@@ -128,7 +128,7 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
                         callback.onFinish();
                         busy = false;
                     }
-                    callback.onResult(data.getString("content"));
+                    callback.onResponse(data.getString("content"));
                 }
                 else if (sender == 1 && !finished && !busy) {
                     if (showProgress) {
@@ -141,7 +141,7 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
                         progressDialog.show();
                     }
                     busy = true;
-                    callback.onStart();
+                    callback.onRequestStart();
                 }
             }
         };
@@ -172,6 +172,7 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
 
         return result;
     }
+    public RequestHandle sendRequest(String url, String message, int packing) { return send(url, message, packing); }
     // ------------------------------------------------------------------
     @Override
     public void onCancel(DialogInterface dialog) {

@@ -6,13 +6,13 @@ package app.cache.db;
 public class NamedItem {
     public long id;
     public int type;
-    public String text;
+    public String name;
     public double rating;
     // ------------------------------------------------------------------
-    public NamedItem(long id) {
-        this.id = id;
-        type = 0;
-        text = "";
+    public NamedItem(long type) {
+        id = 0;
+        this.type = (int) type;
+        name = "";
         rating = 100d;
     }
 }

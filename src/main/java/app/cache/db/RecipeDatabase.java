@@ -112,11 +112,11 @@ public class RecipeDatabase
 		
 		public ReactComponent findReactComponent(int comp)
 		{
-			for (ReactComponent comp2:reactComponents) if (comp2.substance.groupId==comp) return comp2;
+			for (ReactComponent comp2:reactComponents) if (comp2.substance.quantity==comp) return comp2;
 			return null;
 		}
 		
-		public AddComponent findAdditive(int comp)
+		public AddComponent findAdditive(long comp)
 		{
 			for (AddComponent comp2:additiveComponents) if (comp2.substance.id==comp) return comp2;
 			return null;
@@ -285,7 +285,8 @@ public class RecipeDatabase
 			public double percent = 0.0;
 			public boolean selected = false;
 			public boolean used = true;
-			public double amount = 0.0;
+			public boolean flagged = false;
+			public double factor = 0.0;
 			
 			public String getName() { if (type.equals("MAIN")) return ((MainComponent)this).substance.name; else if (type.equals("REACT")) return ((ReactComponent)this).substance.name; else if (type.equals("ADD")) return ((AddComponent)this).substance.name; return ""; }
 			public String getPercentText() { if (type.equals("MAIN")) return (percent==0.0?"":(percent<1.0?"< 1 %":String.valueOf((int)percent)+" %")); else if (type.equals("REACT")) return (percent==0.0?"":(percent<1.0?"< 1 %":String.valueOf((int)percent)+" %")); else if (type.equals("ADD")) return (percent==0.0?"":(percent<1.0?"< 1 %":String.valueOf((int)percent)+" %")); return ""; }
@@ -702,8 +703,8 @@ public class RecipeDatabase
 						Document.TablePart.TableRow curTableRow = null;
 						for (String line:lines)
 						{
-							ArrayList<Crypto.TagEntry> fields = Crypto.parseTags(line);
-							String key = Crypto.getTagValue(fields,"");
+							ArrayList<CryptoUtil.TagEntry> fields = CryptoUtil.parseParams(line);
+							String key = CryptoUtil.getParam(fields,"");
 							
 							if (section.length()==0)
 							{
@@ -719,7 +720,7 @@ public class RecipeDatabase
 							{
 								if (key.equals("ATTR"))
 								{
-									try { document.attributes.add(new Document.DocumentAttribute(Crypto.getTagValue(fields,"NAME"),Crypto.getTagValue(fields,"TYPE"),Crypto.getTagValue(fields,"VALUE"))); }
+									try { document.attributes.add(new Document.DocumentAttribute(CryptoUtil.getParam(fields,"NAME"),CryptoUtil.getParam(fields,"TYPE"),CryptoUtil.getParam(fields,"VALUE"))); }
 									catch(Exception err) {}
 								}
 								else if (key.equals("END"))
@@ -728,7 +729,7 @@ public class RecipeDatabase
 								}
 								else if (key.equals("TABLEPART"))
 								{
-									String curTablePartName = Crypto.getTagValue(fields,"NAME");
+									String curTablePartName = CryptoUtil.getParam(fields,"NAME");
 									curTablePart = document.getOrCreateTablePart(curTablePartName);
 									section = "TABLEPART";
 								}
@@ -751,7 +752,7 @@ public class RecipeDatabase
 							{
 								if (key.equals("ATTR"))
 								{
-									try { curTableRow.attributes.add(new Document.DocumentAttribute(Crypto.getTagValue(fields,"NAME"),Crypto.getTagValue(fields,"TYPE"),Crypto.getTagValue(fields,"VALUE"))); }
+									try { curTableRow.attributes.add(new Document.DocumentAttribute(CryptoUtil.getParam(fields,"NAME"),CryptoUtil.getParam(fields,"TYPE"),CryptoUtil.getParam(fields,"VALUE"))); }
 									catch(Exception err) {}
 								}
 								else if (key.equals("END"))
@@ -1128,7 +1129,7 @@ public class RecipeDatabase
 		key = getTextProperty("PROP_THIS_KEY");
 		if (key.length()==0)
 		{
-			Crypto.RsaKeyPair key = new Crypto.RsaKeyPair();
+			CryptoUtil.RsaKeyPair key = new CryptoUtil.RsaKeyPair();
 			try
 			{
 		        KeyPairGenerator keyGen=KeyPairGenerator.getInstance("RSA");
@@ -1140,8 +1141,8 @@ public class RecipeDatabase
 				RSAPublicKey pubkey=(RSAPublicKey) pair.getPublic();
 				key.keySize = 256;
 				key.modulus = privkey.getModulus().toString(16);
-				key.publicExponent = Crypto.padLeft(pubkey.getPublicExponent().toString(16),"0",6);
-				key.privateExponent = Crypto.padLeft(privkey.getPrivateExponent().toString(16),"0",256*2);
+				key.publicExponent = CryptoUtil.padLeft(pubkey.getPublicExponent().toString(16),"0",6);
+				key.privateExponent = CryptoUtil.padLeft(privkey.getPrivateExponent().toString(16),"0",256*2);
 			}
 			catch(Exception err)
 			{
@@ -1302,19 +1303,19 @@ public class RecipeDatabase
 	
 	public DbObject loadObject(String typeName,long dv,long id)
 	{
-		ArrayList<DbSchema.Column> columns = new ArrayList<>();
+		ArrayList<TableSchema.Column> columns = new ArrayList<>();
 		String tableName = "tbl_"+(typeName+"s").toLowerCase();
 		if (typeName.equals("PRICE"))
 		{
-			columns.add(new DbSchema.Column("SELLERID","LONG",true));
-			columns.add(new DbSchema.Column("SUBSTYPE","LONG",true));
-			columns.add(new DbSchema.Column("SUBSID","LONG",true));
-			columns.add(new DbSchema.Column("NAME","STRING",false));
-			columns.add(new DbSchema.Column("DESC","STRING",false));
-			columns.add(new DbSchema.Column("UNIT","LONG",false));
-			columns.add(new DbSchema.Column("PACKING","STRING",false));
-			columns.add(new DbSchema.Column("PRICE","DOUBLE",false));
-			columns.add(new DbSchema.Column("RECIPEID","LONG",false));
+			columns.add(new TableSchema.Column("SELLERID","LONG",true));
+			columns.add(new TableSchema.Column("SUBSTYPE","LONG",true));
+			columns.add(new TableSchema.Column("SUBSID","LONG",true));
+			columns.add(new TableSchema.Column("NAME","STRING",false));
+			columns.add(new TableSchema.Column("DESC","STRING",false));
+			columns.add(new TableSchema.Column("UNIT","LONG",false));
+			columns.add(new TableSchema.Column("PACKING","STRING",false));
+			columns.add(new TableSchema.Column("PRICE","DOUBLE",false));
+			columns.add(new TableSchema.Column("RECIPEID","LONG",false));
 		}
 		
 		DbObject ret = null;
@@ -1322,7 +1323,7 @@ public class RecipeDatabase
 		Cursor cur = db.query(tableName,new String[] { "dv","id","content" },"dv=? AND id=?",new String[] { String.valueOf(dv),String.valueOf(id) },null,null,null,"1");
 		if (cur!=null)
 		{
-			if (cur.moveToFirst()) ret = DbObject.fromRecord(cur.getLong(0),cur.getLong(1),cur.getString(2));
+			if (cur.moveToFirst()) ret = DbObject.parse(cur.getLong(0),cur.getLong(1),cur.getString(2));
 			cur.close();
 		}
 		db.close();
@@ -1331,19 +1332,19 @@ public class RecipeDatabase
 	
 	public ArrayList<DbObject> loadObjects(String typeName)
 	{
-		ArrayList<DbSchema.Column> columns = new ArrayList<>();
+		ArrayList<TableSchema.Column> columns = new ArrayList<>();
 		String tableName = "tbl_"+(typeName+"s").toLowerCase();
 		if (typeName.equals("PRICE"))
 		{
-			columns.add(new DbSchema.Column("SELLERID","LONG",true));
-			columns.add(new DbSchema.Column("SUBSTYPE","LONG",true));
-			columns.add(new DbSchema.Column("SUBSID","LONG",true));
-			columns.add(new DbSchema.Column("NAME","STRING",false));
-			columns.add(new DbSchema.Column("DESC","STRING",false));
-			columns.add(new DbSchema.Column("UNIT","LONG",false));
-			columns.add(new DbSchema.Column("PACKING","STRING",false));
-			columns.add(new DbSchema.Column("PRICE","DOUBLE",false));
-			columns.add(new DbSchema.Column("RECIPEID","LONG",false));
+			columns.add(new TableSchema.Column("SELLERID","LONG",true));
+			columns.add(new TableSchema.Column("SUBSTYPE","LONG",true));
+			columns.add(new TableSchema.Column("SUBSID","LONG",true));
+			columns.add(new TableSchema.Column("NAME","STRING",false));
+			columns.add(new TableSchema.Column("DESC","STRING",false));
+			columns.add(new TableSchema.Column("UNIT","LONG",false));
+			columns.add(new TableSchema.Column("PACKING","STRING",false));
+			columns.add(new TableSchema.Column("PRICE","DOUBLE",false));
+			columns.add(new TableSchema.Column("RECIPEID","LONG",false));
 		}
 		
 		ArrayList<DbObject> ret = new ArrayList<>();
@@ -1353,7 +1354,7 @@ public class RecipeDatabase
 		{
 			if (cur.moveToFirst()) do
 			{
-				ret.add(DbObject.fromRecord(cur.getLong(0),cur.getLong(1),cur.getString(2)));
+				ret.add(DbObject.parse(cur.getLong(0),cur.getLong(1),cur.getString(2)));
 			}
 			while(cur.moveToNext());
 			cur.close();
@@ -1364,19 +1365,19 @@ public class RecipeDatabase
 	
 	public String collectPricesForModeration(String typeName)
 	{
-		ArrayList<DbSchema.Column> columns = new ArrayList<>();
+		ArrayList<TableSchema.Column> columns = new ArrayList<>();
 		String tableName = "tbl_"+(typeName+"s").toLowerCase();
 		if (typeName.equals("PRICE"))
 		{
-			columns.add(new DbSchema.Column("SELLERID","LONG",true));
-			columns.add(new DbSchema.Column("SUBSTYPE","LONG",true));
-			columns.add(new DbSchema.Column("SUBSID","LONG",true));
-			columns.add(new DbSchema.Column("NAME","STRING",false));
-			columns.add(new DbSchema.Column("DESC","STRING",false));
-			columns.add(new DbSchema.Column("UNIT","LONG",false));
-			columns.add(new DbSchema.Column("PACKING","STRING",false));
-			columns.add(new DbSchema.Column("PRICE","DOUBLE",false));
-			columns.add(new DbSchema.Column("RECIPEID","LONG",false));
+			columns.add(new TableSchema.Column("SELLERID","LONG",true));
+			columns.add(new TableSchema.Column("SUBSTYPE","LONG",true));
+			columns.add(new TableSchema.Column("SUBSID","LONG",true));
+			columns.add(new TableSchema.Column("NAME","STRING",false));
+			columns.add(new TableSchema.Column("DESC","STRING",false));
+			columns.add(new TableSchema.Column("UNIT","LONG",false));
+			columns.add(new TableSchema.Column("PACKING","STRING",false));
+			columns.add(new TableSchema.Column("PRICE","DOUBLE",false));
+			columns.add(new TableSchema.Column("RECIPEID","LONG",false));
 		}
 		
 		String ret = "";
@@ -1386,7 +1387,7 @@ public class RecipeDatabase
 		{
 			if (cur.moveToFirst()) do
 			{
-				DbObject.fromRecord(cur.getLong(0),cur.getLong(1),cur.getString(2));
+				DbObject.parse(cur.getLong(0),cur.getLong(1),cur.getString(2));
 				ret = ret + "TOMODERATEPRICE;";
 			}
 			while(cur.moveToNext());
@@ -1621,8 +1622,8 @@ public class RecipeDatabase
 		{
 			if (cur.moveToFirst()) do
 			{
-				RowListAdapter.Row row = tableDef.new Row();
-				for (RowListAdapter.ViewColumn cd:tableDef.viewColumns) row.cells.add(tableDef.new Cell(cd));
+				RowListAdapter.Row row = new RowListAdapter.Row();
+				for (RowListAdapter.ViewColumn cd:tableDef.viewColumns) row.cells.add(new RowListAdapter.Cell(cd));
 			
 				for (RowListAdapter.ViewColumn col: tableDef.viewColumns)
 				{
@@ -1884,19 +1885,19 @@ public class RecipeDatabase
 		return 2;
 	}
 	
-	public PriceItem findReactionSubstance(int id)
+	public PriceItem findReactionSubstance(long id)
 	{
 		for (PriceItem s:reactionSubstances) if (s.id==id) return s;
 		return null;
 	}
 	
-	public Component findMainSubstance(int id)
+	public Component findMainSubstance(long id)
 	{
 		for (Component s:mainSubstances) if (s.id==id) return s;
 		return null;
 	}
 	
-	public AdditiveSubstance findAdditiveSubstance(int id)
+	public AdditiveSubstance findAdditiveSubstance(long id)
 	{
 		for (AdditiveSubstance s:additiveSubstances) if (s.id==id) return s;
 		return null;
@@ -1937,8 +1938,8 @@ public class RecipeDatabase
 						newSubstance.bu==oldSubstance.bu&&
 						newSubstance.cr==oldSubstance.cr&&
 						newSubstance.io==oldSubstance.io&&
-						newSubstance.price==oldSubstance.price&&
-						newSubstance.extraValue==oldSubstance.extraValue
+						newSubstance.hd==oldSubstance.hd&&
+						newSubstance.cl==oldSubstance.cl
 					);
 					mainSubstances.add(oldSubstance);
 				}
@@ -1964,7 +1965,7 @@ public class RecipeDatabase
 			a = a.trim();
 			if (a.length()==0) continue;
 			String[] attrs = a.split("\\|");
-			if (attrs.length>=3)
+			if (attrs.length>=4)
 			{
 				// Удалим пробелы и незаданные поля
 				for (int i=0;i<attrs.length; i++) attrs[i] = attrs[i].length()==0?"0":attrs[i].trim();

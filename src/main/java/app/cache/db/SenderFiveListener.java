@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.zalronix.soaphandmade.RecipeActivity;
 
-import app.common.util.ErrorLogger;
+import app.text.ErrorLogger;
 
 // SENDER 5 LISTENER =========================================================================================== //
 public class SenderFiveListener implements DialogInterface.OnClickListener
@@ -19,7 +19,7 @@ public class SenderFiveListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.intBundle("sender", 5);
+		Bundle b = ErrorLogger.bundleWithInt("sender", 5);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

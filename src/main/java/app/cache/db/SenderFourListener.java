@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.zalronix.soaphandmade.RecipeActivity;
 
-import app.common.util.ErrorLogger;
+import app.text.ErrorLogger;
 
 // SENDER 4 LISTENER ========================================================================================= //
 public class SenderFourListener implements DialogInterface.OnClickListener
@@ -19,7 +19,7 @@ public class SenderFourListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.intBundle("sender", 4);
+		Bundle b = ErrorLogger.bundleWithInt("sender", 4);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.zalronix.soaphandmade.RecipeActivity;
 
-import app.common.util.ErrorLogger;
+import app.text.ErrorLogger;
 
 // SENDER 1 LISTENER ========================================================================================= //
 public class SenderOneListener implements DialogInterface.OnClickListener
@@ -17,7 +17,7 @@ public class SenderOneListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.intBundle("sender", 1);
+		Bundle b = ErrorLogger.bundleWithInt("sender", 1);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

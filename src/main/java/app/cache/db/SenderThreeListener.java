@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.zalronix.soaphandmade.RecipeActivity;
 
-import app.common.util.ErrorLogger;
+import app.text.ErrorLogger;
 
 // SENDER 3 LISTENER =========================================================================================== //
 public class SenderThreeListener implements DialogInterface.OnClickListener
@@ -20,7 +20,7 @@ public class SenderThreeListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.intBundle("sender", 3);
+		Bundle b = ErrorLogger.bundleWithInt("sender", 3);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

@@ -132,7 +132,7 @@ public class OrdersActivity extends h implements AdapterView.OnItemClickListener
 		@Override
 		public void run() {
 			while (running) {
-   				Bundle bundle = b.a.b.a.a.a("sender", 3);
+   				Bundle bundle = app.text.ErrorLogger.bundleWithInt("sender", 3);
 				Message msg = handler.obtainMessage();
 				msg.setData(bundle);
 				handler.sendMessage(msg);

@@ -30,9 +30,9 @@ public class PhoneActivity extends h implements View.OnClickListener {
 			{
 				String saved = cache.getTextProperty("PROP_DEFAULT_PHONE");
 				
-				String text_ = b.a.b.a.a.k(
+				String text_ = app.text.ErrorLogger.newBuilder(
 		        			"PHONE,TEXT<").append(Base64.encodeToString( ((TextView) findViewById(R.id.editTextPhone)).getText().toString().getBytes(), Base64.NO_WRAP)).append(";").toString();
-				saved = b.a.b.a.a.f(saved, text_);
+				saved = app.text.ErrorLogger.concatTwo(saved, text_);
 				
 				cache.setTextProperty("PROP_DEFAULT_PHONE", saved);
 				

@@ -586,7 +586,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                 startActivityForResult(intent, action_code);
         } catch(Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder("EXEP: "), "DBX");
+            ErrorLogger.logError(e, ErrorLogger.newBuilder("EXEP: "), "DBX");
         }
     }
 
