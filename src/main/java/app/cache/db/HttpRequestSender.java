@@ -174,6 +174,19 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
     }
     public RequestHandle sendRequest(String url, String message, int packing) { return send(url, message, packing); }
     // ------------------------------------------------------------------
+    // The setting soaphandmade.server (a JVM property such as http://127.0.0.1:8080), when given,
+    // takes the place of the scheme, host and port of a request URL, so that a server on this
+    // machine answers; unset, the URL stays as the code names it.
+    public static String serverUrl(String url) {
+        String server = System.getProperty("soaphandmade.server", "");
+        if (server.length() == 0) return url;
+        try {
+            return server + new URL(url).getFile();
+        } catch (Exception e) {
+            return url;
+        }
+    }
+    // ------------------------------------------------------------------
     @Override
     public void onCancel(DialogInterface dialog) {
     }
@@ -223,7 +236,7 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
             HttpURLConnection httpConnection = null;
 
             try {
-                URL connectURL = new URL(url);
+                URL connectURL = new URL(serverUrl(url));
                 httpConnection = (HttpURLConnection) connectURL.openConnection();
 
                 httpConnection.setUseCaches(false);
