@@ -1,9 +1,12 @@
 package app.cache.db;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import com.zalronix.soaphandmade.RecipeActivity;
 
 // Слушатель завершения задачи; результат не используется
-public class CompletionListener implements b.c.a.c.a.g.a_2<Void> {
-	public void q(b.c.a.c.a.g.r<Void> task) {}
+public class CompletionListener implements OnCompleteListener<Void> {
+	public void onComplete(Task<Void> task) {}
 	public CompletionListener(RecipeActivity activity) {}
 }

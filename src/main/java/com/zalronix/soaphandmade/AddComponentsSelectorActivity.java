@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class AddComponentsSelectorActivity  extends h implements AdapterView.OnItemClickListener
+public class AddComponentsSelectorActivity  extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
     @Override
     public void onCreate(Bundle savedInstanceState)

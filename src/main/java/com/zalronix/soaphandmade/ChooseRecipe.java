@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import android.widget.ListView;
 import app.cache.db.RecipeDatabase;
 import app.cache.db.RowListAdapter;
 
-public class ChooseRecipe extends h {
+public class ChooseRecipe extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -9,7 +9,7 @@
  */
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -35,7 +35,7 @@ import app.cache.db.RecipeDatabase;
  * Keeps the values being edited in public fields that onClick, messageHandler and updateViews
  * share; nothing reaches the database until the save button is pressed.
  */
-public class ConsistFuturesActivity extends h implements View.OnClickListener {
+public class ConsistFuturesActivity extends AppCompatActivity implements View.OnClickListener {
 
     public RecipeDatabase dbHelper;
     /**
@@ -155,10 +155,10 @@ public class ConsistFuturesActivity extends h implements View.OnClickListener {
                 Component prt = dbHelper.findMainSubstance(futureId);
                 // Multipliers are stored as products. With rawPrice 200 and knaohValue 1.5,
                 // fld_nak gets 300, and onCreate later divides 300 by 200 to show 1.5 again.
-                double nak = knaohValue * prt.rawPrice;
-                double kak = kkohValue * prt.weight;
+                double nak = knaohValue * prt.nak;
+                double kak = kkohValue * prt.kak;
                 // update the existing futures row or insert a new one
-                SQLiteDatabase readableDatabase = dbHelper.openHelper.getReadableDatabase();
+                SQLiteDatabase readableDatabase = dbHelper.dbHelper.getReadableDatabase();
                 // Fetches at most one id to decide between update and insert; a null cursor counts
                 // as no existing row.
                 Cursor cursor = readableDatabase.query("tbl_futures", new String[]{"id"}, "id=?",
@@ -170,7 +170,7 @@ public class ConsistFuturesActivity extends h implements View.OnClickListener {
                 }
                 // The readable handle is closed before the writable one is opened.
                 readableDatabase.close();
-                SQLiteDatabase writableDatabase = dbHelper.openHelper.getWritableDatabase();
+                SQLiteDatabase writableDatabase = dbHelper.dbHelper.getWritableDatabase();
                 ContentValues values = new ContentValues();
                 values.put("fld_newname", futureName);
                 values.put("fld_nak", nak);
@@ -264,7 +264,7 @@ public class ConsistFuturesActivity extends h implements View.OnClickListener {
         // A saved record, if present, overrides the substance. Without one, the name and the six
         // long values come from the substance, both multipliers start at 1, and seller, link and
         // price keep their empty defaults.
-        ConsistRecord consistPart = dbHelper.getSubstanceInfo(componentPart.substanceId);
+        ConsistRecord consistPart = dbHelper.getSubstanceInfo(futureId);
         futureName = consistPart == null ? componentPart.name : consistPart.name;
         comment = consistPart == null ? "" : consistPart.comment;
 
@@ -275,8 +275,8 @@ public class ConsistFuturesActivity extends h implements View.OnClickListener {
             // Stored nak and kak are divided back into multipliers; a zero rawPrice or weight
             // gives 0 instead of a division result. For example, nak 300 over rawPrice 200 gives
             // 1.5.
-            knaohValue = componentPart.rawPrice == 0 ? 0 : consistPart.nak / componentPart.rawPrice;
-            kkohValue = componentPart.weight == 0 ? 0 : consistPart.kak / componentPart.weight;
+            knaohValue = componentPart.nak == 0 ? 0 : consistPart.nak / componentPart.nak;
+            kkohValue = componentPart.kak == 0 ? 0 : consistPart.kak / componentPart.kak;
             seller = consistPart.seller;
             link = consistPart.link;
             price = consistPart.price;

@@ -8,7 +8,7 @@
  */
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 import app.cache.db.RecipeDatabase;
 import app.cache.db.RowListAdapter;
 
-public class DelRecipe extends h {
+public class DelRecipe extends AppCompatActivity {
 
     public RecipeDatabase dbHelper;
     public Handler messageHandler = new Handler() {
@@ -51,7 +51,7 @@ public class DelRecipe extends h {
                 if (selectedPos > -1) {
                     try {
                         long recipeId = recipeAdapter.rows.get(selectedPos).getLong("id");
-                        SQLiteDatabase writableDatabase = dbHelper.openHelper.getWritableDatabase();
+                        SQLiteDatabase writableDatabase = dbHelper.dbHelper.getWritableDatabase();
                         // The database row is deleted first; the adapter entry is removed only if
                         // that call returns without throwing.
                         writableDatabase.delete("tbl_recipe", "id=?", new String[]{String.valueOf(recipeId)});
@@ -82,7 +82,7 @@ public class DelRecipe extends h {
         // Both the back path and onDestroy set RESULT_OK with an empty intent, so every exit of
         // this screen reports OK.
         setResult(RESULT_OK, new Intent());
-        f_3.a();
+        super.onBackPressed();
     }
 
     @Override

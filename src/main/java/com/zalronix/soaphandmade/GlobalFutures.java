@@ -1,15 +1,11 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
-
-import a.k.a.DocumentFile;
-import a.k.a.TreeDocumentFile;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +18,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.cache.db.BillingManager;
 import app.cache.db.RecipeDatabase;
 
@@ -33,7 +31,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class GlobalFutures extends h implements View.OnClickListener, AdapterView.OnItemClickListener, BillingManager.BillingListener {
+public class GlobalFutures extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener, BillingManager.BillingListener {
 
     public RecipeDatabase settings;
     public String systemLanguage;
@@ -53,7 +51,7 @@ public class GlobalFutures extends h implements View.OnClickListener, AdapterVie
     }
 
     public void onBackPressed() {
-        SettingsHook.onLeave();
+        super.onBackPressed();
         settings.setIntProperty("PROP_ENABLE_BUY", ((CheckBox)findViewById(R.id.checkBoxUseBuy)).isChecked() ? 1 : 0);
         settings.setIntProperty("PROP_ENABLE_SELL", ((CheckBox)findViewById(R.id.checkBoxUseSell)).isChecked() ? 1 : 0);
         settings.setIntProperty("PROP_ENABLE_ICONS", ((CheckBox)findViewById(R.id.checkBoxUseIcons)).isChecked() ? 1 : 0);
@@ -157,26 +155,15 @@ public class GlobalFutures extends h implements View.OnClickListener, AdapterVie
                 DocumentFile documentFile = null;
                 try {
                     Uri treeUri = data.getData();
-                    String docId = DocumentsContract.getTreeDocumentId(treeUri);
-                    if (DocumentsContract.isDocumentUri(this, treeUri)) {
-                        docId = DocumentsContract.getDocumentId(treeUri);
-                    }
-
-                    TreeDocumentFile removeLater = new TreeDocumentFile(null, this, DocumentsContract.buildDocumentUriUsingTree(treeUri,docId));
+                    DocumentFile removeLater = DocumentFile.fromTreeUri(this, treeUri);
 
                     documentFile = removeLater.findFile("soaprecipes.html");
                     if (documentFile==null){
-
-                        Uri fileByMkdir = null;
-                        try{
-                            fileByMkdir = DocumentsContract.createDocument(removeLater.mContext.getContentResolver(),  removeLater.mUri, "text/html", "soaprecipes.html");
-                        }catch(Exception eads){
-                        }
-                        documentFile =  fileByMkdir==null?null:new TreeDocumentFile(removeLater, removeLater.mContext, fileByMkdir);
+                        documentFile = removeLater.createFile("text/html", "soaprecipes.html");
                     }
 
                     try {
-                        OutputStreamWriter outputStream = new OutputStreamWriter(getContentResolver().openOutputStream(((TreeDocumentFile)documentFile).mUri));
+                        OutputStreamWriter outputStream = new OutputStreamWriter(getContentResolver().openOutputStream(documentFile.getUri(), "wt"));
                         outputStream.write(settings.buildRecipesHtml());
                         outputStream.close();
                         Log.d("DBX", "F: " + settings.buildRecipesHtml());
@@ -322,15 +309,15 @@ public class GlobalFutures extends h implements View.OnClickListener, AdapterVie
     }
 
     @Override
-    public void onStart() {
+    public void onPurchaseCanceled() {
     }
 
     @Override
-    public void onRefresh() {
+    public void onItemAlreadyOwned() {
     }
 
     @Override
-    public void onItemUpdated(String productSku, int state) {
+    public void onBillingEvent(String productSku, int state) {
     }
 
     @Override
@@ -358,19 +345,20 @@ public class GlobalFutures extends h implements View.OnClickListener, AdapterVie
     }
 
     @Override
-    public void onError(String message) {
+    public void onProductPurchased(String message) {
     }
 
     @Override
-    public void onCount(int count) {
+    public void onSetupFailed(int count) {
     }
 
     @Override
-    public void onProgress(String itemcode, int percent) {
+    public void onBillingError(String itemcode, int percent) {
     }
 
     @Override
-    public void onDone() {
+    public void onProductsLoaded() {
+        adapter.notifyDataSetChanged();
     }
 
     public final void updateCountryButton() {
@@ -412,7 +400,7 @@ public class GlobalFutures extends h implements View.OnClickListener, AdapterVie
 
             try {
                 ((TextView)resultView.findViewById(R.id.name)).setText(temp.item.name);
-                ((TextView)resultView.findViewById(R.id.price)).setText(temp.item.skuDetails==null?"-":temp.item.skuDetails.b.optString("price"));
+                ((TextView)resultView.findViewById(R.id.price)).setText(temp.item.details==null?"-":temp.item.details.b.optString("price"));
 
                 sku = temp.item.sku;
 

@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class MainComponentsSelectorActivity extends h implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class MainComponentsSelectorActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     public MainComponentsSelectorActivity() {
         new Handler() { public void handleMessage(Message message) {
@@ -208,17 +208,17 @@ public class MainComponentsSelectorActivity extends h implements AdapterView.OnI
 
             ((TextView) resultView.findViewById(R.id.name)).setText(temp.component.name);
 
-            ((TextView) resultView.findViewById(R.id.hardness)).setText(String.valueOf(temp.component.hardness));
+            ((TextView) resultView.findViewById(R.id.hardness)).setText(String.valueOf(temp.component.hd));
 
-            ((TextView) resultView.findViewById(R.id.cleansingQualities)).setText(String.valueOf(temp.component.cleansingQualities));
+            ((TextView) resultView.findViewById(R.id.cleansingQualities)).setText(String.valueOf(temp.component.cl));
 
-            ((TextView) resultView.findViewById(R.id.emollientQualities)).setText(String.valueOf(temp.component.emollientQualities));
+            ((TextView) resultView.findViewById(R.id.emollientQualities)).setText(String.valueOf(temp.component.em));
 
-            ((TextView) resultView.findViewById(R.id.bubblingFoam)).setText(String.valueOf(temp.component.bubblingFoam));
+            ((TextView) resultView.findViewById(R.id.bubblingFoam)).setText(String.valueOf(temp.component.bu));
 
-            ((TextView) resultView.findViewById(R.id.creamyFoam)).setText(String.valueOf(temp.component.creamyFoam));
+            ((TextView) resultView.findViewById(R.id.creamyFoam)).setText(String.valueOf(temp.component.cr));
 
-            ((TextView) resultView.findViewById(R.id.iodineNumber)).setText(String.valueOf(temp.component.iodineNumber));
+            ((TextView) resultView.findViewById(R.id.iodineNumber)).setText(String.valueOf(temp.component.io));
 
             return resultView;
         }

@@ -9,8 +9,6 @@
  */
 package com.zalronix.soaphandmade;
 
-import a.p.b.k;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -40,7 +38,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,7 +59,7 @@ import java.util.ArrayList;
  * Acts as its own click and touch listener, and passes itself as the Marker to the adapter so that
  * a thumbnail click can reach selectPhoto.
  */
-public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListener, Marker, View.OnTouchListener {
+public class PhotoManagerActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener, Marker, View.OnTouchListener {
     /**
      * Hold only the most recently started runnables and threads. Each new start overwrites them,
      * so earlier threads are not tracked and may still post. Their late 6 and 7 messages are
@@ -88,7 +89,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
         // disk are named after that id. A value of 0 means no row was found.
         if(sender == 4) { // delete photo
             long dbphotoid;
-            SQLiteDatabase db = dbHelper.openHelper.getReadableDatabase();
+            SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
             Cursor cursor = db.query("tbl_photos", new String[]{"id"}, "recipeid=? AND photoid=?",
                     new String[]{String.valueOf(recipeId), String.valueOf(photoId)}, null, null, null, null);
             if(cursor != null) {
@@ -111,7 +112,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
                 File thumbFile = new File(dbHelper.context.getFilesDir(), "photo-" + String.valueOf(dbphotoid) + "t.jpg");
                 if(thumbFile.exists())
                     thumbFile.delete();
-                dbHelper.openHelper.getReadableDatabase()
+                dbHelper.dbHelper.getReadableDatabase()
                         .delete("tbl_photos", "recipeid=? AND photoid=?",
                         new String[]{String.valueOf(recipeId), String.valueOf(photoId)});
             }
@@ -156,7 +157,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
             photo = dbHelper.loadThumbnail(recipeId, bundle.getLong("photoid"));
             if(photo != null) {
                 items.add(new PhotoItem(photo));
-                adapter.b_4.b();
+                adapter.notifyDataSetChanged();
 
                 // When nothing is selected, the first thumbnail to arrive becomes the selection.
                 // Because the scan walks upward from the main photo, that is normally the first
@@ -240,9 +241,9 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
         // what the strip shows once the adapter is notified.
         adapter = new PhotoAdapter(R.layout.listelement_selector_photos, items, this);
         LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
-        manager.B1(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recycleView.setLayoutManager(manager);
-        recycleView.setItemAnimator(new k());
+        recycleView.setItemAnimator(new DefaultItemAnimator());
         recycleView.setAdapter(adapter);
 
         // The yes/no dialog is built once and reused. Only its title text is set again before each
@@ -297,16 +298,16 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
         // Add uses request 1000 (new photo) and Change uses 1001 (replace the selected photo).
         // Without camera permission, both ask for it with code 1002 instead.
         if(id == R.id.buttonAdd) {
-            if(a.h.c.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) // has camera permission
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) // has camera permission
                 launchCamera(1000);
             else
-                a.h.b.a_2.c(this, new String[]{Manifest.permission.CAMERA}, 1002);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1002);
         }
         else if(id == R.id.buttonChange) {
-            if(a.h.c.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) // has camera permission
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) // has camera permission
                 launchCamera(1001);
             else
-                a.h.b.a_2.c(this, new String[]{Manifest.permission.CAMERA}, 1002);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1002);
         }
         else if(id == R.id.buttonDelete) {
             // Delete does nothing while no photo is selected.
@@ -333,7 +334,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
                 return;
 
             long max;
-            SQLiteDatabase readDb = dbHelper.openHelper.getReadableDatabase();
+            SQLiteDatabase readDb = dbHelper.dbHelper.getReadableDatabase();
             Cursor cursor = readDb.query("tbl_photos", new String[]{"MAX(photoid) AS maxid"}, "recipeid=?",
                     new String[]{String.valueOf(recipeId)}, null, null, null, null);
             if(cursor != null) {
@@ -354,7 +355,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
             values.put("updateid", 0);
             values.put("updateidchecked", 0);
 
-            SQLiteDatabase db = dbHelper.openHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.dbHelper.getWritableDatabase();
             // insert returns the new row's id, which names the photo file and thumbnail file
             // below.
             dbphotoid = db.insert("tbl_photos", null, values);
@@ -399,7 +400,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
                 return;
 
             long dbphotoid;
-            SQLiteDatabase readDb = dbHelper.openHelper.getReadableDatabase();
+            SQLiteDatabase readDb = dbHelper.dbHelper.getReadableDatabase();
             Cursor cursor = readDb.query("tbl_photos", new String[]{"id"}, "recipeid=? AND photoid=?",
                     new String[]{String.valueOf(recipeId), String.valueOf(photoId)}, null, null, null, null);
             if(cursor != null) {
@@ -444,7 +445,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
             reloadPhotos();
         }
         else if(requestCode == 1002) { // renew needed permissions and capture photo
-            if(a.h.c.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Не удалось установить разрешение на доступ к камере. Добавление фото невозможно", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -532,7 +533,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
         // Clears the selection and reports RESULT_OK to the caller before leaving.
         photoId = -1;
         setResult(RESULT_OK);
-        f_3.a();
+        super.onBackPressed();
     }
 
     /**
@@ -564,7 +565,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
     public void reloadPhotos() {
         items.clear();
 
-        adapter.b_4.b();
+        adapter.notifyDataSetChanged();
 
         thumbLoader = new ThumbnailLoader(PhotoManagerActivity.this, recipeId);
         thumbLoaderThread = new Thread(thumbLoader);
@@ -593,7 +594,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
     /**
      * Shows the activity's own items list, one thumbnail per PhotoItem.
      */
-    public static class PhotoAdapter extends RecyclerView.d {
+    public static class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ArrayList<PhotoItem> items;
         public int layoutId;
         public Marker listener;
@@ -605,13 +606,13 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
         }
 
         @Override
-        public RecyclerView.z d(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
             return new PhotoViewHolder(view, listener);
         }
 
         @Override
-        public void c(RecyclerView.z viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
             PhotoItem item = items.get(position);
             try {
@@ -623,12 +624,12 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
     }
 
-    public static class PhotoViewHolder extends RecyclerView.z implements View.OnClickListener {
+    public static class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public Marker listener;
         public ImageView photoView;
 
@@ -699,7 +700,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
                 // The walk uses the activity's current recipeId, not this runnable's own field.
                 long activityRecipeId = PhotoManagerActivity.this.recipeId;
                 long currentPhotoId = photo.id;
-                SQLiteDatabase db = dbHelper.openHelper.getReadableDatabase();
+                SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
                 // First checks whether any photo has a higher photoid. If not, photo stays null
                 // and the loop ends.
                 Cursor cursor = db.query("tbl_photos", new String[]{"id"}, "recipeid=? AND photoid>?",
@@ -715,7 +716,7 @@ public class PhotoManagerActivity extends a.b.c.h implements View.OnClickListene
 
                 photo = null;
                 if(hasNext) { // there is a further photo
-                    SQLiteDatabase minDb = dbHelper.openHelper.getReadableDatabase();
+                    SQLiteDatabase minDb = dbHelper.dbHelper.getReadableDatabase();
                     // The next photo is the smallest photoid above the current one. From 2, with
                     // photos 1, 2 and 5, the next is 5.
                     Cursor minCursor = minDb.query("tbl_photos", new String[]{"MIN(photoid) AS minphotoid"},

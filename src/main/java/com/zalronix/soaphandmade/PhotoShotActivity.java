@@ -4,11 +4,11 @@
  */
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 
-public class PhotoShotActivity extends h {
+public class PhotoShotActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

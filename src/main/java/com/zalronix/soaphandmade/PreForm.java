@@ -7,9 +7,6 @@
  */
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
-import a.h.f.d;
-
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -20,13 +17,16 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.os.LocaleListCompat;
+
 import app.cache.db.BillingManager;
 import app.cache.db.RecipeDatabase;
 
 import java.util.Iterator;
 import java.util.Locale;
 
-public class PreForm extends h  implements View.OnClickListener, BillingManager.BillingListener {
+public class PreForm extends AppCompatActivity  implements View.OnClickListener, BillingManager.BillingListener {
 
     public RecipeDatabase db = null;
 
@@ -40,16 +40,16 @@ public class PreForm extends h  implements View.OnClickListener, BillingManager.
         // empty.
         BillingManager bm = new BillingManager(this, this);
 
-        a.h.f.a_2 z;
+        LocaleListCompat z;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            z = new a.h.f.a_2(new d(LocaleList.getAdjustedDefault()));
+            z = LocaleListCompat.wrap(LocaleList.getAdjustedDefault());
         } else {
-            z = a.h.f.a_2.a(Locale.getDefault());
+            z = LocaleListCompat.create(Locale.getDefault());
         }
 
         // language part of the first system locale tag
-        String[] ar = z.b.b().split("\\-");
+        String[] ar = z.toLanguageTags().split("[-,]");
 
         try {
             // Example: a tag of "en-US" splits into "en" and "US", so "en" is stored. Any failure
@@ -140,19 +140,19 @@ public class PreForm extends h  implements View.OnClickListener, BillingManager.
     public void onProductPurchased(String s) {
     }
     @Override
-    public void onResponseError(String s, int i) {
+    public void onBillingError(String s, int i) {
     }
     @Override
-    public void onUserCanceled() {
+    public void onPurchaseCanceled() {
     }
     @Override
-    public void onPurchasesRestored() {
+    public void onItemAlreadyOwned() {
     }
     @Override
-    public void onDebugEvent(String s, int i) {
+    public void onBillingEvent(String s, int i) {
     }
     @Override
-    public void onSkuDetailsReady() {
+    public void onProductsLoaded() {
 
     }
 }

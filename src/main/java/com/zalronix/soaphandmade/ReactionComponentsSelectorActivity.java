@@ -8,7 +8,7 @@
  */
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +32,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class ReactionComponentsSelectorActivity extends h implements AdapterView.OnItemClickListener {
+public class ReactionComponentsSelectorActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     private Handler mHandler = new Handler(){
         @Override

@@ -1,7 +1,6 @@
 package com.zalronix.soaphandmade;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -34,25 +33,29 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.cache.db.CancelDialogListener;
-import app.cache.db.CancelFatDialogListener;
 import app.cache.db.CloseDialogListener;
 import app.cache.db.CompletionListener;
 import app.cache.db.DismissDialogListener;
+import app.cache.db.RecipeCancelListener;
 import app.cache.db.RecipeDatabase;
 import app.cache.db.RecipeDatabase.Recipe;
+import app.cache.db.RecipeOrderListener;
 import app.cache.db.SenderFiveListener;
 import app.cache.db.SenderFourListener;
 import app.cache.db.SenderOneListener;
 import app.cache.db.SenderThreeListener;
-import app.cache.db.SenderTwoListener;
-import b.c.a.c.a.g.n;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
 public class RecipeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener,
-        b.c.a.c.a.g.a_2<b.c.a.c.a.e.a_2>, AdapterView.OnItemLongClickListener
+        OnCompleteListener<ReviewInfo>, AdapterView.OnItemLongClickListener
 {
 
     public Handler handler= new Handler()
@@ -83,7 +86,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
                         double r= Double.parseDouble( res ) / totalMass;
                         for( Recipe.MainComponent c: recipe.mainComponents )
                         {
-                            c.amount= (long) (c.amount * r);
+                            c.quantity= (long) (c.quantity * r);
                             c.percent= 0;
                         }
                     }
@@ -93,7 +96,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
 
                         for( Recipe.MainComponent c: recipe.mainComponents )
                         {
-                            c.amount= (long) (Double.parseDouble( res ) / recipe.mainComponents.size());
+                            c.quantity= (long) (Double.parseDouble( res ) / recipe.mainComponents.size());
                             c.percent= 0;
                         }
                     }
@@ -106,7 +109,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
                 }
                 else
                 {
-                    quantityDialog.selected.component.amount= (long) Double.parseDouble( res );
+                    quantityDialog.selected.component.quantity= (long) Double.parseDouble( res );
                     recalculate( quantityDialog.selected.component.type.equals( "MAIN" ) );
                 }
                 return;
@@ -347,7 +350,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
                     }
                     ((TextView) currentListItem.findViewById( R.id.name )).setText( name );
                     ((TextView) currentListItem.findViewById( R.id.quantityRecommended )).setText( itm.component.getRecommendedText() );
-                    ((TextView) currentListItem.findViewById( R.id.quantityFact )).setText( itm.component.getAmountText() );
+                    ((TextView) currentListItem.findViewById( R.id.quantityFact )).setText( itm.component.getQuantityText() );
                     ((TextView) currentListItem.findViewById( R.id.percent )).setText( itm.component.getPercentText() );
                 }
             }
@@ -537,8 +540,8 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
 
     public double totalMass= 0;
 
-    public b.c.a.c.a.e.d reviewManager= null;
-    public b.c.a.c.a.e.a_2 reviewInfo= null;
+    public ReviewManager reviewManager= null;
+    public ReviewInfo reviewInfo= null;
 
     public boolean waterShortage= false;
 
@@ -562,7 +565,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
             {
                 if( i.component.type.equals( "MAIN" ) )
                 {
-                    mass+= i.component.amount;
+                    mass+= i.component.quantity;
                 }
             }
         }
@@ -582,28 +585,28 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
                     {
                         Recipe.MainComponent mc= (Recipe.MainComponent) i.component;
 
-                        if( mc.amount > 0 )
+                        if( mc.quantity > 0 )
                         {
                             largestComponent= mc;
                         }
-                        hardness+= mc.substance.hardness * mc.amount;
-                        cleansingQualities+= mc.substance.cleansingQualities * mc.amount;
-                        emollientQualities+= mc.substance.emollientQualities * mc.amount;
-                        bubblingFoam+= mc.substance.bubblingFoam * mc.amount;
-                        creamyFoam+= mc.substance.creamyFoam * mc.amount;
-                        iodineNumber+= mc.substance.iodineNumber * mc.amount;
+                        hardness+= mc.substance.hd * mc.quantity;
+                        cleansingQualities+= mc.substance.cl * mc.quantity;
+                        emollientQualities+= mc.substance.em * mc.quantity;
+                        bubblingFoam+= mc.substance.bu * mc.quantity;
+                        creamyFoam+= mc.substance.cr * mc.quantity;
+                        iodineNumber+= mc.substance.io * mc.quantity;
 
                         // components used in the superfat take only part of the alkali
                         double superFat= mc.used ? recipe.fat : 0.0;
                         if( hardSoap )
                         {
-                            soda+= (100.0 - superFat) * (mc.substance.hardSoapFactor * mc.amount) / 100.0 * 100.0 / reactSoda.substance.concentration;
+                            soda+= (100.0 - superFat) * (mc.substance.nak * mc.quantity) / 100.0 * 100.0 / reactSoda.substance.concentration;
                         }
                         else
                         {
-                            soda+= (100.0 - superFat) * (mc.substance.liquidSoapFactor * mc.amount) / 100.0 * 100.0 / reactSoda.substance.concentration;
+                            soda+= (100.0 - superFat) * (mc.substance.kak * mc.quantity) / 100.0 * 100.0 / reactSoda.substance.concentration;
                         }
-                        mc.factor= mc.amount * superFat / 100.0 * 100.0 / reactSoda.substance.concentration;
+                        mc.factor= mc.quantity * superFat / 100.0 * 100.0 / reactSoda.substance.concentration;
                         if( mc.factor > 0.1 )
                         {
                             mc.factor= (long) (mc.factor * 10) / 10.0;
@@ -612,7 +615,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
                         {
                             mc.factor= 0.1;
                         }
-                        i.component.percent= mc.amount * 100.0 / mass;
+                        i.component.percent= mc.quantity * 100.0 / mass;
                         totalPercent+= (int) i.component.percent;
                     }
                 }
@@ -663,19 +666,19 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         }
         else
         {
-            reactWater.recommended= (long) factor;
+            reactWater.recommendedQuantity= (long) factor;
             reactWater.flagged= waterShortage;
             if( updateQuantityRecommended )
             {
-                reactWater.amount= reactWater.recommended;
+                reactWater.quantity= reactWater.recommendedQuantity;
             }
         }
         if( reactSoda != null )
         {
-            reactSoda.recommended= (long) soda;
+            reactSoda.recommendedQuantity= (long) soda;
             if( updateQuantityRecommended )
             {
-                reactSoda.amount= reactSoda.recommended;
+                reactSoda.quantity= reactSoda.recommendedQuantity;
             }
         }
         ((TextView) findViewById( R.id.textViewHardness )).setText( formatInt( hardness ) );
@@ -710,10 +713,10 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         }
         else
         {
-            additive.recommended= (long) additiveMass;
+            additive.recommendedQuantity= (long) additiveMass;
             if( updateQuantityRecommended )
             {
-                additive.amount= additive.recommended;
+                additive.quantity= additive.recommendedQuantity;
             }
         }
         ((TextView) findViewById( R.id.textViewCompMass )).setText( formatMass( mass ) );
@@ -768,7 +771,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         hsoap= true;
         for( Recipe.ReactComponent r: recipe.reactComponents )
         {
-            if( r.substance.group == 2 )
+            if( r.substance.quantity == 2 )
             {
                 hsoap= r.substance.id >= 10 && r.substance.id < 20;
                 break;
@@ -1217,7 +1220,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         fatDialog.radioFat5= (RadioButton) dialogView.findViewById( R.id.radioButton4 );
         fatDialog.radioFat7= (RadioButton) dialogView.findViewById( R.id.radioButton5 );
         fatDialog.radioFat10= (RadioButton) dialogView.findViewById( R.id.radioButton6 );
-        fatDialog.builder.setCancelable( false ).setPositiveButton( ((Resources) getResources()).getString( R.string.OK ), new SenderTwoListener( this ) ).setNegativeButton( ((Resources) getResources()).getString( R.string.cancel ), new CancelFatDialogListener( this ) );
+        fatDialog.builder.setCancelable( false ).setPositiveButton( ((Resources) getResources()).getString( R.string.OK ), new RecipeOrderListener( this ) ).setNegativeButton( ((Resources) getResources()).getString( R.string.cancel ), new RecipeCancelListener( this ) );
         fatDialog.dialog= fatDialog.builder.create();
         dialogView= LayoutInflater.from( this ).inflate( R.layout.dialog_water, null );
         waterDialog.builder= new AlertDialog.Builder( this, R.style.MyDialogTheme );
@@ -1265,31 +1268,14 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
             ((ConstraintLayout) findViewById( R.id.clButtonsIcons )).setVisibility( View.GONE );
         }
 
-        ComponentName componentName= new ComponentName( getPackageName(), "com.google.android.play.core.common.PlayCoreDialogWrapperActivity" );
-        b.c.a.b.a_2.f( getPackageManager(), componentName, 1 );
-
-        Context context= this;
-        Context applicationContext= context.getApplicationContext();
-        if( applicationContext != null )
-        {
-            context= applicationContext;
-        }
-        reviewManager= new b.c.a.c.a.e.d( new b.c.a.c.a.e.h( context ) );
+        reviewManager= ReviewManagerFactory.create( this );
 
         longProperty= database.getLongProperty( "PROP_VIEW_MANAGER_VOTE_COUNT" );
         longProperty++;
         if( longProperty == 5 )
         {
             // every fifth start asks for an in-app review and restarts the count
-            b.c.a.c.a.e.h reviewService= reviewManager.a;
-            Object[] args= { reviewService.c };
-            b.c.a.c.a.e.h.a.a( 4, "requestInAppReview (%s)", args );
-            n completionSource= new n<>();
-            reviewService.b_4.b( new b.c.a.c.a.e.f( reviewService, completionSource, completionSource ) );
-            b.c.a.c.a.g.r reviewTask= completionSource.a;
-            Executor executor= b.c.a.c.a.g.e.a;
-            reviewTask.b.a( new b.c.a.c.a.g.g<>( executor, this ) );
-            reviewTask.c();
+            reviewManager.requestReviewFlow().addOnCompleteListener( this );
             longProperty= 0;
         }
         else
@@ -1458,7 +1444,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
             }
             else if( quantityDialog.selected.kind.equals( "COMP" ) )
             {
-                quantityDialog.quantityInput.setText( quantityDialog.selected.component.amount == 0 ? "" : String.valueOf( quantityDialog.selected.component.amount ) );
+                quantityDialog.quantityInput.setText( quantityDialog.selected.component.quantity == 0 ? "" : String.valueOf( quantityDialog.selected.component.quantity ) );
                 quantityDialog.dialog.show();
                 ((EditText) findViewById( R.id.editTextComment )).clearFocus();
             }
@@ -1542,18 +1528,14 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void q(b.c.a.c.a.g.r<b.c.a.c.a.e.a_2> task)
+    public void onComplete(Task<ReviewInfo> task)
     {
-        if( task.e() )
+        if( task.isSuccessful() )
         {
             try
             {
-                reviewInfo= task.d();
-                b.c.a.c.a.g.r flow= reviewManager.a( this, reviewInfo );
-                CompletionListener listener= new CompletionListener( this );
-                Executor executor= b.c.a.c.a.g.e.a;
-                flow.b.a( new b.c.a.c.a.g.g<>( executor, listener ) );
-                flow.c();
+                reviewInfo= task.getResult();
+                reviewManager.launchReviewFlow( this, reviewInfo ).addOnCompleteListener( new CompletionListener( this ) );
             }
             catch( Exception e )
             {

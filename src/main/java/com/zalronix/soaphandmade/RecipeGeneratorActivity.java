@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -24,7 +24,7 @@ import app.cache.db.RecipeDatabase.Recipe;
 
 import java.util.Iterator;
 
-public class RecipeGeneratorActivity extends h implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class RecipeGeneratorActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     public static class Matrix2 {
         public double[][] values = null;
 
@@ -85,7 +85,7 @@ public class RecipeGeneratorActivity extends h implements View.OnClickListener, 
                         // process hardness
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.hardness * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.hd * weights[j];
                         }
                         double hdQuantityMin, hdQuantityMax;
                         double hdQuantityBalance = 0;
@@ -102,7 +102,7 @@ public class RecipeGeneratorActivity extends h implements View.OnClickListener, 
                         // process cleansing
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.cleansing * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.cl * weights[j];
                         }
                         double clQuantityMin, clQuantityMax;
                         double clQuantityBalance = 0;
@@ -119,7 +119,7 @@ public class RecipeGeneratorActivity extends h implements View.OnClickListener, 
                         // process emollience
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.emollience * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.em * weights[j];
                         }
                         double emQuantityMin, emQuantityMax;
                         double emQuantityBalance = 0;
@@ -136,7 +136,7 @@ public class RecipeGeneratorActivity extends h implements View.OnClickListener, 
                         // process bubbliness
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.bubbliness * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.bu * weights[j];
                         }
                         double buQuantityMin, buQuantityMax;
                         double buQuantityBalance = 0;
@@ -153,7 +153,7 @@ public class RecipeGeneratorActivity extends h implements View.OnClickListener, 
                         // process creaminess
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.creaminess * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.cr * weights[j];
                         }
                         double crQuantityMin, crQuantityMax;
                         double crQuantityBalance = 0;
@@ -170,7 +170,7 @@ public class RecipeGeneratorActivity extends h implements View.OnClickListener, 
                         // process iodine
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.iodine * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.io * weights[j];
                         }
                         double ioQuantityMin, ioQuantityMax;
                         double ioQuantityBalance = 0;
@@ -201,48 +201,48 @@ public class RecipeGeneratorActivity extends h implements View.OnClickListener, 
                         // process hardness
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.hardness * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.hd * weights[j];
                         }
                         if (Math.abs(sum / weightSum - hdQuantity) > tolerance) continue;
 
                         // process cleansing
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.cleansing * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.cl * weights[j];
                         }
                         if (Math.abs(sum / weightSum - clQuantity) > tolerance) continue;
 
                         // process emollience
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.emollience * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.em * weights[j];
                         }
                         if (Math.abs(sum / weightSum - emQuantity) > tolerance) continue;
 
                         // process bubbliness
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.bubbliness * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.bu * weights[j];
                         }
                         if (Math.abs(sum / weightSum - buQuantity) > tolerance) continue;
 
                         // process creaminess
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.creaminess * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.cr * weights[j];
                         }
                         if (Math.abs(sum / weightSum - crQuantity) > tolerance) continue;
 
                         // process iodine
                         sum = 0;
                         for (int j = 0; j < ingredientCount; j++) {
-                            sum += recipe.mainComponents.get(j).substance.iodine * weights[j];
+                            sum += recipe.mainComponents.get(j).substance.io * weights[j];
                         }
                         if (Math.abs(sum / weightSum - ioQuantity) > tolerance) continue;
 
                         // success
                         for (int j = 0; j < ingredientCount; j++) {
-                            recipe.mainComponents.get(j).amount = (int) weights[j] * 10;
+                            recipe.mainComponents.get(j).quantity = (int) weights[j] * 10;
                         }
                         return true;
                     }
@@ -259,7 +259,7 @@ public class RecipeGeneratorActivity extends h implements View.OnClickListener, 
             if (!search(0, weights)) {
                 if (optimize) {
                     for (int k = 0; k < ingredientCount; k++) {
-                        recipe.mainComponents.get(k).amount = (int) bestWeights[k] * 10;
+                        recipe.mainComponents.get(k).quantity = (int) bestWeights[k] * 10;
                         Log.d("DBX","----" + bestWeights[k]);
                     }
                 } else {
@@ -304,7 +304,7 @@ public class RecipeGeneratorActivity extends h implements View.OnClickListener, 
                     do {
                         found = false;
                         for (Recipe.MainComponent currentComponent : recipe.mainComponents) {
-                            if (currentComponent.amount == 0) {
+                            if (currentComponent.quantity == 0) {
                                 boolean componentFound = false;
                                 for (Recipe.MainComponent bestComponent : baseRecipe.mainComponents) {
                                     if (currentComponent.substance.id == bestComponent.substance.id) {
@@ -399,7 +399,7 @@ public class RecipeGeneratorActivity extends h implements View.OnClickListener, 
     @Override
     public void onBackPressed() {
         prefs.setTextProperty("PROP_GEN_DATA", new StringBuilder().append(hdQuantity).append(",").append(clQuantity).append(",").append(emQuantity).append(",").append(buQuantity).append(",").append(crQuantity).append(",").append(ioQuantity).append(",").append(hdImportance).append(",").append(clImportance).append(",").append(emImportance).append(",").append(buImportance).append(",").append(crImportance).append(",").append(ioImportance).toString()); // PROP_GEN_DATA
-        f_3.a();
+        super.onBackPressed();
     }
 
     /**

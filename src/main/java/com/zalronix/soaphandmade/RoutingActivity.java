@@ -4,14 +4,14 @@
  */
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.view.View;
 
 import app.cache.db.RecipeDatabase;
 
-public class RoutingActivity extends h implements View.OnClickListener {
+public class RoutingActivity extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class SaveRecipeActivity extends h implements View.OnClickListener {
+public class SaveRecipeActivity extends AppCompatActivity implements View.OnClickListener {
 
     public RecipeDatabase recipeStore;
     public long recipeQuality = 0;
