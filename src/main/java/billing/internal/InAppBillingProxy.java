@@ -16,6 +16,8 @@ import android.os.RemoteException;
 
 import java.util.List;
 
+import wallet.internal.WalletParcels;
+
 public final class InAppBillingProxy extends BillingProxyBase implements InAppBillingService {
 
     public InAppBillingProxy(IBinder binder) {
@@ -47,9 +49,9 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
         createRequestParcel.writeInt(9);
         createRequestParcel.writeString(pkgName);
         createRequestParcel.writeString(type);
-        BillingParcels.writeTypedObject(createRequestParcel, bundle);
+        WalletParcels.writeTypedObject(createRequestParcel, bundle);
         Parcel transactForReply = transactForReply(902, createRequestParcel);
-        bundle2 = BillingParcels.readTypedObject(transactForReply, Bundle.CREATOR);
+        bundle2 = WalletParcels.readTypedObject(transactForReply, Bundle.CREATOR);
         // The reply is recycled only after the Bundle has been read from it, because recycling
         // returns the parcel to the pool.
         transactForReply.recycle();
@@ -66,7 +68,7 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
         createRequestParcel.writeString(sku);
         createRequestParcel.writeString(purchaseToken);
         Parcel transactForReply = transactForReply(4, createRequestParcel);
-        bundle = BillingParcels.readTypedObject(transactForReply, Bundle.CREATOR);
+        bundle = WalletParcels.readTypedObject(transactForReply, Bundle.CREATOR);
         transactForReply.recycle();
         return bundle;
     }
@@ -79,10 +81,10 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
         createRequestParcel.writeInt(10);
         createRequestParcel.writeString(pkgName);
         createRequestParcel.writeString(type);
-        BillingParcels.writeTypedObject(createRequestParcel, bundle1);
-        BillingParcels.writeTypedObject(createRequestParcel, bundle2);
+        WalletParcels.writeTypedObject(createRequestParcel, bundle1);
+        WalletParcels.writeTypedObject(createRequestParcel, bundle2);
         Parcel transactForReply = transactForReply(901, createRequestParcel);
-        bundle = BillingParcels.readTypedObject(transactForReply, Bundle.CREATOR);
+        bundle = WalletParcels.readTypedObject(transactForReply, Bundle.CREATOR);
         transactForReply.recycle();
         return bundle;
     }
@@ -97,7 +99,7 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
         createRequestParcel.writeString(type);
         createRequestParcel.writeString(null);
         Parcel reply = transactForReply(3, createRequestParcel);
-        Bundle bundle = BillingParcels.readTypedObject(reply, Bundle.CREATOR);
+        Bundle bundle = WalletParcels.readTypedObject(reply, Bundle.CREATOR);
         reply.recycle();
         return bundle;
     }
@@ -110,9 +112,9 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
         createRequestParcel.writeInt(9);
         createRequestParcel.writeString(pkgName);
         createRequestParcel.writeString(sku);
-        BillingParcels.writeTypedObject(createRequestParcel, bundle);
+        WalletParcels.writeTypedObject(createRequestParcel, bundle);
         Parcel transactForReply = transactForReply(12, createRequestParcel);
-        bundle2 = BillingParcels.readTypedObject(transactForReply, Bundle.CREATOR);
+        bundle2 = WalletParcels.readTypedObject(transactForReply, Bundle.CREATOR);
         transactForReply.recycle();
         return bundle2;
     }
@@ -128,9 +130,9 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
         createRequestParcel.writeString(sku);
         createRequestParcel.writeString(type);
         createRequestParcel.writeString(null);
-        BillingParcels.writeTypedObject(createRequestParcel, bundle);
+        WalletParcels.writeTypedObject(createRequestParcel, bundle);
         Parcel transactForReply = transactForReply(8, createRequestParcel);
-        bundle2 = BillingParcels.readTypedObject(transactForReply, Bundle.CREATOR);
+        bundle2 = WalletParcels.readTypedObject(transactForReply, Bundle.CREATOR);
         transactForReply.recycle();
         return bundle2;
     }
@@ -157,9 +159,9 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
         createRequestParcel.writeString(pkgName);
         createRequestParcel.writeString(type);
         createRequestParcel.writeString(continuationToken);
-        BillingParcels.writeTypedObject(createRequestParcel, bundle);
+        WalletParcels.writeTypedObject(createRequestParcel, bundle);
         Parcel transactForReply = transactForReply(11, createRequestParcel);
-        bundle2 = BillingParcels.readTypedObject(transactForReply, Bundle.CREATOR);
+        bundle2 = WalletParcels.readTypedObject(transactForReply, Bundle.CREATOR);
         transactForReply.recycle();
         return bundle2;
     }
@@ -172,9 +174,9 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
         createRequestParcel.writeInt(3);
         createRequestParcel.writeString(pkgName);
         createRequestParcel.writeString(sku);
-        BillingParcels.writeTypedObject(createRequestParcel, bundle);
+        WalletParcels.writeTypedObject(createRequestParcel, bundle);
         Parcel transactForReply = transactForReply(2, createRequestParcel);
-        bundle2 = BillingParcels.readTypedObject(transactForReply, Bundle.CREATOR);
+        bundle2 = WalletParcels.readTypedObject(transactForReply, Bundle.CREATOR);
         transactForReply.recycle();
         return bundle2;
     }
@@ -192,7 +194,7 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
         createRequestParcel.writeString(type);
         createRequestParcel.writeString(null);
         Parcel transactForReply = transactForReply(7, createRequestParcel);
-        bundle = BillingParcels.readTypedObject(transactForReply, Bundle.CREATOR);
+        bundle = WalletParcels.readTypedObject(transactForReply, Bundle.CREATOR);
         transactForReply.recycle();
         return bundle;
     }

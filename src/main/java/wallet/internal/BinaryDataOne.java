@@ -7,8 +7,8 @@ package wallet.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.internal.safeparcel.SafeParcelableBase;
-import safeparcel.SafeParcelCodec;
+import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import app.play.services.base.util.ParcelHelper;
 
 public final class BinaryDataOne extends SafeParcelableBase {
 
@@ -25,9 +25,9 @@ public final class BinaryDataOne extends SafeParcelableBase {
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
         // Header wrapping the whole object
-        i = SafeParcelCodec.beginField(parcel, 20293);
-        SafeParcelCodec.writeByteArray(parcel, 2, data, false);
-        SafeParcelCodec.finishField(parcel, i);
+        i = ParcelHelper.beginObjectHeader(parcel, 20293);
+        ParcelHelper.writeByteArray(parcel, 2, data, false);
+        ParcelHelper.finishObjectHeader(parcel, i);
     }
 
     public BinaryDataOne(byte[] bArr) {

@@ -7,24 +7,24 @@ package wallet.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelCodec;
+import app.play.services.base.util.ParcelHelper;
 
 public final class BinaryDataOneCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelCodec.readObjectHeader(parcel);
+        int end = ParcelHelper.validateObjectHeader(parcel);
         byte[] bArr = null;
         while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             // The low 16 bits of each header hold the field number that writeToParcel used. Other
             // numbers are skipped, and if field 2 repeats, the last value wins.
             if ((65535 & readInt) != 2) {
-                SafeParcelCodec.skipField(parcel, readInt);
+                ParcelHelper.skipUnknownField(parcel, readInt);
             } else {
-                bArr = SafeParcelCodec.createByteArray(parcel, readInt);
+                bArr = ParcelHelper.createByteArray(parcel, readInt);
             }
         }
-        SafeParcelCodec.ensureAtEnd(parcel, end);
+        ParcelHelper.ensureAtEnd(parcel, end);
         return new BinaryDataOne(bArr);
     }
 

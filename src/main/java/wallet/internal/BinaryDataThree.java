@@ -7,8 +7,8 @@ package wallet.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.internal.safeparcel.SafeParcelableBase;
-import safeparcel.SafeParcelCodec;
+import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import app.play.services.base.util.ParcelHelper;
 
 public final class BinaryDataThree extends SafeParcelableBase {
 
@@ -19,11 +19,11 @@ public final class BinaryDataThree extends SafeParcelableBase {
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
         // Header wrapping the whole object
-        i = SafeParcelCodec.beginField(parcel, 20293);
+        i = ParcelHelper.beginObjectHeader(parcel, 20293);
         // Field 1, not 2. The writer and BinaryDataThreeCreator must agree on this number, or the
         // array is skipped on reading.
-        SafeParcelCodec.writeByteArray(parcel, 1, data, false);
-        SafeParcelCodec.finishField(parcel, i);
+        ParcelHelper.writeByteArray(parcel, 1, data, false);
+        ParcelHelper.finishObjectHeader(parcel, i);
     }
 
     public BinaryDataThree(byte[] bArr) {

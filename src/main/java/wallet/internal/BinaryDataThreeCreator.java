@@ -6,24 +6,24 @@ package wallet.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelCodec;
+import app.play.services.base.util.ParcelHelper;
 
 public final class BinaryDataThreeCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelCodec.readObjectHeader(parcel);
+        int end = ParcelHelper.validateObjectHeader(parcel);
         byte[] bArr = null;
         while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             // Matches field 1, the number BinaryDataThree writes. A field numbered 2 would be
             // skipped here, so the BinaryData creators are not interchangeable.
             if ((65535 & readInt) != 1) {
-                SafeParcelCodec.skipField(parcel, readInt);
+                ParcelHelper.skipUnknownField(parcel, readInt);
             } else {
-                bArr = SafeParcelCodec.createByteArray(parcel, readInt);
+                bArr = ParcelHelper.createByteArray(parcel, readInt);
             }
         }
-        SafeParcelCodec.ensureAtEnd(parcel, end);
+        ParcelHelper.ensureAtEnd(parcel, end);
         return new BinaryDataThree(bArr);
     }
 

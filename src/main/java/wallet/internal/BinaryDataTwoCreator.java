@@ -7,24 +7,24 @@ package wallet.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelCodec;
+import app.play.services.base.util.ParcelHelper;
 
 public final class BinaryDataTwoCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelCodec.readObjectHeader(parcel);
+        int end = ParcelHelper.validateObjectHeader(parcel);
         byte[] bArr = null;
         while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             if ((65535 & readInt) != 2) {
-                SafeParcelCodec.skipField(parcel, readInt);
+                ParcelHelper.skipUnknownField(parcel, readInt);
             } else {
-                bArr = SafeParcelCodec.createByteArray(parcel, readInt);
+                bArr = ParcelHelper.createByteArray(parcel, readInt);
             }
         }
         // If field 2 never appeared, bArr stays null, and the object is built with a null array
         // rather than an empty one.
-        SafeParcelCodec.ensureAtEnd(parcel, end);
+        ParcelHelper.ensureAtEnd(parcel, end);
         return new BinaryDataTwo(bArr);
     }
 

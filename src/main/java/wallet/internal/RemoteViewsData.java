@@ -8,8 +8,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.RemoteViews;
 
-import common.internal.safeparcel.SafeParcelableBase;
-import safeparcel.SafeParcelCodec;
+import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import app.play.services.base.util.ParcelHelper;
 
 public final class RemoteViewsData extends SafeParcelableBase {
 
@@ -26,20 +26,20 @@ public final class RemoteViewsData extends SafeParcelableBase {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         // Header wrapping the whole object
-        int header = SafeParcelCodec.beginField(parcel, 20293);
-        SafeParcelCodec.writeStringArray(parcel, 1, names, false);
+        int header = ParcelHelper.beginObjectHeader(parcel, 20293);
+        ParcelHelper.writeStringArray(parcel, 1, names, false);
         int[] iArr = ids;
         // The ids field is written by hand rather than through a codec helper. A null array is
         // left out entirely, so the reader finds no field 2 and keeps ids null.
         if (iArr != null) {
-            int idsHeader = SafeParcelCodec.beginField(parcel, 2);
+            int idsHeader = ParcelHelper.beginObjectHeader(parcel, 2);
             parcel.writeIntArray(iArr);
-            SafeParcelCodec.finishField(parcel, idsHeader);
+            ParcelHelper.finishObjectHeader(parcel, idsHeader);
         }
         // The RemoteViews is flattened with the same flags that were passed to writeToParcel.
-        SafeParcelCodec.writeParcelable(parcel, 3, remoteViews, flags, false);
-        SafeParcelCodec.writeByteArray(parcel, 4, payload, false);
-        SafeParcelCodec.finishField(parcel, header);
+        ParcelHelper.writeParcelable(parcel, 3, remoteViews, flags, false);
+        ParcelHelper.writeByteArray(parcel, 4, payload, false);
+        ParcelHelper.finishObjectHeader(parcel, header);
     }
 
     public RemoteViewsData() {}

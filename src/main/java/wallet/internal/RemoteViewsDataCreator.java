@@ -8,13 +8,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.RemoteViews;
 
-import safeparcel.SafeParcelCodec;
+import app.play.services.base.util.ParcelHelper;
 
 public final class RemoteViewsDataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         byte[] bArr = null;
-        int end = SafeParcelCodec.readObjectHeader(parcel);
+        int end = ParcelHelper.validateObjectHeader(parcel);
         String[] strArr = null;
         RemoteViews remoteViews = null;
         int[] iArr = null;
@@ -22,12 +22,12 @@ public final class RemoteViewsDataCreator implements Parcelable.Creator {
             int readInt = parcel.readInt();
             switch (65535 & readInt) {
                 case 1:
-                    strArr = SafeParcelCodec.createStringArray(parcel, readInt);
+                    strArr = ParcelHelper.createStringArray(parcel, readInt);
                     break;
                 case 2:
                     // readFieldSize gives the field's byte length. The start position is saved
                     // because the bytes createIntArray consumes need not equal that length.
-                    int y = SafeParcelCodec.readFieldSize(parcel, readInt);
+                    int y = ParcelHelper.readFieldSize(parcel, readInt);
                     readInt = parcel.dataPosition();
                     if (y != 0) {
                         iArr = parcel.createIntArray();
@@ -41,17 +41,17 @@ public final class RemoteViewsDataCreator implements Parcelable.Creator {
                     iArr = null;
                     break;
                 case 3:
-                    remoteViews = SafeParcelCodec.createParcelable(parcel, readInt, RemoteViews.CREATOR);
+                    remoteViews = ParcelHelper.createParcelable(parcel, readInt, RemoteViews.CREATOR);
                     break;
                 case 4:
-                    bArr = SafeParcelCodec.createByteArray(parcel, readInt);
+                    bArr = ParcelHelper.createByteArray(parcel, readInt);
                     break;
                 default:
-                    SafeParcelCodec.skipField(parcel, readInt);
+                    ParcelHelper.skipUnknownField(parcel, readInt);
                     break;
             }
         }
-        SafeParcelCodec.ensureAtEnd(parcel, end);
+        ParcelHelper.ensureAtEnd(parcel, end);
         return new RemoteViewsData(strArr, iArr, remoteViews, bArr);
     }
 

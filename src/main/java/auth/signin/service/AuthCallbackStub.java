@@ -22,6 +22,7 @@ import common.api.internal.SignInResponseRunnable;
 import signin.internal.AuthAccountData;
 import signin.internal.SignInCallbacks;
 import signin.internal.SignInResponseData;
+import wallet.internal.WalletParcels;
 
 /**
  * Base binder stub that receives sign-in callbacks.
@@ -50,19 +51,19 @@ public class AuthCallbackStub extends Binder implements IInterface {
             case 3:
                 // These arguments are read only to consume them; nothing is delivered for this
                 // code.
-                AuthParcels.readTypedObject(parcel, ConnectionInfo.CREATOR);
-                AuthParcels.readTypedObject(parcel, AuthAccountData.CREATOR);
+                WalletParcels.readTypedObject(parcel, ConnectionInfo.CREATOR);
+                WalletParcels.readTypedObject(parcel, AuthAccountData.CREATOR);
                 break;
             case 4:
             case 6:
-                AuthParcels.readTypedObject(parcel, Status.CREATOR);
+                WalletParcels.readTypedObject(parcel, Status.CREATOR);
                 break;
             case 7:
-                AuthParcels.readTypedObject(parcel, Status.CREATOR);
-                AuthParcels.readTypedObject(parcel, GoogleSignInAccount.CREATOR);
+                WalletParcels.readTypedObject(parcel, Status.CREATOR);
+                WalletParcels.readTypedObject(parcel, GoogleSignInAccount.CREATOR);
                 break;
             case 8:
-                SignInResponseData response = AuthParcels.readTypedObject(parcel, SignInResponseData.CREATOR);
+                SignInResponseData response = WalletParcels.readTypedObject(parcel, SignInResponseData.CREATOR);
                 SignInCallbackReceiver receiver = (SignInCallbackReceiver) callbacks;
                 receiver.handler.post(new SignInResponseRunnable(receiver, response));
                 break;
