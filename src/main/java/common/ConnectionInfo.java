@@ -1,0 +1,32 @@
+/*
+ * Connection result of sign-in callback code 3, which AuthCallbackStub reads and drops.
+ * Nothing reads its content, so it is a safe-parcel object without fields of its own; reading
+ * one passes over the whole object, whatever fields the sender put in it.
+ */
+package common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import app.play.services.base.util.ParcelHelper;
+
+public final class ConnectionInfo extends SafeParcelableBase {
+    public static final Parcelable.Creator<ConnectionInfo> CREATOR = new Parcelable.Creator<ConnectionInfo>() {
+        @Override
+        public ConnectionInfo createFromParcel(Parcel parcel) {
+            parcel.setDataPosition(ParcelHelper.validateObjectHeader(parcel));
+            return new ConnectionInfo();
+        }
+
+        @Override
+        public ConnectionInfo[] newArray(int size) {
+            return new ConnectionInfo[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        ParcelHelper.finishObjectHeader(parcel, ParcelHelper.beginObjectHeader(parcel, 20293));
+    }
+}
