@@ -180,7 +180,7 @@ public class MainComponentsSelectorActivity extends AppCompatActivity implements
             return true;
         }
         Intent consistFuturesIntent = new Intent(this, ConsistFuturesActivity.class);
-        consistFuturesIntent.putExtra("id", i);
+        consistFuturesIntent.putExtra("id", (int) components.get(i).component.id);
         startActivityForResult(consistFuturesIntent, 1);
 
         return true;

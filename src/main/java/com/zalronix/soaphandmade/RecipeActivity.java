@@ -606,7 +606,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
                         {
                             soda+= (100.0 - superFat) * (mc.substance.kak * mc.quantity) / 100.0 * 100.0 / reactSoda.substance.concentration;
                         }
-                        mc.factor= mc.quantity * superFat / 100.0 * 100.0 / reactSoda.substance.concentration;
+                        mc.factor= mc.quantity * superFat / 100.0;
                         if( mc.factor > 0.1 )
                         {
                             mc.factor= (long) (mc.factor * 10) / 10.0;
@@ -636,7 +636,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         }
         if( reactSoda != null )
         {
-            water= (100.0 - reactSoda.substance.concentration) * soda / reactSoda.substance.concentration;
+            water= (100.0 - reactSoda.substance.concentration) * soda / 100.0;
         }
         factor= recipe.water * mass / 100.0;
         if( factor < water )
@@ -863,6 +863,10 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
             refreshName();
             startPhotoLoader();
             showComment();
+        }
+        else if( requestCode == 5 )
+        {
+            refreshName();
         }
         else if( requestCode == 6 && resultCode == RESULT_OK )
         {
