@@ -28,17 +28,17 @@ public class BillingManager implements b.a.a.a.j, b.a.a.a.e, b.a.a.a.i, b.a.a.a.
 
     public static class BillingProduct {
         public String sku;
-        public String type;
-        public String title;
+        public String name;
+        public String description;
         public SkuDetails details = null;
         public boolean owned = false;
         public boolean detailsLoaded = false;
         public String purchaseToken = "";
 
-        public BillingProduct(String sku, String type, String title) {
+        public BillingProduct(String sku, String name, String description) {
             this.sku = sku;
-            this.type = type;
-            this.title = title;
+            this.name = name;
+            this.description = description;
         }
     }
 
@@ -470,6 +470,16 @@ public class BillingManager implements b.a.a.a.j, b.a.a.a.e, b.a.a.a.i, b.a.a.a.
         }
     }
 
+
+    public void buy(BillingProduct p) {
+        this.pendingProduct = p;
+        this.setupStage = 3;
+        if (this.client.a() && this.connected) {
+            runPendingRequest();
+        } else {
+            this.client.c(this);
+        }
+    }
 
     public BillingProduct findProduct(String str) {
         for (BillingProduct product : this.products) {

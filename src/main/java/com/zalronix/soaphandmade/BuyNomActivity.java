@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.widget.Toast;
 import app.cache.db.BillingManager;
 import app.cache.db.RecipeDatabase;
 
-public class BuyNomActivity extends h implements View.OnClickListener, BillingManager.BillingListener
+public class BuyNomActivity extends AppCompatActivity implements View.OnClickListener, BillingManager.BillingListener
 {
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -28,7 +28,7 @@ public class BuyNomActivity extends h implements View.OnClickListener, BillingMa
 
 
     @Override
-    public void onProductResolved()
+    public void onProductsLoaded()
     {
         String sku = getIntent().getStringExtra("sku");
         product = billing.findProduct(sku);
@@ -43,7 +43,7 @@ public class BuyNomActivity extends h implements View.OnClickListener, BillingMa
         ((TextView)findViewById(R.id.textViewName)).setText(product.name);
         ((TextView)findViewById(R.id.textViewDesc)).setText(product.description);
         if (product.details != null)
-            ((TextView)findViewById(R.id.textViewPrice)).setText(product.details.json.optString("price"));
+            ((TextView)findViewById(R.id.textViewPrice)).setText(product.details.b.optString("price"));
     }
 
     @Override
@@ -55,37 +55,37 @@ public class BuyNomActivity extends h implements View.OnClickListener, BillingMa
 
 
     @Override
-    public void onPurchaseStarted(String token, int purchaseState)
+    public void onBillingEvent(String token, int purchaseState)
     {
     }
 
 
     @Override
-    public void onPurchaseDone(String token)
-    {
-        finish();
-    }
-
-    @Override
-    public void onPurchaseAborted()
+    public void onProductPurchased(String token)
     {
         finish();
     }
 
     @Override
-    public void onReady()
+    public void onPurchaseCanceled()
+    {
+        finish();
+    }
+
+    @Override
+    public void onItemAlreadyOwned()
     {
     }
 
     @Override
-    public void onConnectError(int billingResponseCode)
+    public void onSetupFailed(int billingResponseCode)
     {
         Toast.makeText(this, getString(R.string.errBillingConnect) + billingResponseCode, Toast.LENGTH_SHORT).show();
         finish();
     }
 
     @Override
-    public void onPurchaseError(String token, int errorCode)
+    public void onBillingError(String token, int errorCode)
     {
         Toast.makeText(this, getString(R.string.errBillingPurchase) + " (" + token + ") id: " + errorCode, Toast.LENGTH_SHORT).show();
         finish();
