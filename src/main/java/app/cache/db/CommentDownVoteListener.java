@@ -21,11 +21,11 @@ public class CommentDownVoteListener implements View.OnClickListener {
     public void onClick(View v) {
         ForumViewSubjectActivity context = (ForumViewSubjectActivity) holder.inflater.getContext();
         try {
-            ForumViewSubjectActivity.CommentItem comment = context.comments.get(position);
+            ForumViewSubjectActivity.Comment comment = context.comments.get(position);
             // A new random session token is made for every click, so each vote request has its own
             // SESSION ID; the ticket is taken from the activity and sent as it is.
             String session = CryptoUtil.randomToken(32L);
-            context.requestSender.send("https://forum.example/forum.php",
+            context.httpSender.send("https://forum.example/forum.php",
                     "SESSION,ID<#" + session + ";USETICKET,TICKET<#" + context.ticket + ";VOTEDOWN,ID<#" + comment.id
                     + ";CLEARLIST;GETCOMMENTS,TOPICID<#" + context.topicId + ";", 0L);
         } catch (Exception e) {

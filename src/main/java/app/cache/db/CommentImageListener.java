@@ -24,17 +24,17 @@ public class CommentImageListener implements View.OnClickListener {
     public void onClick(View v) {
         ForumViewSubjectActivity context = (ForumViewSubjectActivity) holder.inflater.getContext();
         try {
-            ForumViewSubjectActivity.CommentItem comment = context.comments.get(position);
+            ForumViewSubjectActivity.Comment comment = context.comments.get(position);
             // Both values are stored before either branch runs, because neither the camera intent
             // nor the permission request carries the comment id, so the activity's fields are
             // where it survives to the later callback.
-            context.selectedCommentId = comment.id;
-            context.selectedMessageType = comment.messageType;
+            context.quoteId = comment.id;
+            context.quoteType = comment.type;
             // Open the camera when allowed, otherwise ask for the permission first
             if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
                 // Request code 1000 identifies the capture result; the other path asks for the
                 // CAMERA permission with code 1002, and no capture starts on that click.
-                context.startActivityForResult(context.createCameraIntent(context), 1000);
+                context.startActivityForResult(context.createPhotoChooser(context), 1000);
             } else {
                 ActivityCompat.requestPermissions(context, new String[]{"android.permission.CAMERA"}, 1002);
             }

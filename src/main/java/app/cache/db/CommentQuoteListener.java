@@ -25,19 +25,19 @@ public class CommentQuoteListener implements View.OnClickListener {
         // position just drops the click.
         ForumViewSubjectActivity context = (ForumViewSubjectActivity) holder.inflater.getContext();
         try {
-            ForumViewSubjectActivity.CommentItem comment = context.comments.get(position);
+            ForumViewSubjectActivity.Comment comment = context.comments.get(position);
             Intent intent = new Intent(context, ForumAddCommentActivity.class);
             intent.putExtra("topicid", context.topicId);
             intent.putExtra("ticket", context.ticket);
-            intent.putExtra("title", context.title);
+            intent.putExtra("title", context.subjectName);
             intent.putExtra("quoteof", comment.id);
             // Only plain text comments carry their text into the quote
-            if (comment.messageType == 0L) {
+            if (comment.type == 0L) {
                 intent.putExtra("quotecomment", comment.text);
             }
             // quotemtype is sent for every comment type, while quotecomment is present only when
             // that type is 0.
-            intent.putExtra("quotemtype", comment.messageType);
+            intent.putExtra("quotemtype", comment.type);
             // Request code 0 is the code this activity receives in its result callback when the
             // add-comment screen returns.
             context.startActivityForResult(intent, 0);

@@ -24,9 +24,9 @@ public class CommentUpVoteListener implements View.OnClickListener {
         try {
             // An out-of-range position throws here and is swallowed by the catch, so no request is
             // sent; a failure inside send is swallowed the same way.
-            ForumViewSubjectActivity.CommentItem comment = context.comments.get(position);
+            ForumViewSubjectActivity.Comment comment = context.comments.get(position);
             String session = CryptoUtil.randomToken(32L);
-            context.requestSender.send("https://forum.example/forum.php",
+            context.httpSender.send("https://forum.example/forum.php",
                     "SESSION,ID<#" + session + ";USETICKET,TICKET<#" + context.ticket + ";VOTEUP,ID<#" + comment.id
                     + ";CLEARLIST;GETCOMMENTS,TOPICID<#" + context.topicId + ";", 0L);
         } catch (Exception e) {

@@ -22,14 +22,14 @@ public class DislikeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ForumStreamActivity context = (ForumStreamActivity) holder.inflater.getContext();
         try {
-            ForumStreamActivity.StreamEntry entry = context.entries.get(position);
+            ForumStreamActivity.Comment entry = context.comments.get(position);
             String session = CryptoUtil.randomToken(32L);
             // Each ';'-ended command lists its parameters as KEY<#value, the same shape
             // CryptoUtil.parseParams reads, where '#' marks a plain value rather than Base64;
             // packing 0 sends the whole text as a Base64 multipart body.
             context.requestSender.send("https://forum.example/forum.php",
                     "SESSION,ID<#" + session + ";USETICKET,TICKET<#" + context.ticket + ";VOTEDOWN,ID<#" + entry.id
-                    + ";GETSTREAM,LANG<#" + context.language + ",FROMID<#" + context.fromId + ";", 0L);
+                    + ";GETSTREAM,LANG<#" + context.language + ",FROMID<#" + context.lastUpdateId + ";", 0L);
         } catch (Exception e) {
             // Vote is skipped silently on failure
         }

@@ -1,5 +1,5 @@
 package app.cache.db;
 
 public interface ForumDialogListener {
-    void onResult(int numb);
+    void onDialogResult(int numb);
 }

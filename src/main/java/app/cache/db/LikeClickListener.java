@@ -23,13 +23,13 @@ public class LikeClickListener implements View.OnClickListener {
         // ForumStreamActivity throws out of onClick instead of being swallowed.
         ForumStreamActivity context = (ForumStreamActivity) holder.inflater.getContext();
         try {
-            ForumStreamActivity.StreamEntry entry = context.entries.get(position);
+            ForumStreamActivity.Comment entry = context.comments.get(position);
             String session = CryptoUtil.randomToken(32L);
             // An out-of-range position or a failure inside send is caught and dropped, so the row
             // simply shows no reaction to the tap.
             context.requestSender.send("https://forum.example/forum.php",
                     "SESSION,ID<#" + session + ";USETICKET,TICKET<#" + context.ticket + ";VOTEUP,ID<#" + entry.id
-                    + ";GETSTREAM,LANG<#" + context.language + ",FROMID<#" + context.fromId + ";", 0L);
+                    + ";GETSTREAM,LANG<#" + context.language + ",FROMID<#" + context.lastUpdateId + ";", 0L);
         } catch (Exception e) {
             // Vote is skipped silently on failure
         }

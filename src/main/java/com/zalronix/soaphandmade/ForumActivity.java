@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +25,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class ForumActivity extends h implements AdapterView.OnItemClickListener, HttpRequestSender.ResponseListener, View.OnClickListener, AdapterView.OnItemLongClickListener
+public class ForumActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, HttpRequestSender.ResponseListener, View.OnClickListener, AdapterView.OnItemLongClickListener
 {
     public HttpRequestSender serverRequest;
     public RecipeDatabase session = null;
@@ -50,7 +50,7 @@ public class ForumActivity extends h implements AdapterView.OnItemClickListener,
             switch(l_DBundle.getInt("sender"))
             {
                 case 3:
-                    if(serverRequest.connected)
+                    if(serverRequest.finished)
                     {
 
                     }
@@ -96,7 +96,7 @@ public class ForumActivity extends h implements AdapterView.OnItemClickListener,
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
-            if(serverRequest.connected)
+            if(serverRequest.finished)
             {
                 sessionId = CryptoUtil.randomString(32);
                 serverRequest.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
@@ -322,7 +322,7 @@ public class ForumActivity extends h implements AdapterView.OnItemClickListener,
             return;
         }
 
-        if(serverRequest.connected)
+        if(serverRequest.finished)
         {
             sessionId = CryptoUtil.randomString(32);
             serverRequest.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
@@ -340,7 +340,7 @@ public class ForumActivity extends h implements AdapterView.OnItemClickListener,
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
-            if(!serverRequest.connected)
+            if(!serverRequest.finished)
                 return;
 
             sessionId = CryptoUtil.randomString(32);
@@ -408,7 +408,7 @@ public class ForumActivity extends h implements AdapterView.OnItemClickListener,
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
 
-                if(serverRequest.connected)
+                if(serverRequest.finished)
                 {
                     sessionId = CryptoUtil.randomString(32);
                     serverRequest.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);

@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import app.cache.db.CryptoUtil;
 import app.cache.db.HttpRequestSender;
 import app.cache.db.RecipeDatabase;
 
-public class ForumAddCatActivity extends h implements View.OnClickListener, HttpRequestSender.ResponseListener {
+public class ForumAddCatActivity extends AppCompatActivity implements View.OnClickListener, HttpRequestSender.ResponseListener {
     public String ticket = "";
     public long parentId = 0;
     public String lang = "";
@@ -54,7 +54,6 @@ public class ForumAddCatActivity extends h implements View.OnClickListener, Http
         finish();
     }
 
-    @Override
     public void onError() {
 
     }

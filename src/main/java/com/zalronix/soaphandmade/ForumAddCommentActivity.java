@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,7 +21,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class ForumAddCommentActivity extends h implements View.OnClickListener,HttpRequestSender.ResponseListener {
+public class ForumAddCommentActivity extends AppCompatActivity implements View.OnClickListener,HttpRequestSender.ResponseListener {
     public String ticket;
     public long topicId;
     public long quoteOf;

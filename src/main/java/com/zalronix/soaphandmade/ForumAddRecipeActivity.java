@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +9,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class ForumAddRecipeActivity  extends h {
+public class ForumAddRecipeActivity  extends AppCompatActivity {
     public RecipeDatabase.Recipe recipePicker;
     private ArrayList recipeParts=new ArrayList();
     public String recipeContent="";

@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,7 +19,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class ForumChooseLanguageActivity  extends h implements View.OnClickListener,HttpRequestSender.ResponseListener{
+public class ForumChooseLanguageActivity  extends AppCompatActivity implements View.OnClickListener,HttpRequestSender.ResponseListener{
     public String nickname="";
     public String language="ru";
     public RecipeDatabase settings;
@@ -72,22 +72,22 @@ public class ForumChooseLanguageActivity  extends h implements View.OnClickListe
     public final void requestTicket(){
         CryptoUtil.RsaKeyPair pair=new CryptoUtil.RsaKeyPair();
         String keys=settings.key;
-        ArrayList<CryptoUtil.TagEntry> vals= CryptoUtil.parseTagEntries(keys);
-        String ks= CryptoUtil.getTagValue(vals,"");
+        ArrayList<CryptoUtil.TagEntry> vals= CryptoUtil.parseParams(keys);
+        String ks= CryptoUtil.getParam(vals,"");
         if(ks.equals("PUBLICKEY"))     {
             try {
-                pair.size=Integer.parseInt(CryptoUtil.getTagValue(vals,"SIZE"));
+                pair.keySize=Integer.parseInt(CryptoUtil.getParam(vals,"SIZE"));
             }catch(Exception e){
             }
-            pair.modulus=CryptoUtil.getTagValue(vals,"MODULUS");
-            pair.publicExponent=CryptoUtil.getTagValue(vals,"PUBLICEXP");
+            pair.modulus=CryptoUtil.getParam(vals,"MODULUS");
+            pair.publicExponent=CryptoUtil.getParam(vals,"PUBLICEXP");
         }else if(ks.equals("PRIVATEKEY"))    {
             try{
-                pair.size = Integer.parseInt(CryptoUtil.getTagValue(vals, "SIZE"));
+                pair.keySize = Integer.parseInt(CryptoUtil.getParam(vals, "SIZE"));
             }catch(Exception e){}
-            pair.modulus=CryptoUtil.getTagValue(vals,"MODULUS");
-            pair.publicExponent=CryptoUtil.getTagValue(vals,"PUBLICEXP");
-            pair.privateExponent=CryptoUtil.getTagValue(vals,"PRIVATEEXP");
+            pair.modulus=CryptoUtil.getParam(vals,"MODULUS");
+            pair.publicExponent=CryptoUtil.getParam(vals,"PUBLICEXP");
+            pair.privateExponent=CryptoUtil.getParam(vals,"PRIVATEEXP");
         }
         int version=0;
         try{
@@ -192,10 +192,10 @@ public class ForumChooseLanguageActivity  extends h implements View.OnClickListe
                 if(ticket.equals("SETTICKET")){
                     try {
                         CryptoUtil crypt = new CryptoUtil();
-                        crypt.loadKey(settings.key);
-                        CryptoUtil.CryptoResult result = crypt.verifyTicket(RecipeDatabase.getValue(params, "TICKET"));
-                        if(result.status==0) {
-                            this.ticket = result.value;
+                        crypt.loadConfig(settings.key);
+                        CryptoUtil.CryptoResult result = crypt.decryptRsa(RecipeDatabase.getValue(params, "TICKET"));
+                        if(result.code==0) {
+                            this.ticket = result.message;
                         }else{
                             continue;
                         }

@@ -302,7 +302,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
 
     }
     @Override
-    public void onRequestEnd() {
+    public void onFinish() {
 
     }
 

@@ -95,7 +95,7 @@ public class ForumCreateSubjectActivity extends AppCompatActivity implements Vie
 
     }
     @Override
-    public void onRequestEnd() {
+    public void onFinish() {
 
     }
 

@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +39,7 @@ import java.util.ArrayList;
 /**
  * Forum comments stream
  */
-public class ForumStreamActivity extends h implements HttpRequestSender.ResponseListener, ForumDialogListener {
+public class ForumStreamActivity extends AppCompatActivity implements HttpRequestSender.ResponseListener, ForumDialogListener {
     public static class Comment {
         public long id;
         public long topicId;
@@ -69,8 +70,8 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
         }
     }
 
-    public static class CommentAdapter extends RecyclerView.d implements View.OnClickListener {
-        public class CommentViewHolder extends RecyclerView.z {
+    public static class CommentAdapter extends RecyclerView.Adapter implements View.OnClickListener {
+        public class CommentViewHolder extends RecyclerView.ViewHolder {
             public TextView idText;
             public TextView authorText;
             public TextView remarkText;
@@ -129,7 +130,7 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
 
         // creates a holder for one element of the data set
         @Override
-        public RecyclerView.z d(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.recycleelement_forum_view, parent, false);
             view.setOnClickListener(this);
             return new CommentViewHolder(view);
@@ -138,7 +139,7 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
         // It is called for each element in the data set. It binds TextView, ImageView and Buttons to data from the corresponding data element.
         // This method replaces the contents of the view
         @Override
-        public void c(RecyclerView.z holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             CommentAdapter.CommentViewHolder vh = (CommentAdapter.CommentViewHolder) holder;
             Comment comment = comments.get(position);
             vh.idText.setText("#"+comment.id);
@@ -203,7 +204,7 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
                             try {
                                 RecipeDatabase.Recipe r = new RecipeDatabase.Recipe(((ForumStreamActivity)context).responseParser);
                                 r.parseContent(comment.text,true);
-                                vh.commentText.setText(a.h.b.f.w(
+                                vh.commentText.setText(HtmlCompat.fromHtml(
                                         r.buildDescription(
                                                 context.getString(R.string.name),
                                                 context.getString(R.string.mainComponentsTitle),
@@ -257,7 +258,7 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
                     try {
                         RecipeDatabase.Recipe r = new RecipeDatabase.Recipe(((ForumStreamActivity)context).responseParser);
                         r.parseContent(comment.quoteText,true);
-                        vh.quoteText.setText(a.h.b.f.w(
+                        vh.quoteText.setText(HtmlCompat.fromHtml(
                                 r.buildDescription(
                                         context.getString(R.string.name),
                                         context.getString(R.string.mainComponentsTitle),
@@ -282,7 +283,7 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
 
         // determines the number of elements to display
         @Override
-        public int a() { return comments.size(); }
+        public int getItemCount() { return comments.size(); }
 
         @Override
         public void onClick(View view) { ((ForumStreamActivity)inflater.getContext()).onRecycleClickListener(view); }
@@ -341,13 +342,13 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
         }
         @Override
         public void onClick(View v) {
-            this.listener.onDialogClick(v.getId());
+            this.listener.onDialogResult(v.getId());
             dismiss();
         }
     }
 
     public void onRecycleClickListener(View view) {
-        int position = commentList.J(view);
+        int position = commentList.getChildAdapterPosition(view);
         if (position >= comments.size()) return;
         Comment comment = comments.get(position);
         if (comment.type == 5) { // recipe
@@ -374,12 +375,12 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
         public void handleMessage(Message inputMessage) {
             int sender = inputMessage.getData().getInt("sender");
             if (sender == 3) { // poller: resend request if needed
-                if (requestSender.idle) {
+                if (requestSender.finished) {
                     if (refreshPending) {
-                        commentAdapter.b_4.b();
+                        commentAdapter.notifyDataSetChanged();
                         refreshPending = false;
                     } else {
-                        if (requestSender.idle) { // do not send more than one request at once
+                        if (requestSender.finished) { // do not send more than one request at once
                             String session = CryptoUtil.generateSessionId(32);
                             requestSender.sendRequest("https://forum.example/forum.php",
                                     "SESSION,ID<#" + session + ";USETICKET,TICKET<#" + ticket + ";GETSTREAM,LANG<#" + language + ",FROMID<#" + lastUpdateId + ";", 0);
@@ -411,7 +412,7 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
     public ForumStreamActivity.Comment selectedComment = null;
 
     @Override
-    public void onDialogClick(int viewId) { // buttons "as new recipe" and "as current recipe" return the same result
+    public void onDialogResult(int viewId) { // buttons "as new recipe" and "as current recipe" return the same result
         if (viewId != R.id.buttonAsNew && viewId != R.id.buttonAsCurrent) return;
         if (selectedComment == null) return;
         if (selectedComment.type != 5) return;
@@ -430,12 +431,11 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
         finish();
     }
 
-    @Override
     public void onRequestFailed() {
     }
 
     @Override
-    public void onRequestFinished() {
+    public void onFinish() {
     }
 
     @Override
@@ -530,7 +530,7 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
 
         }
         if (!isEmpty) streamPoller.delaySeconds = 1; // reset delay
-        commentAdapter.b_4.b();
+        commentAdapter.notifyDataSetChanged();
     }
 
     // called when an object is first created
@@ -558,12 +558,12 @@ public class ForumStreamActivity extends h implements HttpRequestSender.Response
 
         // create recycler view with data
         commentList = findViewById(R.id.rvComments);
-        LinearLayoutManager lm = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager lm = new LinearLayoutManager(ForumStreamActivity.this, LinearLayoutManager.VERTICAL, false);
         commentList.setLayoutManager(lm);
         commentAdapter = new CommentAdapter(ForumStreamActivity.this, comments);
         commentList.setAdapter(commentAdapter);
 
-        commentAdapter.b_4.b();
+        commentAdapter.notifyDataSetChanged();
 
         if (streamPoller == null) {
             streamPoller = new ForumStreamActivity.StreamPoller(ForumStreamActivity.this);

@@ -32,7 +32,10 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,7 +54,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ForumViewSubjectActivity extends a.b.c.h
+public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatActivity
         implements View.OnClickListener, HttpRequestSender.ResponseListener, ForumDialogListener {
 
     public RecipeDatabase database = null;
@@ -100,7 +103,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
                     return;
                 }
                 {
-                    adapter.b.b();
+                    adapter.notifyDataSetChanged();
                     needsRefresh = false;
                 }
             } else {
@@ -212,14 +215,12 @@ public class ForumViewSubjectActivity extends a.b.c.h
                 Log.d("DBX", "Error on server: " + s);
             }
         }
-        adapter.b.b();
+        adapter.notifyDataSetChanged();
     }
 
-    @Override
     public void onDataLoaded() {
     }
 
-    @Override
     public void onDataRefreshed() {
     }
 
@@ -252,8 +253,8 @@ public class ForumViewSubjectActivity extends a.b.c.h
                 intent.putExtra("title", subjectName);
             } else if (id == R.id.buttonAddPhoto) {
                 quoteId = 0;
-                if (a.h.c.a.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    a.h.b.a.c(this, new String[]{Manifest.permission.CAMERA}, 1002);
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1002);
                     return;
                 }
                 result = 1000;
@@ -291,7 +292,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
     }
 
     public void onRecycleClickListener(View view) {
-        int pos = commentList.J(view);
+        int pos = commentList.getChildAdapterPosition(view);
         if (pos >= comments.size()) {
             return;
         }
@@ -314,7 +315,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
     }
 
     public void onRecycleLongClickListener(View view) {
-        int pos = commentList.J(view);
+        int pos = commentList.getChildAdapterPosition(view);
         Comment comment = comments.get(pos);
         if (myId == comment.authorId && !comment.canEdit) {
             Toast.makeText(this, getString(R.string.cannoteditcommentvote), Toast.LENGTH_LONG).show();
@@ -341,7 +342,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
         startActivityForResult(intent, 0);
     }
 
-    public static class CommentAdapter extends RecyclerView.d implements View.OnClickListener, View.OnLongClickListener {
+    public static class CommentAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener {
         public Context context;
         public LayoutInflater inflater;
         public ArrayList<Comment> comments;
@@ -349,7 +350,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
         public String noImageText;
         public String quoteLabel;
 
-        public class CommentViewHolder extends RecyclerView.z {
+        public class CommentViewHolder extends RecyclerView.ViewHolder {
             public TextView commentId;
             public TextView author;
             public TextView date;
@@ -402,7 +403,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
         }
 
         @Override
-        public RecyclerView.z d(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.recycleelement_forum_view, parent, false);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
@@ -410,7 +411,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
         }
 
         @Override
-        public void c(RecyclerView.z viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             CommentViewHolder holder = (CommentViewHolder) viewHolder;
             Comment comment = comments.get(i);
             holder.commentId.setText(new StringBuilder("#").append(comment.id).toString());
@@ -473,7 +474,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
                     try {
                         RecipeDatabase.Recipe recipe = new RecipeDatabase.Recipe(((ForumViewSubjectActivity) context).database);
                         recipe.parseContent(comment.text, false);
-                        holder.commentText.setText(a.h.b.f.w(recipe.buildDescription(
+                        holder.commentText.setText(HtmlCompat.fromHtml(recipe.buildDescription(
                                 context.getString(R.string.name)
                                 , context.getString(R.string.mainComponentsTitle)
                                 , context.getString(R.string.reactionComponentsTitle)
@@ -525,7 +526,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
                     try {
                         RecipeDatabase.Recipe recipe = new RecipeDatabase.Recipe(((ForumViewSubjectActivity) context).database);
                         recipe.parseContent(comment.quoteText, true);
-                        holder.quoteText.setText(a.h.b.f.w(recipe.buildDescription(
+                        holder.quoteText.setText(HtmlCompat.fromHtml(recipe.buildDescription(
                                 context.getString(R.string.name)
                                 , context.getString(R.string.mainComponentsTitle)
                                 , context.getString(R.string.reactionComponentsTitle)
@@ -547,7 +548,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return comments.size();
         }
 
@@ -631,7 +632,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
             Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
             File pictureFile = new File(getFilesDir(), "tmpforumphoto.jpg");
-            Uri strictUri = FileProvider.b(this, getPackageName() + ".provider", pictureFile);
+            Uri strictUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", pictureFile);
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, strictUri);
 
             intentList = addIntentsFor(context, intentList, pickIntent);
@@ -717,11 +718,11 @@ public class ForumViewSubjectActivity extends a.b.c.h
         httpSender.send("https://forum-server.example/app/forum.php", query.append(topicId).append(";").toString(), DEFAULT_VALUE);
 
         commentList = findViewById(R.id.rvComments);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
         commentList.setLayoutManager(layoutManager);
         adapter = new CommentAdapter(this, comments);
         commentList.setAdapter(adapter);
-        adapter.b.b();
+        adapter.notifyDataSetChanged();
 
         recipe = new RecipeDatabase.Recipe(database);
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -821,8 +822,8 @@ public class ForumViewSubjectActivity extends a.b.c.h
                         return;
                     }
                     filePath = selectedImage.getPath();
-                    if (a.h.c.a.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        a.h.b.a.c(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1002);
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1002);
                         return;
                     }
                 }
@@ -883,7 +884,7 @@ public class ForumViewSubjectActivity extends a.b.c.h
                 recipe.quality = data.getLongExtra("recipeQuality", 0);
                 Log.d("DBX", new StringBuilder("C: ").append(data.getStringExtra("recipeContent")).toString());
                 String desc = recipe.buildDescription(getString(R.string.name), getString(R.string.mainComponentsTitle), getString(R.string.reactionComponentsTitle), getString(R.string.addComponentsTitle), getString(R.string.compNull), getString(R.string.gramm), getString(R.string.comment), getString(R.string.usingInSuperfat));
-                recipeDialog.descriptionView.setText(a.h.b.f.w(desc, 0));
+                recipeDialog.descriptionView.setText(HtmlCompat.fromHtml(desc, 0));
                 recipeDialog.dialog.show();
             }
         } else {
