@@ -502,6 +502,18 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
             subjectLayoutId = p_SubjectLayoutId;
             nullLayoutId = p_NullLayoutId;
         }
+        // Category, subject and empty rows have their own layouts, so a row is reused only for its own kind
+        @Override
+        public int getViewTypeCount()
+        {
+            return 3;
+        }
+        @Override
+        public int getItemViewType(int position)
+        {
+            TopicItem l_TopicItem = getItem(position);
+            return l_TopicItem == null ? 2 : l_TopicItem.isSubject ? 1 : 0;
+        }
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {

@@ -292,6 +292,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
 
     public class StreamPoller implements Runnable {
         public volatile long delaySeconds = 1;
+        public volatile boolean running = true;
 
         public Context context;
 
@@ -302,7 +303,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
 
         @Override
         public void run() {
-            while (true) {
+            while (running) {
                 Bundle data = new Bundle();
                 data.putInt("sender", 3);
                 Message msg = uiHandler.obtainMessage();
@@ -571,6 +572,12 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
             pollThread.start();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        streamPoller.running = false;
     }
 
 }

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -419,11 +420,15 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
             if (comment.highlight == 2) {
                 holder.author.setTypeface(null, Typeface.BOLD);
                 holder.author.setTextColor(Color.parseColor("#FF0000"));
+            } else {
+                holder.author.setTypeface(null, Typeface.NORMAL);
+                holder.author.setTextColor(Color.parseColor("#504030"));
             }
             holder.date.setText(comment.date);
             if (comment.remark.length() == 0) {
                 holder.remark.setVisibility(View.GONE);
             } else {
+                holder.remark.setVisibility(View.VISIBLE);
                 holder.remark.setText(comment.remark);
             }
             if (comment.quoteId == 0) {
@@ -503,8 +508,10 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                 holder.quoteTitle.setText(quoteLabel + " [#" + comment.quoteId + "]:");
                 if (comment.quoteType == 0) {
                     holder.quoteText.setVisibility(View.VISIBLE);
+                    holder.quoteImage.setVisibility(View.GONE);
                     holder.quoteText.setText(comment.quoteText);
                 } else if (comment.quoteType == 1 || comment.quoteType == 2) {
+                    holder.quoteText.setVisibility(View.GONE);
                     holder.quoteImage.setVisibility(View.VISIBLE);
                     try {
                         byte[] decodedString = Base64.decode(comment.quoteText, Base64.DEFAULT);
@@ -822,7 +829,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                         return;
                     }
                     filePath = selectedImage.getPath();
-                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT <= 32 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1002);
                         return;
                     }
