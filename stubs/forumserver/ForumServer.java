@@ -274,7 +274,7 @@ public class ForumServer {
         return Base64.getEncoder().encodeToString(sealed.toByteArray());
     }
 
-    static String publicId(String modulus) {
+    public static String publicId(String modulus) {
         try {
             byte[] d = MessageDigest.getInstance("SHA-1").digest(modulus.getBytes(StandardCharsets.US_ASCII));
             return String.format("%02X%02X%02X%02X", d[0], d[1], d[2], d[3]);
