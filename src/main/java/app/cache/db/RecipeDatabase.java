@@ -575,7 +575,7 @@ public class RecipeDatabase
 					public long rowNumber = 0L;
 					public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
 					
-					public void setDouble(String name,double value)
+					public void setDoubleValue(String name,double value)
 					{
 						for (DocumentAttribute attr:attributes) if (attr.name.equals(name))
 						{
@@ -586,7 +586,7 @@ public class RecipeDatabase
 						attributes.add(new DocumentAttribute(name,"DOUBLE",String.valueOf(value)));
 					}
 					
-					public void setLong(String name,long value)
+					public void setLongValue(String name,long value)
 					{
 						for (DocumentAttribute attr:attributes) if (attr.name.equals(name))
 						{
@@ -597,7 +597,7 @@ public class RecipeDatabase
 						attributes.add(new DocumentAttribute(name,"LONG",String.valueOf(value)));
 					}
 					
-					public double getDouble(String name)
+					public double getDoubleValue(String name)
 					{
 						for (DocumentAttribute attr:attributes) if (attr.name.equals(name))
 						{
@@ -607,7 +607,7 @@ public class RecipeDatabase
 						return 0.0;
 					}
 					
-					public long getLong(String name)
+					public long getLongValue(String name)
 					{
 						for (DocumentAttribute attr:attributes) if (attr.name.equals(name))
 						{
@@ -1301,7 +1301,7 @@ public class RecipeDatabase
 		return obj.parentId;
 	}
 	
-	public DbObject loadObject(String typeName,long dv,long id)
+	public DbObject getPrice(String typeName,long dv,long id)
 	{
 		ArrayList<TableSchema.Column> columns = new ArrayList<>();
 		String tableName = "tbl_"+(typeName+"s").toLowerCase();
@@ -1388,7 +1388,7 @@ public class RecipeDatabase
 			if (cur.moveToFirst()) do
 			{
 				DbObject.parse(cur.getLong(0),cur.getLong(1),cur.getString(2));
-				ret = ret + "TOMODERATEPRICE;";
+				ret = ret + "TOMODERATEPRICE,DV<#"+cur.getLong(0)+",ID<#"+cur.getLong(1)+",CONTENT<"+Base64.encodeToString(cur.getString(2).getBytes(),Base64.NO_WRAP)+";";
 			}
 			while(cur.moveToNext());
 			cur.close();
@@ -1706,7 +1706,7 @@ public class RecipeDatabase
 			double doubleValue = value;
 			long longValue = (long)doubleValue;
 			String text = doubleValue==longValue?String.valueOf(longValue):String.valueOf(doubleValue);
-			ret = ret + (ret.length()==0?"":", ") + text + " " + getMeasureUnitName(unitCode);
+			ret = ret + (ret.length()==0?"":", ") + text + " " + getUnitName(unitCode);
 		}
 		return ret;
 	}
@@ -1858,7 +1858,7 @@ public class RecipeDatabase
 		return ret;
 	}
 	
-	public String getMeasureUnitName(long unitCode)
+	public String getUnitName(long unitCode)
 	{
 		if (unitCode==166L) return context.getString(R.string.kgramm);
 		else if (unitCode==796L) return context.getString(R.string.piece);

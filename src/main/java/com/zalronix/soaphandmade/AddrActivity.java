@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.cache.db.RecipeDatabase;
 
-public class AddrActivity extends h implements View.OnClickListener {
+public class AddrActivity extends AppCompatActivity implements View.OnClickListener {
 
 
     @Override

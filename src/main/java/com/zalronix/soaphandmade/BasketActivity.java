@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class BasketActivity extends h implements View.OnClickListener, AdapterView.OnItemClickListener
+public class BasketActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener
 {
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -122,7 +122,7 @@ public class BasketActivity extends h implements View.OnClickListener, AdapterVi
                     }
 
                     long untId = data.getLongExtra("unit", 0);
-                    long packing = data.getLongExtra("packing", 0);
+                    long packing = (long) data.getDoubleExtra("packing", 0);
                     double price = data.getDoubleExtra("price", 0.0);
                     long quantity = data.getLongExtra("quantity", 0);
                     String unitName = getString(untId == 2 ? R.string.piece : R.string.kgramm);
@@ -211,7 +211,7 @@ public class BasketActivity extends h implements View.OnClickListener, AdapterVi
     public void onBackPressed()
     {
         section.saveWithStatus(section.id);
-        f_3.a();
+        super.onBackPressed();
     }
 
 

@@ -58,17 +58,17 @@ public class ExchangeService extends Service {
                     final String CPK = "PUBLICKEY,SIZE<#128,MODULUS<#ca6048b295ad73ae55bd93dbe472f4ed2c26a440936b0e65e0ab21f8db5666256a71bc5338610617789d42210ca6c997b9b7bd4cc39d6783c85120f33a8fea9a8867ec6e3c31638f31b37fac22f6aa23cd8036ee1b572c486708a9a1dc07d2074f7eb3d500569dfaecec6b3951a477cbbfb0f781aa1e899c56499241d5e1e207,PUBLICEXP<#010001";
 
                     CryptoUtil cryptUtil = new CryptoUtil();
-                    cryptUtil.loadKey(CPK);
+                    cryptUtil.loadConfig(System.getProperty("soaphandmade.server.key", CPK));
 
                     String msg = "";
                     String dataContent = "";
                     CryptoUtil cryptClient = new CryptoUtil();
-                    cryptClient.loadKey(db.key);
+                    cryptClient.loadConfig(db.key);
 
-                    String ola = "OLA,MODULUS<#" + cryptClient.key.modulus + ",PUBLICEXP<#" + cryptClient.key.exponent + ";";
+                    String ola = "OLA,MODULUS<#" + cryptClient.config.modulus + ",PUBLICEXP<#" + cryptClient.config.publicExponent + ";";
                     msg = msg + "USEEXTENSION,NAME<#slavicmarketplace;";
-                    msg = msg + db.exportOrders();
-                    msg = msg + db.listPricesToModerate("PRICE");
+                    msg = msg + db.buildOrdersUpload();
+                    msg = msg + db.collectPricesForModeration("PRICE");
                     msg = msg + "GETUPDATES,DN<#COUNTRIES,MORETHAN<#" + db.getLongProperty("PROP_CURRENT_UPDATEID_COUNTRIES") + ";";
                     msg = msg + "GETUPDATES,DN<#SELLERS,MORETHAN<#" + db.getLongProperty("PROP_CURRENT_UPDATEID_SELLERS") + ";";
                     msg = msg + "GETUPDATES,DN<#PRICES,TYPES<" + Base64.encodeToString("1,12,13".getBytes(), Base64.NO_WRAP)
@@ -87,7 +87,7 @@ public class ExchangeService extends Service {
 
                     String encdata = "";
                     String headerdata = "HEADER,CONTENT<"
-                            + cryptUtil.encrypt(("INIT,"
+                            + cryptUtil.encryptRsa(("INIT,"
                             + "OLAMD5<#" + CryptoUtil.md5(ola)
                             + ",ENCRYPTEDDATAMD5<#" + CryptoUtil.md5(encdata)
                             + ",ENCRYPTEDDATALEN<#" + String.valueOf(encdata.length())
@@ -126,7 +126,7 @@ public class ExchangeService extends Service {
                         long serverLen = 0;
                         String serverMd5 = "";
                         int i = 0;
-                        String[] msgarray = reply.body.split("\\;");
+                        String[] msgarray = reply.message.split("\\;");
 
                         while (i < msgarray.length) {
 
@@ -135,7 +135,7 @@ public class ExchangeService extends Service {
 
                             if (msgType.equals("ENCRYPTED")) {
 
-                                String[] encryptedMsgArray = cryptClient.decrypt(RecipeDatabase.getValue(parsedMsg, "CONTENT")).body.split("\\;");
+                                String[] encryptedMsgArray = cryptClient.decryptRsa(RecipeDatabase.getValue(parsedMsg, "CONTENT")).message.split("\\;");
                                 int t = 0;
 
                                 while (t < encryptedMsgArray.length) {

@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import app.cache.db.DbObject;
 import app.cache.db.HttpRequestSender;
 import app.cache.db.NamedItem;
 import app.cache.db.PaymentRequestFactory;
@@ -55,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OrderActivity extends h implements AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongClickListener, CompoundButton.OnCheckedChangeListener, HttpRequestSender.ResponseListener {
+public class OrderActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongClickListener, CompoundButton.OnCheckedChangeListener, HttpRequestSender.ResponseListener {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -230,7 +231,7 @@ public class OrderActivity extends h implements AdapterView.OnItemClickListener,
 
             if (document.getStringAttribute("deliverytype").length() == 0) {
                 try {
-                    document.setStringAttribute("deliverytype", validTypes.get(0).code);
+                    document.setStringAttribute("deliverytype", validTypes.get(0).content);
                 } catch (Exception e) {
                 }
             }
@@ -433,7 +434,7 @@ public class OrderActivity extends h implements AdapterView.OnItemClickListener,
 
         saveStatus(-1);
 
-        BackNavigation.onBack();
+        super.onBackPressed();
     }
 
     @Override
@@ -481,7 +482,7 @@ public class OrderActivity extends h implements AdapterView.OnItemClickListener,
 
             if (validTypes.size() == 0)
                 Toast.makeText(this, R.string.noDeliveryType, Toast.LENGTH_LONG).show();
-            else if (deliveryType.id3 == 0)
+            else if (deliveryType.id == 0)
                 Toast.makeText(this, R.string.needDeliveryType, Toast.LENGTH_LONG).show();
             else if (document.getStringAttribute("phone").trim().length() == 0)
                 Toast.makeText(this, R.string.needMyPhone, Toast.LENGTH_LONG).show();
@@ -562,6 +563,10 @@ public class OrderActivity extends h implements AdapterView.OnItemClickListener,
 
             Intent intent = new Intent(OrderActivity.this, SellerInfoActivity.class);
             intent.putExtra("sellerid", document.sellerId);
+            for (DbObject price : recipeDatabase.loadObjects("PRICE"))
+                for (OrderItem item : items)
+                    if (price.getLong("SELLERID") == document.sellerId && price.getLong("SUBSTYPE") == item.subs.type && price.getLong("SUBSID") == item.subs.id)
+                        intent.putExtra("priceid", price.parentId);
             startActivity(intent);
 
         } else if(view.getId() == googlePayButton.getId()) {
@@ -711,14 +716,14 @@ public class OrderActivity extends h implements AdapterView.OnItemClickListener,
 
                                 if (token.length() != 0) {
 
-                                    document.setStringAttribute("tocken", token);
+                                    document.setStringAttribute("token", token);
 
                                     // Register the payment at the bank gateway
                                     JSONObject jsAut = new JSONObject();
                                     try {
                                         jsAut.put("merchant", "MERCHANT_ID");
 
-                                        jsAut.put("orderNumber", document.prefix + ":" + document.id);
+                                        jsAut.put("orderNumber", recipeDatabase.getLongProperty("PROP_CURRENT_CLOUD_ID") + ":" + document.id);
 
                                         jsAut.put("preAuth", false);
 
@@ -764,7 +769,7 @@ public class OrderActivity extends h implements AdapterView.OnItemClickListener,
 
                 case AutoResolveHelper.RESULT_ERROR:
                     Status status = AutoResolveHelper.getStatusFromIntent(intent);
-                    Log.d("DBX", "STP: " + status.h);
+                    Log.d("DBX", "STP: " + status.getStatusCode());
                     break;
             }
         }
@@ -910,10 +915,9 @@ public class OrderActivity extends h implements AdapterView.OnItemClickListener,
     }
 
     @Override
-    public void onFinished() {
+    public void onFinish() {
     }
 
-    @Override
     public void onCancelled() {
     }
 

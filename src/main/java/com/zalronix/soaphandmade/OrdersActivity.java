@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -23,7 +23,7 @@ import app.cache.db.NamedItem;
 
 import java.util.ArrayList;
 
-public class OrdersActivity extends h implements AdapterView.OnItemClickListener, View.OnClickListener, DialogInterface.OnCancelListener {
+public class OrdersActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener, DialogInterface.OnCancelListener {
 
 	public static class OrderItem {
 		public app.cache.db.RecipeDatabase.DocumentQuery.DocumentHeader order=null;

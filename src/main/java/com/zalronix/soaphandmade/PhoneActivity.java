@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,7 +8,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-public class PhoneActivity extends h implements View.OnClickListener {
+public class PhoneActivity extends AppCompatActivity implements View.OnClickListener {
 
 	public app.cache.db.RecipeDatabase cache = null;
 	

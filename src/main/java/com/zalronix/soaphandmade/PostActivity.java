@@ -8,7 +8,7 @@
  */
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,7 +23,7 @@ import android.widget.Toast;
 import app.cache.db.DbObject;
 import app.cache.db.RecipeDatabase;
 
-public class PostActivity extends h implements View.OnClickListener{
+public class PostActivity extends AppCompatActivity implements View.OnClickListener{
 
     /**
      * The entry being edited; onCreate sets it on both paths, and the save branch of onClick
@@ -131,8 +131,8 @@ public class PostActivity extends h implements View.OnClickListener{
                 // The price is written into the property list as text, so "12" is stored as
                 // "12.0"; only the first property named PRICE is changed, and nothing is written
                 // if none exists.
-                for (DbObject.Property property : item.properties) {
-                    if (property.definition.name.equals("PRICE")) {
+                for (DbObject.Attribute property : item.attributes) {
+                    if (property.column.name.equals("PRICE")) {
                         property.value = String.valueOf(price);
                         break;
                     }

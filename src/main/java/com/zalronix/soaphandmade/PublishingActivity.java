@@ -8,7 +8,7 @@
  */
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +31,7 @@ import app.cache.db.TableSchema;
 
 import java.util.ArrayList;
 
-public class PublishingActivity extends h implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class PublishingActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     public RecipeDatabase db = null;
 

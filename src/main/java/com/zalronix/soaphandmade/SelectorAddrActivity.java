@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +17,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class SelectorAddrActivity extends h implements AdapterView.OnItemClickListener, View.OnClickListener {
+public class SelectorAddrActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
 
     public RecipeDatabase store = null;
     public ArrayAdapter adapter = null;

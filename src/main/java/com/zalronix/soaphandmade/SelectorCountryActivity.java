@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +17,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class SelectorCountryActivity extends h implements AdapterView.OnItemClickListener {
+public class SelectorCountryActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     public RecipeDatabase store = null;
     public ArrayAdapter adapter = null;
@@ -96,7 +96,7 @@ public class SelectorCountryActivity extends h implements AdapterView.OnItemClic
             }
 
             Intent intent = new Intent();
-            intent.putExtra("countryid", selectedItem.country.id2);
+            intent.putExtra("countryid", selectedItem.country.id);
             setResult(RESULT_OK, intent);
 
             finish();

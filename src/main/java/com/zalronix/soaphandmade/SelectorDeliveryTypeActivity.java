@@ -1,6 +1,6 @@
 package com.zalronix.soaphandmade;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +17,7 @@ import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
 
-public class SelectorDeliveryTypeActivity extends h implements AdapterView.OnItemClickListener {
+public class SelectorDeliveryTypeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     public ArrayAdapter adapter = null;
     public ListView listView = null;
@@ -105,7 +105,7 @@ public class SelectorDeliveryTypeActivity extends h implements AdapterView.OnIte
             }
 
             Intent intent = new Intent();
-            intent.putExtra("deliverytype", selectedItem.deliveryType.source);
+            intent.putExtra("deliverytype", selectedItem.deliveryType.content);
             setResult(RESULT_OK, intent);
 
             finish();

@@ -67,8 +67,8 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
 
                     ArrayList<Double> packing=dbHelper.parseDoubleList(selectedItem.priceRecord.getString("PACKING"));
                     Intent data2 = new Intent();
-                    data2.putExtra("substype", selectedItem.product.type);
-                    data2.putExtra("subsid", selectedItem.product.id);
+                    data2.putExtra("substype", (long) selectedItem.product.type);
+                    data2.putExtra("subsid", (int) selectedItem.product.id);
                     data2.putExtra("sellerid", selectedItem.seller.id);
                     data2.putExtra("unit", selectedItem.unit.id);
                     data2.putExtra("price", selectedItem.priceRecord.getDouble("PRICE"));
@@ -123,7 +123,7 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
             //items должен быть пустым
             if(currentObjectName.equals("maincomponents")){
                 long oldSubsId=0;
-                for(DbObject priceRecord : dbHelper.listPrices("PRICE")){
+                for(DbObject priceRecord : dbHelper.loadObjects("PRICE")){
                     Seller seller=dbHelper.getSeller(priceRecord.getLong("SELLERID"));
                     NamedItem subs=dbHelper.findComponent(priceRecord.getLong("SUBSTYPE"), priceRecord.getLong("SUBSID"));
                     if(oldSubsId!=subs.id){
@@ -137,7 +137,7 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
                         oldSubsId=subs.id;
                         items.add(subsItem);
                     }
-                    SelectorItem sellerItem=new SelectorItem("SELLS", priceRecord, dbHelper.formatAmounts(priceRecord.getString("PACKING"), priceRecord.getLong("UNIT")));
+                    SelectorItem sellerItem=new SelectorItem("SELLS", priceRecord, dbHelper.formatQuantities(priceRecord.getString("PACKING"), priceRecord.getLong("UNIT")));
                     sellerItem.seller=seller;
                     sellerItem.product=subs;
                     sellerItem.unit=new Option(priceRecord.getLong("UNIT"), dbHelper.getUnitName(priceRecord.getLong("UNIT")));
@@ -233,10 +233,10 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
                     i.putExtra("priceid", tmpItem.priceRecord.parentId);
                     startActivityForResult(i, 1);
                 }else if(tmpItem.kind.equals("SUBS")){
-                    //Карточка субстанции не запускается
                     Intent i = new Intent(this, SubsInfoActivity.class);
                     i.putExtra("substype", tmpItem.product.type);
                     i.putExtra("subsid", tmpItem.product.id);
+                    startActivity(i);
                 }
                 break;
         }

@@ -53,7 +53,7 @@ public class SellerInfoActivity extends AppCompatActivity implements View.OnClic
         TextView textViewProductName=(TextView) findViewById(R.id.textViewProductName);
         textViewProductName.setText(product.name);
         TextView textViewProductDesc=(TextView) findViewById(R.id.textViewProductDesc);
-        textViewProductDesc.setText(product.desc);
+        textViewProductDesc.setText(priceRecord.getString("DESC"));
         TextView textViewName=(TextView) findViewById(R.id.textViewName);
         textViewName.setText(seller.name);
         TextView textViewOfficialName=(TextView) findViewById(R.id.textViewOfficialName);
@@ -65,7 +65,7 @@ public class SellerInfoActivity extends AppCompatActivity implements View.OnClic
         TextView textViewAddr=(TextView) findViewById(R.id.textViewAddr);
         textViewAddr.setText((seller.postcode.length()==0?"":seller.postcode+", ")
                 +(seller.city.length()==0?"":seller.city+", ")
-                +seller.address);
+                +seller.addr);
         TextView textViewInn=(TextView) findViewById(R.id.textViewInn);
         textViewInn.setText(seller.inn);
         TextView textViewDeliveryText=(TextView) findViewById(R.id.textViewDeliveryText);

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Google Pay's com.google.android.gms.wallet.AutoResolveHelper: waits for a payment
+ * task and hands its outcome to the activity's onActivityResult under the given request code.
+ * A cancelled task (the stand-in client's only answer) arrives as RESULT_CANCELED, a failed one as
+ * RESULT_ERROR, later on the main thread as a real resolution would.
+ */
+package com.google.android.gms.wallet;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+public final class AutoResolveHelper {
+    public static final int RESULT_ERROR = 1;
+
+    public static <T> void resolveTask(Task<T> task, final Activity activity, final int requestCode) {
+        task.addOnCompleteListener(activity, new OnCompleteListener<T>() {
+            @Override
+            public void onComplete(Task<T> done) {
+                int resultCode = done.isCanceled() ? Activity.RESULT_CANCELED : RESULT_ERROR;
+                try {
+                    activity.createPendingResult(requestCode, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)
+                            .send(resultCode);
+                } catch (PendingIntent.CanceledException e) {
+                }
+            }
+        });
+    }
+
+    public static Status getStatusFromIntent(Intent intent) {
+        return Status.RESULT_INTERNAL_ERROR;
+    }
+}

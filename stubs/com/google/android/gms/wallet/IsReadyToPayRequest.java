@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Pay's com.google.android.gms.wallet.IsReadyToPayRequest: keeps the JSON the
+ * app builds.
+ */
+package com.google.android.gms.wallet;
+
+public final class IsReadyToPayRequest {
+    public final String json;
+
+    private IsReadyToPayRequest(String json) {
+        this.json = json;
+    }
+
+    public static IsReadyToPayRequest fromJson(String json) {
+        return new IsReadyToPayRequest(json);
+    }
+}
