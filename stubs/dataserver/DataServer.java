@@ -272,7 +272,7 @@ public class DataServer {
         for (String line : request.split(";")) {
             Map<String, String> f = parse(line);
             String command = f.get("");
-            if ("HEADER".equals(command)) headerText = decrypt(f.get("CONTENT"));
+            if ("HEADER".equals(command)) headerText = decrypt(line.substring(line.indexOf('<') + 1));
             else if ("OLA".equals(command)) olaLine = line;
             else if ("DATA".equals(command)) data = f.containsKey("CONTENT") ? f.get("CONTENT") : "";
         }

@@ -125,7 +125,7 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
                     long packing = (long) data.getDoubleExtra("packing", 0);
                     double price = data.getDoubleExtra("price", 0.0);
                     long quantity = data.getLongExtra("quantity", 0);
-                    String unitName = getString(untId == 2 ? R.string.piece : R.string.kgramm);
+                    String unitName = store.getUnitName(untId);
                     if (quantity < 1)
                         quantity = 1;
 

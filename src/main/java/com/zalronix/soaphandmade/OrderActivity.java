@@ -629,7 +629,7 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
             long unitId = intent.getLongExtra("unit", 0);
             double packing = intent.getDoubleExtra("packing", 0);
             double price = intent.getDoubleExtra("price", 0);
-            String unitName = getString(unitId == 2 ? R.string.piece : R.string.kgramm);
+            String unitName = recipeDatabase.getUnitName(unitId);
 
             long quantity = intent.getLongExtra("quantity", 0);
             if (quantity < 1)

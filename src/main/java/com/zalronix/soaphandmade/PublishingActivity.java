@@ -90,13 +90,14 @@ public class PublishingActivity extends AppCompatActivity implements View.OnClic
         ArrayList<DbObject> ps = new ArrayList<>();
         SQLiteDatabase rdb = db.dbHelper.getReadableDatabase();
         // Only rows with sellerid 0 are read, sorted by substype, subsid and sellerid. Each row's
-        // dv, id and content become a DbObject.
-        Cursor cursor = rdb.query(table, new String[]{"dv", "id", "content"}, "sellerid=0", null, null, null,
+        // dv, id and content become a DbObject, and its fld_status the object's revision.
+        Cursor cursor = rdb.query(table, new String[]{"dv", "id", "content", "fld_status"}, "sellerid=0", null, null, null,
                 "substype, subsid, sellerid", null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
                     ps.add(DbObject.parse(cursor.getLong(0), cursor.getLong(1), cursor.getString(2)));
+                    ps.get(ps.size() - 1).revision = cursor.getLong(3);
                 } while (cursor.moveToNext());
             }
             cursor.close();

@@ -1,18 +1,19 @@
 /*
  * Stand-in for Google Pay's com.google.android.gms.wallet.AutoResolveHelper: waits for a payment
- * task and hands its outcome to the activity's onActivityResult under the given request code.
- * A cancelled task (the stand-in client's only answer) arrives as RESULT_CANCELED, a failed one as
- * RESULT_ERROR, later on the main thread as a real resolution would.
+ * task and hands its outcome to the activity's onActivityResult under the given request code, on
+ * the main thread as a finished payment sheet would. A cancelled task (the stand-in client's only
+ * answer) arrives as RESULT_CANCELED, a failed one as RESULT_ERROR, both without data.
  */
 package com.google.android.gms.wallet;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+
+import java.lang.reflect.Method;
 
 public final class AutoResolveHelper {
     public static final int RESULT_ERROR = 1;
@@ -21,11 +22,12 @@ public final class AutoResolveHelper {
         task.addOnCompleteListener(activity, new OnCompleteListener<T>() {
             @Override
             public void onComplete(Task<T> done) {
-                int resultCode = done.isCanceled() ? Activity.RESULT_CANCELED : RESULT_ERROR;
                 try {
-                    activity.createPendingResult(requestCode, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)
-                            .send(resultCode);
-                } catch (PendingIntent.CanceledException e) {
+                    Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    result.setAccessible(true);
+                    result.invoke(activity, requestCode, done.isCanceled() ? Activity.RESULT_CANCELED : RESULT_ERROR, null);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
                 }
             }
         });
