@@ -9,7 +9,7 @@
  * for updates MORETHAN its last id gets just what is new. It never opens a paid feature.
  * The bank gateway path answers that the payment is declined.
  *
- * Standalone: java stubs/dataserver/DataServer.java [port]
+ * Standalone: java stubs/dataserver/DataServer.java [port, 8091 if not given]
  * It prints the two JVM settings that point the app at it (soaphandmade.server and
  * soaphandmade.server.key). A seller moves an order on with
  *   curl 'http://127.0.0.1:PORT/seller?client=1&order=1&status=7&deliverysumma=300'
@@ -95,7 +95,7 @@ public class DataServer {
     public final Map<String, String> sessions = new LinkedHashMap<>();
     public boolean enableGooglePay = true;
     public long lastUpdateId = 0;
-    public int requests = 0;
+    public volatile int requests = 0;
 
     private final KeyPair keyPair;
     private HttpServer http;
@@ -194,8 +194,16 @@ public class DataServer {
                 + pad(key.getPublicExponent().toString(16), 6);
     }
 
+    /** Listens on 127.0.0.1 (port 0 takes a free one). */
     public synchronized DataServer start(int port) throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mount(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        http.start();
+        return this;
+    }
+
+    /** Adds this server's paths to an HTTP server, e.g. one that already serves the forum on the same host. */
+    public synchronized void mount(HttpServer server) {
+        http = server;
         http.createContext(EXCHANGE_PATH, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
@@ -237,8 +245,6 @@ public class DataServer {
                 send(exchange, 200, "text/plain; charset=utf-8", state());
             }
         });
-        http.start();
-        return this;
     }
 
     public String url() {
@@ -495,7 +501,7 @@ public class DataServer {
     }
 
     public static void main(String[] args) throws Exception {
-        DataServer server = new DataServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        DataServer server = new DataServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
         System.out.println("Data server stand-in at " + server.url());
         System.out.println("Start the app with:");
         System.out.println("  -Dsoaphandmade.server=" + server.url());
