@@ -3,6 +3,7 @@ package com.zalronix.soaphandmade;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -54,6 +55,7 @@ public class StartApp {
             throw new IllegalStateException(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        startServices();
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (activity.isFinishing() && next != null) {
             System.out.println("== " + activity.getClass().getSimpleName() + " goes on to the next screen");
@@ -61,6 +63,18 @@ public class StartApp {
         }
         print(activity);
         return activity;
+    }
+
+    // A phone runs the services a screen starts; Robolectric only records them.
+    private static void startServices() {
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static void print(Activity activity) {
