@@ -319,6 +319,7 @@ public class PhotoManagerActivity extends androidx.appcompat.app.AppCompatActivi
             dialog.show();
         }
         else if(id == R.id.buttonCancel) {
+            setResult(RESULT_OK);
             finish();
         }
     }
@@ -330,7 +331,7 @@ public class PhotoManagerActivity extends androidx.appcompat.app.AppCompatActivi
         // The new photoid is one more than the recipe's current MAX(photoid). With photos 1, 2 and
         // 5, the new one gets 6.
         if(requestCode == 1000) { // added new photo
-            if(resultCode != RESULT_OK)
+            if(resultCode != RESULT_OK || !new File(getFilesDir(), "tmpphoto.jpg").exists())
                 return;
 
             long max;
@@ -364,8 +365,7 @@ public class PhotoManagerActivity extends androidx.appcompat.app.AppCompatActivi
             File src = new File(getFilesDir(), "tmpphoto.jpg"); // captured photo file
             File dst = new File(getFilesDir(), "photo-" + String.valueOf(dbphotoid) + ".jpg");
 
-            // The selection moves to the new photo before the file is checked. If the camera left
-            // no tmpphoto.jpg, the method returns with the row inserted and no file.
+            // The selection moves to the new photo, whose file the camera has left in tmpphoto.jpg.
             photoId = max;
             if(src.exists())
                 src.renameTo(dst);
