@@ -71,6 +71,11 @@ public class ForumJobsTest {
         }
     }
 
+    ActivityController<?> controller(Activity a) {
+        for (ActivityController<?> c : opened) if (c.get() == a) return c;
+        return null;
+    }
+
     <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         opened.add(c);
@@ -155,6 +160,20 @@ public class ForumJobsTest {
     /** Commands sent as the ticket's user straight to the server, to set the scene. */
     String send(String ticket, String commands) {
         return server.answer("USETICKET,TICKET<#" + ticket + ";" + commands);
+    }
+
+    long topic(String title) {
+        for (ForumServer.Topic t : server.topics.values()) if (t.title.equals(title)) return t.id;
+        return -1;
+    }
+
+    static int bitmapWidth(Activity a, int id) {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) a.findViewById(id)).getDrawable();
+        return d == null ? 0 : ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth();
+    }
+
+    static String b64(byte[] data) {
+        return java.util.Base64.getEncoder().encodeToString(data);
     }
 
     static String b64(String text) {
@@ -443,5 +462,108 @@ public class ForumJobsTest {
         returnTo(moderator, pending);
         settle(moderator);
         assertEquals("", moderator.topics.get(row(moderator, "Questions")).remark);
+    }
+
+    @Test
+    public void commentFullImageReplaceModerateAndBan() throws Exception {
+        server.addModerator(devicePublicId());
+        String moderatorKey = deviceKey();
+        send(lobby().ticket, "ADDSUBJECT,TOPICID<#0,LANG<#ru,TITLE<" + b64("Colours") + ",CONTENT<" + b64("Show your bars") + ";");
+        newDevice();
+        String userKey = deviceKey();
+        ForumChooseLanguageActivity lobby = lobby();
+        send(lobby.ticket, "ADDIMAGE,TOPICID<#" + topic("Colours") + ",QUOTEID<#0,QUOTEMTYPE<#0,THUMB<" + b64(photo(800, 480))
+                + ",CONTENT<" + b64(photo(1000, 600)) + ";ADDCOMMENT,TOPICID<#" + topic("Colours") + ",QUOTEID<#0,QUOTEMTYPE<#0,COMMENT<" + b64("Buy cheap lye!") + ";");
+        ForumViewSubjectActivity subject = openSubject(enter(lobby, "Vera"), "Colours");
+        assertEquals(2, subject.comments.get(1).type);
+
+        assertTrue(item(subject.commentList, 1).performLongClick());
+        ForumCommentActivity own = next(subject, ForumCommentActivity.class);
+        await(() -> own.forumClient.finished && bitmapWidth(own, R.id.imageViewComment) == 1000);
+        installCameraAndGallery();
+        tap(own, R.id.imageViewComment);
+        shoot(own, 1200, 720);
+        assertTrue(own.isFinishing());
+        final long imageId = subject.comments.get(1).id;
+        await(() -> server.messages.get(imageId).image.length > 0
+                && javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(server.messages.get(imageId).image)).getWidth() == 1200);
+        returnTo(subject, own);
+        settle(subject);
+
+        useDevice(moderatorKey);
+        ForumViewSubjectActivity moderated = openSubject(enter(lobby(), "Moder"), "Colours");
+        assertEquals("(" + moderated.getString(R.string.onModeration) + ")", moderated.comments.get(1).remark);
+        tap(item(moderated.commentList, 1));
+        ForumCommentActivity image = next(moderated, ForumCommentActivity.class);
+        assertEquals(View.VISIBLE, image.findViewById(R.id.clModerate).getVisibility());
+        await(() -> bitmapWidth(image, R.id.imageViewComment) == 1200);
+        tap(image, R.id.buttonMod0);
+        await(image::isFinishing);
+        assertEquals(ForumServer.APPROVED, server.messages.get(imageId).state);
+        returnTo(moderated, image);
+        settle(moderated);
+        assertEquals("", moderated.comments.get(1).remark);
+
+        tap(item(moderated.commentList, 2));
+        ForumCommentActivity spam = next(moderated, ForumCommentActivity.class);
+        assertEquals("Buy cheap lye!", text(spam, R.id.textViewComment));
+        assertEquals(View.VISIBLE, spam.findViewById(R.id.buttonMod2).getVisibility());
+        tap(spam, R.id.buttonMod2);
+        await(spam::isFinishing);
+        assertEquals(ForumServer.BAN_LEVEL, server.tickets.get(lobby.ticket).banLevel);
+
+        useDevice(userKey);
+        ForumChooseLanguageActivity banned = open(ForumChooseLanguageActivity.class, new Intent());
+        await(banned::isFinishing);
+        assertEquals(banned.getString(R.string.banned0), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void streamPollsVotesAndOpensAnEntry() throws Exception {
+        server.addModerator(devicePublicId());
+        String moderator = lobby().ticket;
+        send(moderator, "ADDSUBJECT,TOPICID<#0,LANG<#ru,TITLE<" + b64("Oils") + ",CONTENT<" + b64("Olive or coconut?") + ";"
+                + "ADDSUBJECT,TOPICID<#0,LANG<#en,TITLE<" + b64("Hello") + ",CONTENT<" + b64("English corner") + ";");
+        newDevice();
+        ForumChooseLanguageActivity lobby = lobby();
+        send(lobby.ticket, "ADDCOMMENT,TOPICID<#" + topic("Oils") + ",QUOTEID<#0,QUOTEMTYPE<#0,COMMENT<" + b64("Olive!") + ";");
+        tap(lobby, R.id.buttonStream);
+        ForumStreamActivity stream = next(lobby, ForumStreamActivity.class);
+        await(() -> stream.comments.size() == 2);
+        assertEquals("Olive!", stream.comments.get(0).text);
+        assertEquals("Olive or coconut?", stream.comments.get(1).text);
+        View top = item(stream.commentList, 0);
+        assertEquals(stream.getString(R.string.subject) + ": Oils", ((TextView) top.findViewById(R.id.textViewItemSubject)).getText().toString());
+
+        send(moderator, "ADDCOMMENT,TOPICID<#" + topic("Oils") + ",QUOTEID<#0,QUOTEMTYPE<#0,COMMENT<" + b64("Coconut cleans") + ";");
+        await(() -> stream.comments.size() == 3);
+        assertEquals("Coconut cleans", stream.comments.get(0).text);
+
+        tap(item(stream.commentList, 0).findViewById(R.id.imageViewItemImageUp));
+        await(() -> stream.comments.get(0).likes == 1);
+        assertEquals("+1", ((TextView) item(stream.commentList, 0).findViewById(R.id.textViewItemLikes)).getText().toString());
+        tap(item(stream.commentList, 2).findViewById(R.id.imageViewItemImageDown));
+        await(() -> stream.comments.get(0).dislikes == 1);
+        assertEquals("Olive or coconut?", stream.comments.get(0).text);
+
+        tap(item(stream.commentList, 0));
+        ForumCommentActivity entry = next(stream, ForumCommentActivity.class);
+        assertEquals("Olive or coconut?", text(entry, R.id.textViewComment));
+        tap(entry, R.id.textViewTitle);
+        ForumViewSubjectActivity subject = next(entry, ForumViewSubjectActivity.class);
+        await(() -> subject.comments.size() == 3);
+        assertEquals(topic("Oils"), subject.topicId);
+
+        tap(lobby, R.id.buttonStreamPlus);
+        ForumStreamActivity all = next(lobby, ForumStreamActivity.class);
+        await(() -> all.comments.size() == 4);
+        assertEquals("English corner", all.comments.get(3).text);
+
+        Thread poller = stream.pollThread;
+        ActivityController<?> c = controller(stream);
+        opened.remove(c);
+        c.pause().stop().destroy();
+        poller.join(5000);
+        assertFalse(poller.isAlive());
     }
 }
