@@ -49,6 +49,10 @@ public class ForumJobsTest {
 
     @Before
     public void startServer() throws Exception {
+        // FileProvider keeps each authority's roots in a static cache: forget the last test's data directory
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = new ForumServer().start(0);
         System.setProperty("soaphandmade.server", server.url());
     }
@@ -134,7 +138,10 @@ public class ForumJobsTest {
     }
 
     ForumChooseLanguageActivity lobby() throws Exception {
-        final ForumChooseLanguageActivity lobby = open(ForumChooseLanguageActivity.class, new Intent());
+        return ready(open(ForumChooseLanguageActivity.class, new Intent()));
+    }
+
+    static ForumChooseLanguageActivity ready(ForumChooseLanguageActivity lobby) throws Exception {
         await(() -> lobby.findViewById(R.id.buttonOK).isEnabled());
         return lobby;
     }
@@ -565,5 +572,42 @@ public class ForumJobsTest {
         c.pause().stop().destroy();
         poller.join(5000);
         assertFalse(poller.isAlive());
+    }
+
+    @Test
+    public void recipeFromSubjectAndStreamLandsInTheCalculator() throws Exception {
+        server.addModerator(devicePublicId());
+        String moderator = lobby().ticket;
+        send(moderator, "ADDSUBJECT,TOPICID<#0,LANG<#ru,TITLE<" + b64("Recipes") + ",CONTENT<" + b64("Share yours") + ";");
+        send(moderator, "ADDRECIPE,TOPICID<#" + topic("Recipes") + ",CONTENT<" + b64(RECIPE) + ";");
+        newDevice();
+        RecipeActivity calculator = open(RecipeActivity.class, new Intent());
+        calculator.photoLoaderThread.join();
+        tap(calculator, R.id.buttonForum);
+        ForumChooseLanguageActivity lobby = ready(next(calculator, ForumChooseLanguageActivity.class));
+        ForumActivity forum = enter(lobby, "Chef");
+        ForumViewSubjectActivity subject = openSubject(forum, "Recipes");
+        tap(item(subject.commentList, 1));
+        assertTrue(subject.importDialog.isShowing());
+        tap(subject.importDialog.findViewById(R.id.buttonAsNew));
+        returnTo(forum, subject);
+        returnTo(lobby, forum);
+        returnTo(calculator, lobby);
+        assertEquals(3, calculator.recipe.mainComponents.get(0).substance.id);
+        assertEquals(700, calculator.recipe.mainComponents.get(0).quantity);
+        assertEquals(90, calculator.recipe.findReactComponent(2).quantity);
+
+        send(moderator, "ADDRECIPE,TOPICID<#" + topic("Recipes") + ",CONTENT<" + b64(RECIPE.replace("#700", "#500")) + ";");
+        tap(calculator, R.id.buttonForum);
+        ForumChooseLanguageActivity again = ready(next(calculator, ForumChooseLanguageActivity.class));
+        tap(again, R.id.buttonStream);
+        ForumStreamActivity stream = next(again, ForumStreamActivity.class);
+        await(() -> stream.comments.size() == 3);
+        tap(item(stream.commentList, 0));
+        assertTrue(stream.importDialog.isShowing());
+        tap(stream.importDialog.findViewById(R.id.buttonAsCurrent));
+        returnTo(again, stream);
+        returnTo(calculator, again);
+        assertEquals(500, calculator.recipe.mainComponents.get(0).quantity);
     }
 }
