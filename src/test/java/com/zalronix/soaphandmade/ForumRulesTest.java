@@ -124,13 +124,18 @@ public class ForumRulesTest {
         user.onResponse(current(user, 5, 1, 0));
         assertEquals(View.GONE, shown(user, R.id.constraintLayout));
 
+        StringBuilder rows = new StringBuilder(current(forum, 5, 0, 0));
+        for (int i = 0; i < 40; i++)
+            rows.append("TOPIC,ID<#").append(10 + i).append(",PARENTID<#5,M<#").append(i / 20).append(",ISSUBJECT<#").append(i / 20)
+                    .append(",T<").append(b64("T" + i)).append(",A<").append(b64("Ann")).append(",AID<#9,CAC<#1;");
+        forum.onResponse(rows.toString());
         ListView list = (ListView) forum.findViewById(R.id.listView);
-        forum.onResponse(current(forum, 5, 0, 0) + "TOPIC,ID<#6,PARENTID<#5,M<#0,ISSUBJECT<#0,T<" + b64("Cat") + ",A<,AID<#2,CAC<#1;");
         layout(list);
-        forum.onResponse(current(forum, 5, 0, 0) + "TOPIC,ID<#7,PARENTID<#5,M<#1,ISSUBJECT<#1,T<" + b64("Subj") + ",A<" + b64("Ann") + ",AID<#9,CAC<#1;");
-        layout(list);
-        assertEquals("Вы", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.author)).getText().toString());
-        assertEquals("(" + forum.getString(R.string.onModeration) + ")", forum.topics.get(0).remark);
+        for (int i = 0; i < 60; i++) list.scrollListBy(100);
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("T39", ((android.widget.TextView) last.findViewById(R.id.title)).getText().toString());
+        assertEquals("Вы", ((android.widget.TextView) last.findViewById(R.id.author)).getText().toString());
+        assertEquals("(" + forum.getString(R.string.onModeration) + ")", forum.topics.get(39).remark);
     }
 
     @Test
