@@ -279,7 +279,10 @@ public class ForumJobsTest {
     // ------------------------------------------------------------------
     @Test
     public void lobbyGivesTicketLanguageAndNickname() throws Exception {
-        ForumChooseLanguageActivity lobby = lobby();
+        RecipeActivity calculator = open(RecipeActivity.class, new Intent());
+        calculator.photoLoaderThread.join();
+        tap(calculator, R.id.buttonForum);
+        ForumChooseLanguageActivity lobby = ready(next(calculator, ForumChooseLanguageActivity.class));
         assertEquals(lobby.publicId, devicePublicId());
         assertEquals("*" + lobby.publicId + "*", text(lobby, R.id.editTextName));
         assertTrue(server.tickets.containsKey(lobby.ticket));
