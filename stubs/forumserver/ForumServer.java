@@ -169,7 +169,7 @@ public class ForumServer {
         for (String line : request.split(";")) {
             Map<String, String> p = parse(line);
             String cmd = value(p, "");
-            if (cmd == null || cmd.length() == 0) continue;
+            if (cmd.length() == 0) continue;
             if (cmd.equals("SESSION")) {
                 out.append("SESSION,ID<#").append(value(p, "ID")).append(';');
             } else if (cmd.equals("GETTICKET")) {

@@ -437,18 +437,18 @@ public class ForumJobsTest {
         assertEquals(640, javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(server.messages.get(picked.id).image)).getWidth());
         assertEquals(View.VISIBLE, item(rv, 4).findViewById(R.id.imageViewQuote).getVisibility());
 
+        long saved = new RecipeDatabase(subject, true).upsertRecipe(0, "Castile", "", RECIPE, 4);
         tap(subject, R.id.buttonAddRecipe);
-        ShadowActivity.IntentForResult choose = shadowOf(subject).getNextStartedActivityForResult();
-        assertEquals(ChooseRecipe.class.getName(), choose.intent.getComponent().getClassName());
-        answer(subject, choose.requestCode, Activity.RESULT_OK, new Intent().putExtra("recipeContent", RECIPE)
-                .putExtra("recipeID", 7L).putExtra("recipeName", "Castile").putExtra("recipeQuality", 4L));
+        ChooseRecipe choose = next(subject, ChooseRecipe.class);
+        click(choose.recipeList.listView, 0, false);
+        returnTo(subject, choose);
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         settle(subject);
         ForumViewSubjectActivity.Comment recipe = subject.comments.get(5);
         assertEquals(5, recipe.type);
-        assertTrue(recipe.text.startsWith("RECIPE,VER<#1,ID<#7,NAME<" + b64("Castile")));
+        assertTrue(recipe.text.startsWith("RECIPE,VER<#1,ID<#" + saved + ",NAME<" + b64("Castile")));
         assertTrue(recipe.text.contains("COMP,TYPE<#MAIN,ID<#3,QUANTITYFACT<#700"));
 
         assertTrue(item(rv, 1).performLongClick());
