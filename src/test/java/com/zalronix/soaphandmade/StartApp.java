@@ -40,7 +40,7 @@ public class StartApp {
             System.out.println("\n>>> tap " + click.trim() + (v == null ? ": not on this screen" : ""));
             if (v == null) break;
             v.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) screen = open(next);
             else print(screen);
@@ -54,7 +54,7 @@ public class StartApp {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         startServices();
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (activity.isFinishing() && next != null) {
@@ -63,6 +63,17 @@ public class StartApp {
         }
         print(activity);
         return activity;
+    }
+
+    // Lets requests on other threads answer (a server on this machine answers well within a second).
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(Long.getLong("settle", 1000));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // A phone runs the services a screen starts; Robolectric only records them.
