@@ -162,7 +162,7 @@ public class SettingsJobsTest {
         assertTrue(settings.isFinishing());
         settings = opened(settings, GlobalFutures.class);
         assertTrue(((RadioButton) settings.findViewById(R.id.radioButton2)).isChecked());
-        assertEquals("Выбрать страну", settings.getString(R.string.select));
+        assertEquals("Сохранить рецепты в файл", text(settings, R.id.buttonReserveSave));
 
         ((CheckBox) settings.findViewById(R.id.checkBoxUseBuy)).setChecked(true);
         ((CheckBox) settings.findViewById(R.id.checkBoxUseSell)).setChecked(true);
