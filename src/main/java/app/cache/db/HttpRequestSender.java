@@ -191,6 +191,129 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
     }
     // ------------------------------------------------------------------
+    // One POST, waited for on the calling thread: code 0 with the body, or the error code and text.
+    // PostTask runs it for the handler; app.net.http.HttpQuery runs it where there is no Looper.
+    public static Response request(String url, String message, long packing) {
+        // Prepare response
+        // Result codes: 0 success, 1 unsupported packing, 2 download error or no data, 3 HTTP error
+        long result = 2;
+        // result starts at 2 and content empty, so an exception or an empty 200 reply keeps
+        // that code.
+        String content = "";
+
+        HttpURLConnection httpConnection = null;
+
+        try {
+            URL connectURL = new URL(serverUrl(url));
+            httpConnection = (HttpURLConnection) connectURL.openConnection();
+
+            httpConnection.setUseCaches(false);
+            httpConnection.setDoOutput(true);
+
+            httpConnection.setRequestMethod("POST");
+            httpConnection.setRequestProperty("Connection", "Keep-Alive");
+            httpConnection.setRequestProperty("Cache-Control", "no-cache");
+            httpConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android; Tablet; rv:40.0) Gecko/40.0 Firefox/40.0");
+            httpConnection.setRequestProperty("Referer", "about:blank");
+
+            // status stays 1 when packing is neither 0 nor 1, and the task then reports result
+            // 1 with empty content without sending a body or reading a reply.
+            long status = 1;
+            // Multipart form with Base64 encoded content
+            if (packing == 0) {
+                // The form has one part named data, whose body is the Base64 form of the
+                // message, framed by this fixed boundary string.
+                String boundary = "^^^^***^^^^";
+
+                httpConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+
+                // writeBytes emits one byte per char, which keeps the part headers and the
+                // Base64 text intact because they are ASCII.
+                DataOutputStream request = new DataOutputStream(httpConnection.getOutputStream());
+                request.writeBytes("--" + boundary + "\r\n");
+
+                String lineEnd = "\r\n";
+                String names = "data";
+                request.writeBytes("Content-Disposition: form-data; name=\"" + names + "\";filename=\"" + names + "\"" + lineEnd);
+                request.writeBytes("Content-Type: text/plain;charset=utf-8" + lineEnd);
+                request.writeBytes(lineEnd);
+
+                // Base64 encoded content
+                request.writeBytes(Base64.encodeToString(message.getBytes(), Base64.DEFAULT));
+
+                request.writeBytes("--" + boundary + "--" + "\r\n");
+
+                request.flush();
+                request.close();
+                status = 0;
+            // Raw JSON body
+            } else if (packing == 1) {
+
+                httpConnection.setRequestProperty("Content-Type", "application/json");
+
+                DataOutputStream request = new DataOutputStream(httpConnection.getOutputStream());
+                request.writeBytes(message);
+
+                request.flush();
+                request.close();
+                status = 0;
+            }
+
+            // Wait for result from server
+            if (status == 0) {
+                int responseCode = httpConnection.getResponseCode();
+                String error = "";
+                // Any status other than 200, including other 2xx codes, counts as an error,
+                // and the body is not read.
+                if (responseCode != 200) {
+                    status = 3;
+                    error = "HTTP response error: " + String.valueOf(responseCode);
+                }
+
+                if (status == 0) {
+                    BufferedInputStream inputStream = new BufferedInputStream(httpConnection.getInputStream());
+
+                    int len;
+                    byte[] buffer = new byte[10000];
+                    String incremental;
+                    // The body is read in chunks of up to 10000 bytes, and each chunk is
+                    // turned into a String with the platform default charset and appended.
+                    while ((len = inputStream.read(buffer, 0, 10000)) > 0) {
+                        incremental = new String(buffer, 0, len);
+                        content = content + incremental;
+                    }
+
+                    // A 200 reply with no bytes is not a success: content gets an explanatory
+                    // text and result stays 2.
+                    if (content.length() == 0) {
+                        content = "Not data to decrypted";
+                    } else {
+                        result = status;
+                    }
+                } else {
+                    content = error;
+                    result = status;
+                }
+            } else {
+                result = status;
+            }
+        } catch (Exception e) {
+            // Any exception, from a bad URL to a failed read, leaves result at 2 and puts the
+            // exception message after "Download error: ".
+            content = "Download error: " + e.getMessage();
+        } finally {
+            // Disconnecting in finally releases the connection whether the request succeeded
+            // or not, before the result is posted.
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
+        }
+        Response response = new Response();
+        response.code = (int) result;
+        response.message = content;
+        return response;
+    }
+    // ------------------------------------------------------------------
     // Delay task runnable
     public class DelayTask implements Runnable {
         public DelayTask(long parameter) {
@@ -226,128 +349,15 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
         }
         @Override
         public void run() {
-            // Prepare response
-            // Result codes: 0 success, 1 unsupported packing, 2 download error or no data, 3 HTTP error
-            long result = 2;
-            // result starts at 2 and content empty, so an exception or an empty 200 reply keeps
-            // that code.
-            String content = "";
-
-            HttpURLConnection httpConnection = null;
-
-            try {
-                URL connectURL = new URL(serverUrl(url));
-                httpConnection = (HttpURLConnection) connectURL.openConnection();
-
-                httpConnection.setUseCaches(false);
-                httpConnection.setDoOutput(true);
-
-                httpConnection.setRequestMethod("POST");
-                httpConnection.setRequestProperty("Connection", "Keep-Alive");
-                httpConnection.setRequestProperty("Cache-Control", "no-cache");
-                httpConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android; Tablet; rv:40.0) Gecko/40.0 Firefox/40.0");
-                httpConnection.setRequestProperty("Referer", "about:blank");
-
-                // status stays 1 when packing is neither 0 nor 1, and the task then reports result
-                // 1 with empty content without sending a body or reading a reply.
-                long status = 1;
-                // Multipart form with Base64 encoded content
-                if (packing == 0) {
-                    // The form has one part named data, whose body is the Base64 form of the
-                    // message, framed by this fixed boundary string.
-                    String boundary = "^^^^***^^^^";
-
-                    httpConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-
-                    // writeBytes emits one byte per char, which keeps the part headers and the
-                    // Base64 text intact because they are ASCII.
-                    DataOutputStream request = new DataOutputStream(httpConnection.getOutputStream());
-                    request.writeBytes("--" + boundary + "\r\n");
-
-                    String lineEnd = "\r\n";
-                    String names = "data";
-                    request.writeBytes("Content-Disposition: form-data; name=\"" + names + "\";filename=\"" + names + "\"" + lineEnd);
-                    request.writeBytes("Content-Type: text/plain;charset=utf-8" + lineEnd);
-                    request.writeBytes(lineEnd);
-
-                    // Base64 encoded content
-                    request.writeBytes(Base64.encodeToString(message.getBytes(), Base64.DEFAULT));
-
-                    request.writeBytes("--" + boundary + "--" + "\r\n");
-
-                    request.flush();
-                    request.close();
-                    status = 0;
-                // Raw JSON body
-                } else if (packing == 1) {
-
-                    httpConnection.setRequestProperty("Content-Type", "application/json");
-
-                    DataOutputStream request = new DataOutputStream(httpConnection.getOutputStream());
-                    request.writeBytes(message);
-
-                    request.flush();
-                    request.close();
-                    status = 0;
-                }
-
-                // Wait for result from server
-                if (status == 0) {
-                    int responseCode = httpConnection.getResponseCode();
-                    String error = "";
-                    // Any status other than 200, including other 2xx codes, counts as an error,
-                    // and the body is not read.
-                    if (responseCode != 200) {
-                        status = 3;
-                        error = "HTTP response error: " + String.valueOf(responseCode);
-                    }
-
-                    if (status == 0) {
-                        BufferedInputStream inputStream = new BufferedInputStream(httpConnection.getInputStream());
-
-                        int len;
-                        byte[] buffer = new byte[10000];
-                        String incremental;
-                        // The body is read in chunks of up to 10000 bytes, and each chunk is
-                        // turned into a String with the platform default charset and appended.
-                        while ((len = inputStream.read(buffer, 0, 10000)) > 0) {
-                            incremental = new String(buffer, 0, len);
-                            content = content + incremental;
-                        }
-
-                        // A 200 reply with no bytes is not a success: content gets an explanatory
-                        // text and result stays 2.
-                        if (content.length() == 0) {
-                            content = "Not data to decrypted";
-                        } else {
-                            result = status;
-                        }
-                    } else {
-                        content = error;
-                        result = status;
-                    }
-                } else {
-                    result = status;
-                }
-            } catch (Exception e) {
-                // Any exception, from a bad URL to a failed read, leaves result at 2 and puts the
-                // exception message after "Download error: ".
-                content = "Download error: " + e.getMessage();
-            } finally {
-                // Disconnecting in finally releases the connection whether the request succeeded
-                // or not, before the result is posted.
-                if (httpConnection != null) {
-                    httpConnection.disconnect();
-                }
-            }
+            Response response = request(url, message, packing);
 
             // Send result message to handler
             Bundle parameters = new Bundle();
-            // Each task posts exactly one result message, after the finally block, carrying sender
+            // Each task posts exactly one result message, after the request has ended, carrying sender
             // 0, the code and the content.
             parameters.putLong("sender", 0);
-            parameters.putLong("result", result);
-            parameters.putString("content", content);
+            parameters.putLong("result", response.code);
+            parameters.putString("content", response.message);
 
             Message handlerMessage = handler.obtainMessage();
             handlerMessage.setData(parameters);
