@@ -12,6 +12,11 @@ public class p implements Callable<Bundle> {
 
     @Override
     public Bundle call() {
+        return declined();
+    }
+
+    // The answer of all three buy-intent calls (p, q and s).
+    static Bundle declined() {
         Bundle reply = new Bundle();
         reply.putInt("RESPONSE_CODE", 1);
         reply.putString("DEBUG_MESSAGE", "No store: the purchase was not made.");

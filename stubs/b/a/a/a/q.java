@@ -12,9 +12,6 @@ public class q implements Callable<Bundle> {
 
     @Override
     public Bundle call() {
-        Bundle reply = new Bundle();
-        reply.putInt("RESPONSE_CODE", 1);
-        reply.putString("DEBUG_MESSAGE", "No store: the purchase was not made.");
-        return reply;
+        return p.declined();
     }
 }
