@@ -53,24 +53,24 @@ public class ConsistFuturesActivity extends AppCompatActivity implements View.On
                 if (text.length() == 0) text = "0";
 
                 // selectedId, set in onClick before the dialog opened, picks the target field. The
-                // two multipliers parse as doubles and the other six as longs, so typing 2.5 for
-                // textViewKNaOH stores 2.5.
+                // two multipliers keep a decimal, so typing 2.5 for textViewKNaOH stores 2.5; the
+                // other six are longs and take its nearest whole number.
                 if (selectedId == R.id.textViewKNaOH)
                     knaohValue = Double.parseDouble(text);
                 else if (selectedId == R.id.textViewKKOH)
                     kkohValue = Double.parseDouble(text);
                 else if (selectedId == R.id.textViewHd)
-                    hdValue = Long.parseLong(text);
+                    hdValue = Math.round(Double.parseDouble(text));
                 else if (selectedId == R.id.textViewCl)
-                    clValue = Long.parseLong(text);
+                    clValue = Math.round(Double.parseDouble(text));
                 else if (selectedId == R.id.textViewEm)
-                    emValue = Long.parseLong(text);
+                    emValue = Math.round(Double.parseDouble(text));
                 else if (selectedId == R.id.textViewBu)
-                    buValue = Long.parseLong(text);
+                    buValue = Math.round(Double.parseDouble(text));
                 else if (selectedId == R.id.textViewCr)
-                    crValue = Long.parseLong(text);
+                    crValue = Math.round(Double.parseDouble(text));
                 else if (selectedId == R.id.textViewIo)
-                    ioValue = Long.parseLong(text);
+                    ioValue = Math.round(Double.parseDouble(text));
 
                 // updateViews also rewrites the name and comment EditTexts from futureName and
                 // comment, so any text typed there since loading or restoring is replaced.

@@ -347,22 +347,22 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
                 if (quantityRawValue.length() == 0) quantityRawValue = "0";
 
                 if (selectedId == R.id.textViewHd) {
-                    hdQuantity = Long.parseLong(quantityRawValue);
+                    hdQuantity = Math.round(Double.parseDouble(quantityRawValue));
                 } else
                 if (selectedId == R.id.textViewCl) {
-                    clQuantity = Long.parseLong(quantityRawValue);
+                    clQuantity = Math.round(Double.parseDouble(quantityRawValue));
                 } else
                 if (selectedId == R.id.textViewEm) {
-                    emQuantity = Long.parseLong(quantityRawValue);
+                    emQuantity = Math.round(Double.parseDouble(quantityRawValue));
                 } else
                 if (selectedId == R.id.textViewBu) {
-                    buQuantity = Long.parseLong(quantityRawValue);
+                    buQuantity = Math.round(Double.parseDouble(quantityRawValue));
                 } else
                 if (selectedId == R.id.textViewCr) {
-                    crQuantity = Long.parseLong(quantityRawValue);
+                    crQuantity = Math.round(Double.parseDouble(quantityRawValue));
                 } else
                 if (selectedId == R.id.textViewIo) {
-                    ioQuantity = Long.parseLong(quantityRawValue);
+                    ioQuantity = Math.round(Double.parseDouble(quantityRawValue));
                 }
             } else if (sender == 4) { // result from OK in importance dialog
                 // get check state from input RadioButtons

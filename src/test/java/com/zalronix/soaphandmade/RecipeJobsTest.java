@@ -185,6 +185,9 @@ public class RecipeJobsTest {
             assertEquals("Olive oil", ((EditText) data.findViewById(R.id.editTextName)).getText().toString());
             if (hardness != null) {
                 click(data, R.id.textViewHd);
+                answer("4.5", AlertDialog.BUTTON_POSITIVE);
+                assertEquals("5", ((TextView) data.findViewById(R.id.textViewHd)).getText().toString());   // a decimal: its nearest whole
+                click(data, R.id.textViewHd);
                 answer(hardness, AlertDialog.BUTTON_POSITIVE);
             } else {
                 assertEquals("50", ((TextView) data.findViewById(R.id.textViewHd)).getText().toString());
@@ -257,6 +260,9 @@ public class RecipeJobsTest {
         click(gen, R.id.textViewHd);
         answer("45", AlertDialog.BUTTON_POSITIVE);
         assertEquals("45", ((TextView) gen.findViewById(R.id.textViewHd)).getText().toString());
+        click(gen, R.id.textViewCl);
+        answer("19.6", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("20", ((TextView) gen.findViewById(R.id.textViewCl)).getText().toString());   // a decimal: its nearest whole
         click(gen, R.id.buttonGenerate);
         idle(gen.generateThread);
         returned(gen, main);
