@@ -1,13 +1,12 @@
 /*
- * Stand-in for the shop's data server (the exchange ExchangeService polls) and for the bank's
- * Google Pay gateway, which cannot be reached from here. It speaks the protocol as the app builds
- * and parses it: the request's HEADER is RSA-decrypted with this server's own private key, the
+ * Stand-in for the shop's data server (the exchange ExchangeService polls), which cannot be
+ * reached from here. It speaks the protocol as the app builds and parses it: the request's
+ * HEADER is RSA-decrypted with this server's own private key, the
  * client is logged in by echoing its ticket inside a block encrypted to the key it sent in OLA,
  * and DATA is answered from the server's state: countries, sellers and prices of a small
  * marketplace, the orders clients uploaded with the statuses sellers set, prices sent for
  * moderation and client logs. Every change gets an update id that only grows, so a client asking
  * for updates MORETHAN its last id gets just what is new. It never opens a paid feature.
- * The bank gateway path answers that the payment is declined.
  *
  * Standalone: java stubs/dataserver/DataServer.java [port, 8091 if not given]
  * It prints the two JVM settings that point the app at it (soaphandmade.server and
@@ -49,7 +48,6 @@ import javax.crypto.Cipher;
 public class DataServer {
 
     public static final String EXCHANGE_PATH = "/server/6/exchsafe.php";
-    public static final String BANK_PATH = "/payment/google/payment.do";
 
     public static class Country {
         public long id, updateId;
@@ -214,13 +212,6 @@ public class DataServer {
                     reply = "MSG,TEXT<" + b64("Bad request: " + e) + ";";
                 }
                 send(exchange, 200, "text/plain; charset=utf-8", reply);
-            }
-        });
-        http.createContext(BANK_PATH, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                readAll(exchange.getRequestBody());
-                send(exchange, 200, "application/json", "{\"success\":false,\"error\":{\"code\":\"5\",\"message\":\"Payment declined\"}}");
             }
         });
         http.createContext("/seller", new HttpHandler() {

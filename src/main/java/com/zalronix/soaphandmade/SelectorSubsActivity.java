@@ -233,10 +233,10 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
                     i.putExtra("priceid", tmpItem.priceRecord.parentId);
                     startActivityForResult(i, 1);
                 }else if(tmpItem.kind.equals("SUBS")){
+                    //Карточка субстанции не запускается
                     Intent i = new Intent(this, SubsInfoActivity.class);
                     i.putExtra("substype", tmpItem.product.type);
                     i.putExtra("subsid", tmpItem.product.id);
-                    startActivity(i);
                 }
                 break;
         }

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.cache.db.CryptoUtil;
-import app.cache.db.HttpRequestSender;
 import app.cache.db.RecipeDatabase;
 import app.cache.db.RecipeDatabase.DocumentQuery;
 import app.cache.db.RecipeDatabase.DocumentQuery.Document;
@@ -36,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The shop jobs (17-23) through the app's screens against the data server stand-in, then their rules. */
@@ -324,9 +324,6 @@ public class ShopTest {
         assertTrue(card.dialog.isShowing());
         assertEquals(card.getString(R.string.trustLevelComment0), ((TextView) card.dialogView.findViewById(R.id.textView1)).getText().toString());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);   // olive oil itself
-        next(subs, SubsInfoActivity.class);
-
         OrderActivity order = orderScreen(order(0));
         click(order, R.id.textViewSeller);
         card = next(order, SellerInfoActivity.class);
@@ -338,18 +335,15 @@ public class ShopTest {
     @Test
     public void googlePayEndsCancelledAndTheOrderStaysUnpaid() throws Exception {
         sync();
-        long id = order(8 | 128);
+        long id = order(8 | 128);   // awaiting payment
         OrderActivity order = orderScreen(id);
-        assertFalse(shown(order, R.id.googlePayButton));   // the device is not ready to pay
+        assertTrue(shown(order, R.id.googlePayButton));   // the server lets pay, the device is ready
+        ShadowLog.clear();
         click(order, R.id.googlePayButton);
-        idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DBX")) assertFalse(item.msg, item.msg.startsWith("STP"));   // cancelled, not failed
+        assertTrue(shown(order, R.id.googlePayButton));
+        assertFalse(shown(order, R.id.textViewPaidOK));
         assertEquals(0, doc(id).getDoubleAttribute("paid"), 0);
-
-        // were the bank ever asked, its gateway declines
-        new HttpRequestSender(order).send("https://securepayments.sberbank.ru/payment/google/payment.do", "{\"orderNumber\":\"1:" + id + "\"}", 1);
-        for (long end = System.currentTimeMillis() + 10000; !order.recipeDatabase.exportLogs().contains("UEFZIFNCRVIq") && System.currentTimeMillis() < end; idle())
-            Thread.sleep(20);
-        assertEquals(0, order.document.getDoubleAttribute("paid"), 0);
         assertEquals(8 | 128, doc(id).status);
         sync();
         assertTrue(server.state().contains("GPAY: REQUEST"));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Pay's com.google.android.gms.wallet.PaymentsClient. Google Pay is a payment
- * service that cannot be had here, so this device is never ready to pay and every payment request
- * ends cancelled: no payment data, no token, nothing reaches the bank.
+ * service that cannot be had here: this device answers that it is ready to pay, so the app shows
+ * its Google Pay button, but every payment request ends cancelled, as if the user closed the
+ * payment sheet: no payment data, no token, nothing reaches the bank.
  */
 package com.google.android.gms.wallet;
 
@@ -10,7 +11,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public class PaymentsClient {
     public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
-        return Tasks.forResult(false);
+        return Tasks.forResult(true);
     }
 
     public Task<PaymentData> loadPaymentData(PaymentDataRequest request) {
