@@ -19,6 +19,7 @@ import android.util.Base64;
 import com.zalronix.soaphandmade.R;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -275,13 +276,14 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
 
                     int len;
                     byte[] buffer = new byte[10000];
-                    String incremental;
-                    // The body is read in chunks of up to 10000 bytes, and each chunk is
-                    // turned into a String with the platform default charset and appended.
+                    ByteArrayOutputStream incremental = new ByteArrayOutputStream();
+                    // The body is read in chunks of up to 10000 bytes, and the whole of it is
+                    // then turned into a String with the platform default charset, so that a
+                    // character split between two chunks stays whole.
                     while ((len = inputStream.read(buffer, 0, 10000)) > 0) {
-                        incremental = new String(buffer, 0, len);
-                        content = content + incremental;
+                        incremental.write(buffer, 0, len);
                     }
+                    content = incremental.toString();
 
                     // A 200 reply with no bytes is not a success: content gets an explanatory
                     // text and result stays 2.

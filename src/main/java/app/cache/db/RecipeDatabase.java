@@ -895,7 +895,7 @@ public class RecipeDatabase
 		{
 			DecimalFormat formatter = new DecimalFormat("##,##0.00");
 			DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-			symbols.setDecimalSeparator('=');
+			symbols.setDecimalSeparator('.');
 			formatter.setDecimalFormatSymbols(symbols);
 			return formatter.format(price);
 		}

@@ -210,7 +210,7 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onBackPressed()
     {
-        section.saveWithStatus(section.id);
+        section.saveWithStatus(section.status);
         super.onBackPressed();
     }
 

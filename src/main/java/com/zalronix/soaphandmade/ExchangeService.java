@@ -40,6 +40,13 @@ public class ExchangeService extends Service {
         executor.execute(task);
     }
 
+    @Override
+    public void onDestroy() {
+        task.running = false;
+        executor.shutdownNow();
+        super.onDestroy();
+    }
+
     public class PollingTask implements Runnable {
         public volatile boolean running = false;
         public RecipeDatabase db = null;
@@ -116,7 +123,7 @@ public class ExchangeService extends Service {
 
 
                     Response reply = HttpQuery.post(
-                            "http://data.example/server/6/exchsafe.php",
+                            "https://data.example/server/6/exchsafe.php",
                             headerdata + ola + "ENCRYPTED,CONTENT<#;" + dataContent
                     );
 

@@ -159,7 +159,7 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
         // Setting up the UI
         Seller czItem = recipeDatabase.getSeller(document.sellerId);
 
-        ArrayList<RecipeDatabase.DeliveryType> validTypes = recipeDatabase.parseDeliveryTypes(czItem.deliveryTypes, document.getLongAttribute("countryid"));
+        ArrayList<RecipeDatabase.DeliveryType> validTypes = recipeDatabase.parseDeliveryTypes(czItem == null ? "" : czItem.deliveryTypes, document.getLongAttribute("countryid"));
         boolean multiple = false;
         if (validTypes.size() > 1)
             multiple = true;
@@ -264,7 +264,7 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
             }
         }
 
-        if (czItem.insurance == 0) {
+        if (czItem == null || czItem.insurance == 0) {
             (findViewById(R.id.checkBoxInsurance)).setVisibility(View.GONE);
         } else {
             (findViewById(R.id.checkBoxInsurance)).setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
         // Calculate the insurance and update the order total
         double insuranceSumma = 0;
         Seller czItem = recipeDatabase.getSeller(document.sellerId);
-        if (czItem.insurance > 0 && ((CheckBox) findViewById(R.id.checkBoxInsurance)).isChecked()) {
+        if (czItem != null && czItem.insurance > 0 && ((CheckBox) findViewById(R.id.checkBoxInsurance)).isChecked()) {
             insuranceSumma = total * czItem.insurance / 100;
 
             document.setLongAttribute("insurance", czItem.insurance);
@@ -477,7 +477,7 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
 
             Seller czItem = recipeDatabase.getSeller(document.sellerId);
 
-            ArrayList<RecipeDatabase.DeliveryType> validTypes = recipeDatabase.parseDeliveryTypes(czItem.deliveryTypes, document.getLongAttribute("countryid"));
+            ArrayList<RecipeDatabase.DeliveryType> validTypes = recipeDatabase.parseDeliveryTypes(czItem == null ? "" : czItem.deliveryTypes, document.getLongAttribute("countryid"));
             RecipeDatabase.DeliveryType deliveryType = recipeDatabase.parseDeliveryType(document);
 
             if (validTypes.size() == 0)

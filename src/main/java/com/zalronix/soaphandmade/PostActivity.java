@@ -4,7 +4,8 @@
  * "id" extra. It then reads the linked recipe's name straight from the recipe table and fills the
  * form. The save button copies the form into the entry, hands it to savePrice and closes the
  * screen. The two choose buttons open selector screens, and onActivityResult writes what they
- * return both to the screen and to the stored default properties.
+ * return both to the screen and to the stored default properties. A price that is no number
+ * is reported, and nothing is saved.
  */
 package com.zalronix.soaphandmade;
 
@@ -120,13 +121,14 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                 item.setLong("UNIT", 796L);
                 item.setString("PACKING", "1");
 
-                // Example: "12" parses to 12.0, while "12,5" throws and leaves 0.0.
+                // Example: "12" and "12,5" parse to 12.0 and 12.5; unparsable text saves nothing.
                 String priceText = ((EditText)findViewById(R.id.editTextPrice)).getText().toString();
                 double price = 0.0;
                 try {
-                    price = Double.parseDouble(priceText);
+                    price = Double.parseDouble(priceText.replace(',', '.'));
                 } catch (Exception e) {
-                    // unparsable input keeps 0
+                    Toast.makeText(PostActivity.this, R.string.wrongPrice, Toast.LENGTH_SHORT).show();
+                    break;
                 }
                 // The price is written into the property list as text, so "12" is stored as
                 // "12.0"; only the first property named PRICE is changed, and nothing is written

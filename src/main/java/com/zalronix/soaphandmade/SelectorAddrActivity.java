@@ -105,7 +105,7 @@ public class SelectorAddrActivity extends AppCompatActivity implements AdapterVi
             intent.putExtra("addrtext", data.getStringExtra("addrtext"));
             setResult(RESULT_OK, intent);
         }
-        finish();
+        if (resultCode == RESULT_OK || items.isEmpty()) finish();
     }
 
     @Override

@@ -104,7 +104,7 @@ public class SelectorPhoneActivity extends AppCompatActivity implements AdapterV
             intent.putExtra("phonetext", data.getStringExtra("phonetext"));
             setResult(RESULT_OK, intent);
         }
-        finish();
+        if (resultCode == RESULT_OK || items.isEmpty()) finish();
     }
 
     @Override

@@ -168,6 +168,7 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
 
                 //Вызываем диалоговое окно для выбора фасовки продукта
                 selectedItem=items.get(position);
+                if(!selectedItem.kind.equals("SELLS")) return;
 
                 packingDialog.sizeGroup.clearCheck();
                 packingDialog.quantityInput.setText("1");

@@ -19,6 +19,7 @@ import app.cache.db.CryptoUtil;
 import app.cache.db.RecipeDatabase;
 import app.cache.db.RecipeDatabase.DocumentQuery;
 import app.cache.db.RecipeDatabase.DocumentQuery.Document;
+import app.net.http.HttpQuery;
 
 import dataserver.DataServer;
 
@@ -210,6 +211,10 @@ public class ShopTest {
         assertTrue(server.state().contains("TEST: a log line"));
         assertEquals("", db.exportLogs());
         assertEquals(0, db.getLongProperty("OPEN_FUNC_gall"));
+        Thread poller = pausedPoller();
+        service.onDestroy();   // the system stops the service: its poller ends
+        poller.join(10000);
+        assertFalse(poller.isAlive());
     }
 
     // ---- job 18
@@ -366,7 +371,10 @@ public class ShopTest {
         PostActivity post = next(publishing, PostActivity.class);
         assertEquals("Castile", ((TextView) post.findViewById(R.id.textViewForRecipe)).getText().toString());
         ((TextView) post.findViewById(R.id.editTextName)).setText("Мыло кастильское");
-        ((TextView) post.findViewById(R.id.editTextPrice)).setText("450");
+        click(post, R.id.buttonSaveAndPublic);   // no price: nothing is saved
+        assertEquals(post.getString(R.string.wrongPrice), ShadowToast.getTextOfLatestToast());
+        assertFalse(post.isFinishing());
+        ((TextView) post.findViewById(R.id.editTextPrice)).setText("450,5");
         click(post, R.id.buttonSaveAndPublic);
         assertEquals(post.getString(R.string.sentToModerate), ShadowToast.getTextOfLatestToast());
         for (ActivityController<?> c : opened) if (c.get() == publishing) c.pause().resume();
@@ -375,7 +383,7 @@ public class ShopTest {
         assertEquals(post.getString(R.string.postStatus1), publishing.items.get(0).status);
         sync();
         String moderated = server.clients.values().iterator().next().moderation.get(7L);
-        assertTrue(moderated.contains("VALUE<#450.0"));
+        assertTrue(moderated.contains("VALUE<#450.5"));
     }
 
     // ---- job 23
@@ -433,6 +441,11 @@ public class ShopTest {
     // ---- rules: the totals with insurance and delivery
     @Test
     public void totalsAddInsuranceAndDelivery() throws Exception {
+        OrderActivity unknown = orderScreen(order(0));   // its seller is not known before the sync
+        assertEquals("", ((TextView) unknown.findViewById(R.id.textViewSeller)).getText().toString());
+        assertFalse(unknown.findViewById(R.id.checkBoxInsurance).isShown());
+        click(unknown, R.id.buttonSend);
+        assertEquals(unknown.getString(R.string.noDeliveryType), ShadowToast.getTextOfLatestToast());
         sync();
         long id = order(0);
         Document d = doc(id);
@@ -444,8 +457,8 @@ public class ShopTest {
         assertEquals("3 % " + order.getString(R.string.insurance), insurance.getText().toString());
         assertEquals(3800, order.document.summa, 0.001);
         insurance.setChecked(true);
-        assertEquals(RecipeDatabase.formatPrice(105), ((TextView) order.findViewById(R.id.textViewInsurance)).getText().toString());
-        assertEquals(RecipeDatabase.formatPrice(3905), ((TextView) order.findViewById(R.id.textViewAll)).getText().toString());
+        assertEquals("105.00", ((TextView) order.findViewById(R.id.textViewInsurance)).getText().toString());
+        assertEquals("3,905.00", ((TextView) order.findViewById(R.id.textViewAll)).getText().toString());
         assertEquals(3, order.document.getLongAttribute("insurance"));
         insurance.setChecked(false);
         assertEquals(3800, order.document.summa, 0.001);
@@ -455,6 +468,22 @@ public class ShopTest {
         order.document.setStringAttribute("deliverytype", db.parseDeliveryTypes(db.getSeller(1).deliveryTypes, 643).get(0).content);
         order.updateDeliveryViews();
         assertFalse(insurance.isShown());
+    }
+
+    // ---- rules: a long reply is read whole, with the characters that its reads split
+    @Test
+    public void aLongReplyKeepsItsText() throws Exception {
+        StringBuilder b = new StringBuilder("x");   // then two-byte letters, each starting at an odd byte
+        while (b.length() < 48000) b.append("Мыло");
+        String text = b.toString();
+        serve(new DataServer() {
+            @Override
+            public synchronized String exchange(String request) {
+                return text;
+            }
+        });
+        String expected = new String(text.getBytes("UTF-8"));   // the body is read with the platform's charset
+        assertTrue("a character split between reads", expected.equals(HttpQuery.post("http://data.example/server/6/exchsafe.php", "PING;").message));
     }
 
     // ---- rules: the login by ticket and the DATA length and digest check
