@@ -160,8 +160,9 @@ public class ForumJobsTest {
         await(() -> forum.serverRequest.finished);
     }
 
+    /** Waits for the replies, the thumbnails that image comments ask for with overlapping requests included. */
     static void settle(ForumViewSubjectActivity subject) throws Exception {
-        await(() -> subject.httpSender.finished && subject.quoteSender.finished);
+        await(() -> subject.httpSender.finished && subject.quoteSender.finished && subject.comments.stream().noneMatch(c -> c.type == 1));
     }
 
     /** Commands sent as the ticket's user straight to the server, to set the scene. */
