@@ -276,14 +276,14 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
 
                     int len;
                     byte[] buffer = new byte[10000];
-                    ByteArrayOutputStream incremental = new ByteArrayOutputStream();
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
                     // The body is read in chunks of up to 10000 bytes, and the whole of it is
                     // then turned into a String with the platform default charset, so that a
                     // character split between two chunks stays whole.
                     while ((len = inputStream.read(buffer, 0, 10000)) > 0) {
-                        incremental.write(buffer, 0, len);
+                        body.write(buffer, 0, len);
                     }
-                    content = incremental.toString();
+                    content = body.toString();
 
                     // A 200 reply with no bytes is not a success: content gets an explanatory
                     // text and result stays 2.

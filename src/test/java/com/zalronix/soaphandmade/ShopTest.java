@@ -66,8 +66,7 @@ public class ShopTest {
     public void tearDown() throws Exception {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
         if (service != null) {
-            service.task.running = false;
-            service.executor.shutdownNow();
+            service.onDestroy();
             service.executor.awaitTermination(10, TimeUnit.SECONDS);
         }
         server.stop();
