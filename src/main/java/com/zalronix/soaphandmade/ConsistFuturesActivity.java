@@ -73,7 +73,9 @@ public class ConsistFuturesActivity extends AppCompatActivity implements View.On
                     ioValue = Math.round(Double.parseDouble(text));
 
                 // updateViews also rewrites the name and comment EditTexts from futureName and
-                // comment, so any text typed there since loading or restoring is replaced.
+                // comment, so the text typed there is read back first.
+                futureName = ((EditText) findViewById(R.id.editTextName)).getText().toString();
+                comment = ((EditText) findViewById(R.id.editTextComment)).getText().toString();
                 updateViews();
 
                 ((EditText) findViewById(R.id.editTextComment)).clearFocus();
@@ -130,8 +132,9 @@ public class ConsistFuturesActivity extends AppCompatActivity implements View.On
                 id != R.id.textViewCr && id != R.id.textViewIo) {
             if (id == R.id.buttonRecover) {
                 // Restore resets name, both multipliers (to 1) and the six long values to the
-                // substance's own figures. comment keeps its value, and nothing is saved at this
-                // point.
+                // substance's own figures. comment keeps the typed text, and nothing is saved at
+                // this point.
+                comment = ((EditText) findViewById(R.id.editTextComment)).getText().toString();
                 Component prt = dbHelper.findMainSubstance(futureId);
                 futureName = prt.name;
                 knaohValue = 1;
@@ -148,8 +151,8 @@ public class ConsistFuturesActivity extends AppCompatActivity implements View.On
                         R.string.restoreFuturesMessage, Toast.LENGTH_SHORT);
                 messageToast.show();
             } else if (id == R.id.buttonSaveConsistAsCurrent) {
-                // This is the only place the name and comment EditTexts are read back into the
-                // fields, just before the row is built.
+                // The name and comment EditTexts are read back into the fields just before the
+                // row is built.
                 futureName = ((EditText) findViewById(R.id.editTextName)).getText().toString();
                 comment = ((EditText) findViewById(R.id.editTextComment)).getText().toString();
                 Component prt = dbHelper.findMainSubstance(futureId);

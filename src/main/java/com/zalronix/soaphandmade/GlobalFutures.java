@@ -162,8 +162,7 @@ public class GlobalFutures extends AppCompatActivity implements View.OnClickList
                         documentFile = removeLater.createFile("text/html", "soaprecipes.html");
                     }
 
-                    try {
-                        OutputStreamWriter outputStream = new OutputStreamWriter(getContentResolver().openOutputStream(documentFile.getUri(), "wt"));
+                    try (OutputStreamWriter outputStream = new OutputStreamWriter(getContentResolver().openOutputStream(documentFile.getUri(), "wt"))) {
                         outputStream.write(settings.buildRecipesHtml());
                         outputStream.close();
                         Log.d("DBX", "F: " + settings.buildRecipesHtml());
@@ -180,9 +179,7 @@ public class GlobalFutures extends AppCompatActivity implements View.OnClickList
             } else
             if (requestCode == 9998) {
                 int cntr = 0;
-                try {
-                    Uri uri = data.getData();
-                    BufferedInputStream inputStream = new BufferedInputStream(getContentResolver().openInputStream(uri));
+                try (BufferedInputStream inputStream = new BufferedInputStream(getContentResolver().openInputStream(data.getData()))) {
                     int br = 100;
                     byte[] bs = new byte[br];
                     // collect the raw bytes first so characters split between reads decode correctly

@@ -585,7 +585,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
                     {
                         Recipe.MainComponent mc= (Recipe.MainComponent) i.component;
 
-                        if( mc.quantity > 0 )
+                        if( mc.quantity > 0 && (largestComponent == null || mc.quantity > largestComponent.quantity) )
                         {
                             largestComponent= mc;
                         }

@@ -718,6 +718,7 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
         ((TextView) findViewById(R.id.textViewIo)).setOnClickListener(this);
 
         ((TextView) findViewById(R.id.buttonGenerate)).setOnClickListener(this);
+        ((CheckBox) findViewById(R.id.checkBoxLK)).setOnCheckedChangeListener(this);
 
 
         ((ProgressBar) findViewById(R.id.progressBar)).setMax(10);

@@ -64,7 +64,7 @@ public class SaveRecipeActivity extends AppCompatActivity implements View.OnClic
         ((EditText)findViewById(R.id.editTextName)).clearFocus();
     }
 
-    // Replaces the COMMENT entry with the current comment and stores the rating as a QUALITY entry
+    // Replaces the COMMENT entry with the current comment and stores the rating as one QUALITY entry
     public String buildRecipeContent(String sourceContent) {
         boolean qualityFound = false;
         String recipeTextDecoded = "";
@@ -75,7 +75,7 @@ public class SaveRecipeActivity extends AppCompatActivity implements View.OnClic
                 String comment = ((EditText)findViewById(R.id.editTextComment)).getText().toString();
                 recipeTextDecoded += "COMMENT,VALUE<" + Base64.encodeToString(comment.getBytes(), Base64.DEFAULT);
             }
-            else if(key.equals("RATING")) {
+            else if(key.equals("RATING") || key.equals("QUALITY")) {
                 qualityFound = true;
                 recipeTextDecoded += "QUALITY,VALUE<#" + String.valueOf(recipeQuality) + ";";
                 continue;

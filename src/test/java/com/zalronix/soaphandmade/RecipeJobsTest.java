@@ -184,9 +184,11 @@ public class RecipeJobsTest {
             ConsistFuturesActivity data = opened(oils, ConsistFuturesActivity.class);
             assertEquals("Olive oil", ((EditText) data.findViewById(R.id.editTextName)).getText().toString());
             if (hardness != null) {
+                ((EditText) data.findViewById(R.id.editTextComment)).setText("Cold pressed");
                 click(data, R.id.textViewHd);
                 answer("4.5", AlertDialog.BUTTON_POSITIVE);
                 assertEquals("5", ((TextView) data.findViewById(R.id.textViewHd)).getText().toString());   // a decimal: its nearest whole
+                assertEquals("Cold pressed", ((EditText) data.findViewById(R.id.editTextComment)).getText().toString());
                 click(data, R.id.textViewHd);
                 answer(hardness, AlertDialog.BUTTON_POSITIVE);
             } else {
