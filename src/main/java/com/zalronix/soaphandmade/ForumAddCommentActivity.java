@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
@@ -142,8 +143,11 @@ public class ForumAddCommentActivity extends AppCompatActivity implements View.O
                 finish();
             } else if(ticket.equals("ERR")){
               Log.d("DBX",new StringBuilder("Error on server: ").append(RecipeDatabase.getValue(params,"TEXT")).toString());
+              Toast.makeText(this,RecipeDatabase.getValue(params,"TEXT"),Toast.LENGTH_LONG).show();
             }
         }
+        // a reply without ADDED leaves the screen open, so Save can be tapped again
+        if(!isFinishing())((TextView)findViewById(R.id.buttonSave)).setEnabled(true);
     }
     @Override
     public void onFinish(){

@@ -47,6 +47,8 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
     public long moderatelevel = 0;
     public boolean ismoderating;
     public boolean canaddcomment;
+    /** A gallery pick that waits for the storage permission. */
+    public Intent pendingPick = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -199,7 +201,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
                 {
                     Log.d("DBX", "ERRf: " + e.toString());
                 }
-                startActivityForResult(returnIntent, 1000);
+                if (returnIntent != null) startActivityForResult(returnIntent, 1000);
             }
             return;
         }
@@ -342,6 +344,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
                         path = selectedImageUri.getPath();
 
                         if (Build.VERSION.SDK_INT <= 32 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            pendingPick = data;
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1002);
                             return;
                         }
@@ -357,7 +360,9 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
                         src = BitmapFactory.decodeFile(path, options);
                     }
                     else {
-                        src = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(selectedImageUri));
+                        try (java.io.InputStream in = this.getContentResolver().openInputStream(selectedImageUri)) {
+                            src = BitmapFactory.decodeStream(in);
+                        }
                     }
                     if (src != null) {
                         Bitmap dst = Bitmap.createScaledBitmap(src, 800, 800 * src.getHeight() / src.getWidth(), false);
@@ -400,10 +405,19 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
                     Toast toast = Toast
                             .makeText(this, "BMerr: "+e.getMessage(), Toast.LENGTH_LONG);
                     toast.show();
+                    return;
                 }
         }
         setResult(RESULT_OK);
         finish();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Intent pick = pendingPick;
+        pendingPick = null;
+        if (pick != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) onActivityResult(1000, RESULT_OK, pick);
     }
 
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -86,8 +87,13 @@ public class ForumCreateSubjectActivity extends AppCompatActivity implements Vie
                 ((EditText)findViewById(R.id.editTextName)).setText(title);
                 ((EditText)findViewById(R.id.editTextContent)).setText(comment);
             }
-            if (cmd.equals("ERR")) Log.d("DBX", "Error on server: " + RecipeDatabase.getValue(kvl, "TEXT"));
+            if (cmd.equals("ERR")) {
+                Log.d("DBX", "Error on server: " + RecipeDatabase.getValue(kvl, "TEXT"));
+                Toast.makeText(this, RecipeDatabase.getValue(kvl, "TEXT"), Toast.LENGTH_LONG).show();
+            }
         }
+        // a reply without ADDED leaves the screen open, so Save can be tapped again
+        if (!isFinishing()) ((TextView)findViewById(R.id.buttonSave)).setEnabled(true);
     }
 
     @Override

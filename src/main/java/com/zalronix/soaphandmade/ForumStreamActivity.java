@@ -350,7 +350,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
 
     public void onRecycleClickListener(View view) {
         int position = commentList.getChildAdapterPosition(view);
-        if (position >= comments.size()) return;
+        if (position < 0 || position >= comments.size()) return;
         Comment comment = comments.get(position);
         if (comment.type == 5) { // recipe
             selectedComment = comment;
@@ -413,7 +413,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
     public ForumStreamActivity.Comment selectedComment = null;
 
     @Override
-    public void onDialogResult(int viewId) { // buttons "as new recipe" and "as current recipe" return the same result
+    public void onDialogResult(int viewId) { // "as current recipe" keeps the current recipe's id and name
         if (viewId != R.id.buttonAsNew && viewId != R.id.buttonAsCurrent) return;
         if (selectedComment == null) return;
         if (selectedComment.type != 5) return;
@@ -424,8 +424,8 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
         } catch (Exception e) {
             return;
         }
-        intent.putExtra("recipeID", 0);
-        intent.putExtra("recipeName", r.name);
+        intent.putExtra("recipeID", viewId == R.id.buttonAsCurrent ? responseParser.getLongProperty("PROP_CURRENT_RECIPE_ID") : 0);
+        intent.putExtra("recipeName", viewId == R.id.buttonAsCurrent ? responseParser.getTextProperty("PROP_CURRENT_RECIPE_NAME") : r.name);
         intent.putExtra("recipeContent", selectedComment.text);
         intent.putExtra("recipeQuality", r.quality);
         setResult(Activity.RESULT_OK, intent);
@@ -578,6 +578,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
     public void onDestroy() {
         super.onDestroy();
         streamPoller.running = false;
+        pollThread.interrupt(); // wakes the poller from its back-off sleep, so it ends now
     }
 
 }

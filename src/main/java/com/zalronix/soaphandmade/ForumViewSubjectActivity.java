@@ -77,6 +77,8 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
     public Thread pollerThread;
     public long quoteId = 0;
     public long quoteType = 0;
+    /** A gallery pick that waits for the storage permission. */
+    public Intent pendingPick = null;
 
     public ImportRecipeDialog importDialog;
 
@@ -285,7 +287,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
             } else {
                 return;
             }
-            startActivityForResult(intent, result);
+            if (intent != null) startActivityForResult(intent, result);
             return;
         }
         setResult(RESULT_OK);
@@ -294,7 +296,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
 
     public void onRecycleClickListener(View view) {
         int pos = commentList.getChildAdapterPosition(view);
-        if (pos >= comments.size()) {
+        if (pos < 0 || pos >= comments.size()) {
             return;
         }
         Comment comment = comments.get(pos);
@@ -317,6 +319,9 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
 
     public void onRecycleLongClickListener(View view) {
         int pos = commentList.getChildAdapterPosition(view);
+        if (pos < 0 || pos >= comments.size()) {
+            return;
+        }
         Comment comment = comments.get(pos);
         if (myId == comment.authorId && !comment.canEdit) {
             Toast.makeText(this, getString(R.string.cannoteditcommentvote), Toast.LENGTH_LONG).show();
@@ -830,6 +835,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                     }
                     filePath = selectedImage.getPath();
                     if (Build.VERSION.SDK_INT <= 32 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        pendingPick = data;
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1002);
                         return;
                     }
@@ -843,8 +849,9 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                     bmOptions.inJustDecodeBounds = false;
                     bm = BitmapFactory.decodeFile(filePath, bmOptions);
                 } else {
-                    InputStream imageStream = getContentResolver().openInputStream(selectedImage);
-                    bm = BitmapFactory.decodeStream(imageStream);
+                    try (InputStream imageStream = getContentResolver().openInputStream(selectedImage)) {
+                        bm = BitmapFactory.decodeStream(imageStream);
+                    }
                 }
                 if (bm != null) {
                     int w = 800;
@@ -896,12 +903,21 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
             }
         } else {
             comments.clear();
+            adapter.notifyDataSetChanged();
             final String sessionId = CryptoUtil.generateId(32);
             StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                     .append(ticket)
                     .append(";CLEARLIST;GETCOMMENTS,TOPICID<#");
             httpSender.send("https://forum-server.example/app/forum.php", query.append(topicId).append(";").toString(), DEFAULT_VALUE);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Intent pick = pendingPick;
+        pendingPick = null;
+        if (pick != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) onActivityResult(1000, RESULT_OK, pick);
     }
 
     @Override
@@ -941,8 +957,8 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                 }
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("needreturn", true);
-                resultIntent.putExtra("recipeID", 0);
-                resultIntent.putExtra("recipeName", recipe.name);
+                resultIntent.putExtra("recipeID", database.getLongProperty("PROP_CURRENT_RECIPE_ID"));
+                resultIntent.putExtra("recipeName", database.getTextProperty("PROP_CURRENT_RECIPE_NAME"));
                 resultIntent.putExtra("recipeContent", selectedComment.text);
                 resultIntent.putExtra("recipeQuality", recipe.quality);
                 setResult(Activity.RESULT_OK, resultIntent);

@@ -344,6 +344,10 @@ public class ForumJobsTest {
         tap(forum, R.id.textViewAddSubject);
         ForumCreateSubjectActivity create = next(forum, ForumCreateSubjectActivity.class);
         type(create, R.id.editTextName, "Lye safety");
+        tap(create, R.id.buttonSave);
+        await(() -> create.forumClient.finished);
+        assertEquals("empty text", ShadowToast.getTextOfLatestToast());
+        assertTrue(create.findViewById(R.id.buttonSave).isEnabled());
         type(create, R.id.editTextContent, "Gloves and goggles.");
         tap(create, R.id.buttonSave);
         await(create::isFinishing);
@@ -399,6 +403,10 @@ public class ForumJobsTest {
 
         tap(subject, R.id.buttonAddComment);
         ForumAddCommentActivity add = next(subject, ForumAddCommentActivity.class);
+        tap(add, R.id.buttonSave);
+        await(() -> add.request.finished);
+        assertEquals("cannot add", ShadowToast.getTextOfLatestToast());
+        assertTrue(add.findViewById(R.id.buttonSave).isEnabled());
         type(add, R.id.editTextComment, "Use 5% superfat");
         tap(add, R.id.buttonSave);
         await(add::isFinishing);
@@ -452,6 +460,10 @@ public class ForumJobsTest {
         assertTrue(recipe.text.startsWith("RECIPE,VER<#1,ID<#" + saved + ",NAME<" + b64("Castile")));
         assertTrue(recipe.text.contains("COMP,TYPE<#MAIN,ID<#3,QUANTITYFACT<#700"));
 
+        View refreshing = item(rv, 1);
+        subject.adapter.notifyDataSetChanged();
+        refreshing.performLongClick();
+        assertNull(shadowOf(subject).peekNextStartedActivityForResult());
         assertTrue(item(rv, 1).performLongClick());
         ForumAddCommentActivity edit = next(subject, ForumAddCommentActivity.class);
         assertEquals("Use 5% superfat", text(edit, R.id.editTextComment));
@@ -545,6 +557,9 @@ public class ForumJobsTest {
         assertEquals("Olive or coconut?", stream.comments.get(1).text);
         View top = item(stream.commentList, 0);
         assertEquals(stream.getString(R.string.subject) + ": Oils", ((TextView) top.findViewById(R.id.textViewItemSubject)).getText().toString());
+        stream.commentAdapter.notifyDataSetChanged();
+        tap(top);
+        assertNull(shadowOf(stream).peekNextStartedActivityForResult());
 
         send(moderator, "ADDCOMMENT,TOPICID<#" + topic("Oils") + ",QUOTEID<#0,QUOTEMTYPE<#0,COMMENT<" + b64("Coconut cleans") + ";");
         await(() -> stream.comments.size() == 3);
@@ -570,6 +585,8 @@ public class ForumJobsTest {
         await(() -> all.comments.size() == 4);
         assertEquals("English corner", all.comments.get(3).text);
 
+        for (int i = 0; i < 30; i++) stream.onResponse("EMPTY;");
+        Thread.sleep(1500);
         Thread poller = stream.pollThread;
         ActivityController<?> c = controller(stream);
         opened.remove(c);
@@ -600,6 +617,11 @@ public class ForumJobsTest {
         assertEquals(3, calculator.recipe.mainComponents.get(0).substance.id);
         assertEquals(700, calculator.recipe.mainComponents.get(0).quantity);
         assertEquals(90, calculator.recipe.findReactComponent(2).quantity);
+        tap(calculator, R.id.buttonSaveRecipe);
+        calculator.saveDialog.nameInput.setText("Forum soap");
+        tap(calculator.saveDialog.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        long saved = calculator.recipe.id;
+        assertTrue(saved > 0);
 
         send(moderator, "ADDRECIPE,TOPICID<#" + topic("Recipes") + ",CONTENT<" + b64(RECIPE.replace("#700", "#500")) + ";");
         tap(calculator, R.id.buttonForum);
@@ -613,5 +635,7 @@ public class ForumJobsTest {
         returnTo(again, stream);
         returnTo(calculator, again);
         assertEquals(500, calculator.recipe.mainComponents.get(0).quantity);
+        assertEquals(saved, calculator.recipe.id);
+        assertEquals("Forum soap", calculator.recipe.name);
     }
 }
