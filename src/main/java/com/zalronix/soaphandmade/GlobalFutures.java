@@ -164,7 +164,6 @@ public class GlobalFutures extends AppCompatActivity implements View.OnClickList
 
                     try (OutputStreamWriter outputStream = new OutputStreamWriter(getContentResolver().openOutputStream(documentFile.getUri(), "wt"))) {
                         outputStream.write(settings.buildRecipesHtml());
-                        outputStream.close();
                         Log.d("DBX", "F: " + settings.buildRecipesHtml());
                     } catch (IOException e) {
                         Log.e("DBX", "File write failed: " + e.getMessage());
@@ -189,7 +188,6 @@ public class GlobalFutures extends AppCompatActivity implements View.OnClickList
                         len = inputStream.read(bs, 0, br);
                         if (len>0) { collected.write(bs, 0, len); }
                     } while(len > 0);
-                    inputStream.close();
                     String sc = collected.toString();
                     try {
                         cntr = 0;
