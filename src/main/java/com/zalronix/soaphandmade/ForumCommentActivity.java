@@ -38,7 +38,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
 
     public String ticket ="";
     public long topicid = 0;
-    public long ommentid = 0;
+    public long commentId = 0;
     public long mtype;
     public String title;
     public String comment;
@@ -59,7 +59,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
         Intent intent = getIntent();
         ticket = intent.getStringExtra("ticket");
         topicid = intent.getLongExtra("topicid", 0);
-        ommentid = intent.getLongExtra("id", 0);
+        commentId = intent.getLongExtra("id", 0);
         mtype = intent.getLongExtra("mtype", 0);
         title = intent.getStringExtra("title");
         comment = intent.getStringExtra("comment");
@@ -82,9 +82,9 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
         ((TextView)findViewById(com.zalronix.soaphandmade.R.id.buttonMod0)).setOnClickListener(this);
         ((TextView)findViewById(com.zalronix.soaphandmade.R.id.buttonMod1)).setOnClickListener(this);
         ((TextView)findViewById(com.zalronix.soaphandmade.R.id.buttonMod2)).setOnClickListener(this);
-        boolean canopentopic = intent.getBooleanExtra("canopensubject", false);
+        boolean canOpenSubject = intent.getBooleanExtra("canopensubject", false);
 
-        if(canopentopic)
+        if(canOpenSubject)
             ((TextView)findViewById(R.id.textViewTitle)).setOnClickListener(this);
 
         if((moderatelevel == 0 || !ismoderating) && moderatelevel < 2)
@@ -115,7 +115,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
             gettmbcmdbeg += ";USETICKET,TICKET<#";
             gettmbcmdbeg += ticket;
             gettmbcmdbeg += ";GETTHUMB,ID<#";
-            gettmbcmdbeg += ommentid;
+            gettmbcmdbeg += commentId;
             gettmbcmdbeg += ";";
             forumClient.sendRequest("https://forum.example/app/forum.php", gettmbcmdbeg, 0);
         }
@@ -124,9 +124,9 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
     // Adds a copy of the intent, bound to each activity that can handle it, to the list.
     public static List<Intent> addChooserIntents(Context context, List<Intent> intentList, Intent initIntent) {
         PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> allCameraIntentsResInfo = packageManager.queryIntentActivities(initIntent, 0);
-        for (int i = 0; i < allCameraIntentsResInfo.size(); i++) {
-            ResolveInfo resolveInfo = allCameraIntentsResInfo.get(i);
+        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(initIntent, 0);
+        for (int i = 0; i < resolveInfos.size(); i++) {
+            ResolveInfo resolveInfo = resolveInfos.get(i);
             String packageName = resolveInfo.activityInfo.packageName;
             Intent targetedIntent = new Intent(initIntent);
             targetedIntent.setPackage(packageName);
@@ -138,12 +138,12 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        String sayasmod = "";
+        String resultParam = "";
         if(id == R.id.buttonMod0) {
-            sayasmod = ",RESULT<#1;";
+            resultParam = ",RESULT<#1;";
         }
         if(id == R.id.buttonMod1) {
-            sayasmod = ",RESULT<#0;";
+            resultParam = ",RESULT<#0;";
         }
         if(id == R.id.buttonMod2) {
             String cmd = "";
@@ -153,7 +153,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
             cmd += ";USETICKET,TICKET<#";
             cmd += ticket;
             cmd += ";BANBYCOMMENT,ID<#";
-            cmd += ommentid;
+            cmd += commentId;
             cmd += ";";
             forumClient.sendRequest("https://forum.example/app/forum.php", cmd, 0);
             return;
@@ -213,21 +213,21 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
         cmd += ";USETICKET,TICKET<#";
         cmd += ticket;
         cmd += ";MODERATE_COMMENT,ID<#";
-        cmd += ommentid;
-        cmd += sayasmod;
+        cmd += commentId;
+        cmd += resultParam;
         forumClient.sendRequest("https://forum.example/app/forum.php", cmd, 0);
     }
 
 
     @Override
     public void onResponse(String response) {
-        String[] topics = response.split("\\;");
+        String[] commands = response.split("\\;");
         ArrayList<RecipeDatabase.KeyValue> kvl;
         ArrayList<String> items = new ArrayList<>();
 
-        for(int i = 0; i < topics.length; i++)
+        for(int i = 0; i < commands.length; i++)
         {
-            kvl = RecipeDatabase.parseKeyValues(topics[i]);
+            kvl = RecipeDatabase.parseKeyValues(commands[i]);
             String cmd = RecipeDatabase.getValue(kvl, "");
             if(cmd.equals("SETTHUMB")) {
                 RecipeDatabase.getLong(kvl, "ID");
@@ -250,7 +250,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
                         getbodycmdbeg += ";USETICKET,TICKET<#";
                         getbodycmdbeg += ticket;
                         getbodycmdbeg += ";GETIMAGE,ID<#";
-                        getbodycmdbeg += ommentid;
+                        getbodycmdbeg += commentId;
                         getbodycmdbeg += ";";
                         forumClient.sendRequest("https://forum.example/app/forum.php", getbodycmdbeg, 0);
                     } catch (Exception e) {
@@ -386,19 +386,19 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
                         if (dst != null) dst.recycle();
                         src.recycle();
 
-                        String egetres = "SESSION,ID<#";
+                        String request = "SESSION,ID<#";
                         String session = CryptoUtil.generateToken(32);
-                        egetres += session;
-                        egetres += ";USETICKET,TICKET<#";
-                        egetres += ticket;
+                        request += session;
+                        request += ";USETICKET,TICKET<#";
+                        request += ticket;
 
-                        egetres += ";EDITIMAGE,ID<#"+ommentid+",THUMB<";
-                        egetres += thumb;
-                        egetres += ",CONTENT<";
-                        egetres += file;
-                        egetres += ";";
+                        request += ";EDITIMAGE,ID<#"+commentId+",THUMB<";
+                        request += thumb;
+                        request += ",CONTENT<";
+                        request += file;
+                        request += ";";
 
-                        forumClient.sendRequest("https://forum.example/app/forum.php", egetres, 0);
+                        forumClient.sendRequest("https://forum.example/app/forum.php", request, 0);
                     }
                 } catch (Exception e) {
                     Log.d("DBX", "BMerr: " + e.getMessage());
