@@ -137,9 +137,9 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
     @Override
     public void onResponse(String response) {
         Log.d("DBX", response);
-        String[] command = response.split("\\;");
-        for (String i : command) {
-            ArrayList<RecipeDatabase.KeyValue> data = RecipeDatabase.parseKeyValues(i);
+        String[] commands = response.split("\\;");
+        for (String record : commands) {
+            ArrayList<RecipeDatabase.KeyValue> data = RecipeDatabase.parseKeyValues(record);
             String cmd = RecipeDatabase.getValue(data, "");
             if (cmd.equals("ADDED")) {
                 // nothing to update
@@ -165,8 +165,8 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                 if (author.length() == 0) {
                     author = new StringBuilder("*").append(RecipeDatabase.getValue(data, "AUTHORPUBLICID")).append("*").toString();
                 }
-                final Comment n = new Comment(id, text, author, authorId, date, mType, moderating, moderateLevel != 0 && moderating ? new StringBuilder("(").append(getString(R.string.onModeration)).append(")").toString() : remark, voteDisabled, highlight, canEdit, quoteId, quoteType, quoteData, likes, dislikes);
-                comments.add(n);
+                final Comment comment = new Comment(id, text, author, authorId, date, mType, moderating, moderateLevel != 0 && moderating ? new StringBuilder("(").append(getString(R.string.onModeration)).append(")").toString() : remark, voteDisabled, highlight, canEdit, quoteId, quoteType, quoteData, likes, dislikes);
+                comments.add(comment);
                 if (mType == 1) {
                     final String sessionId = CryptoUtil.generateId(32);
                     StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
@@ -214,8 +214,8 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                     needsRefresh = true;
                 }
             } else if (cmd.equals("ERR")) {
-                String s = RecipeDatabase.getValue(data, "TEXT");
-                Log.d("DBX", "Error on server: " + s);
+                String error = RecipeDatabase.getValue(data, "TEXT");
+                Log.d("DBX", "Error on server: " + error);
             }
         }
         adapter.notifyDataSetChanged();
@@ -247,9 +247,9 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
             httpSender.send("https://forum-server.example/app/forum.php", query.append(topicId).append(",RESULT<#0;").toString(), DEFAULT_VALUE);
         } else {
             Intent intent = null;
-            int result = 0;
+            int requestCode = 0;
             if (id == R.id.buttonAddComment) {
-                result = 0;
+                requestCode = 0;
                 intent = new Intent(this, ForumAddCommentActivity.class);
                 intent.putExtra("topicid", topicId);
                 intent.putExtra("ticket", ticket);
@@ -260,14 +260,14 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1002);
                     return;
                 }
-                result = 1000;
+                requestCode = 1000;
                 intent = createPhotoChooser(this);
             } else if (id == R.id.buttonAddRecipe) {
                 intent = new Intent(this, ChooseRecipe.class);
                 intent.putExtra("topicid", topicId);
                 intent.putExtra("ticket", ticket);
                 intent.putExtra("title", subjectName);
-                result = 1001;
+                requestCode = 1001;
             } else if (id == R.id.buttonMod0) {
                 final String sessionId = CryptoUtil.generateId(32);
                 StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
@@ -287,14 +287,14 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
             } else {
                 return;
             }
-            if (intent != null) startActivityForResult(intent, result);
+            if (intent != null) startActivityForResult(intent, requestCode);
             return;
         }
         setResult(RESULT_OK);
         finish();
     }
 
-    public void onRecycleClickListener(View view) {
+    public void onCommentClick(View view) {
         int pos = commentList.getChildAdapterPosition(view);
         if (pos < 0 || pos >= comments.size()) {
             return;
@@ -317,7 +317,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
         startActivityForResult(intent, 0);
     }
 
-    public void onRecycleLongClickListener(View view) {
+    public void onCommentLongClick(View view) {
         int pos = commentList.getChildAdapterPosition(view);
         if (pos < 0 || pos >= comments.size()) {
             return;
@@ -566,12 +566,12 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
 
         @Override
         public void onClick(View view) {
-            ((ForumViewSubjectActivity) inflater.getContext()).onRecycleClickListener(view);
+            ((ForumViewSubjectActivity) inflater.getContext()).onCommentClick(view);
         }
 
         @Override
         public boolean onLongClick(View view) {
-            ((ForumViewSubjectActivity) inflater.getContext()).onRecycleLongClickListener(view);
+            ((ForumViewSubjectActivity) inflater.getContext()).onCommentLongClick(view);
             return true;
         }
     }
@@ -730,7 +730,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
         httpSender.send("https://forum-server.example/app/forum.php", query.append(topicId).append(";").toString(), DEFAULT_VALUE);
 
         commentList = findViewById(R.id.rvComments);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         commentList.setLayoutManager(layoutManager);
         adapter = new CommentAdapter(this, comments);
         commentList.setAdapter(adapter);
@@ -859,7 +859,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                     Bitmap tmpBm = Bitmap.createScaledBitmap(bm, w, h, false);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     tmpBm.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-                    String s1 = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+                    String thumb = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
                     tmpBm.recycle();
                     w = 1920;
                     stream = new ByteArrayOutputStream();
@@ -870,7 +870,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                         bm.compress(Bitmap.CompressFormat.JPEG, 50, stream);
                         tmpBm = null;
                     }
-                    String s2 = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+                    String content = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
                     if (tmpBm != null) {
                         tmpBm.recycle();
                     }
@@ -881,8 +881,8 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                             .append(";ADDIMAGE,TOPICID<#").append(topicId)
                             .append(",QUOTEID<#").append(quoteId)
                             .append(",QUOTEMTYPE<#").append(quoteType)
-                            .append(",THUMB<").append(s1)
-                            .append(",CONTENT<").append(s2)
+                            .append(",THUMB<").append(thumb)
+                            .append(",CONTENT<").append(content)
                             .append(";CLEARLIST;GETCOMMENTS,TOPICID<#");
                     httpSender.send("https://forum-server.example/app/forum.php", query.append(topicId).append(";").toString(), DEFAULT_VALUE);
                 }
