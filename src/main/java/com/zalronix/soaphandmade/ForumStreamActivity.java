@@ -202,7 +202,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
                     } else
                         if (comment.type == 5) { //recipe
                             try {
-                                RecipeDatabase.Recipe r = new RecipeDatabase.Recipe(((ForumStreamActivity)context).responseParser);
+                                RecipeDatabase.Recipe r = new RecipeDatabase.Recipe(((ForumStreamActivity)context).database);
                                 r.parseContent(comment.text,true);
                                 vh.commentText.setText(HtmlCompat.fromHtml(
                                         r.buildDescription(
@@ -256,7 +256,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
                     vh.quoteText.setText(comment.quoteText);
                     vh.quoteImage.setImageBitmap(null);
                     try {
-                        RecipeDatabase.Recipe r = new RecipeDatabase.Recipe(((ForumStreamActivity)context).responseParser);
+                        RecipeDatabase.Recipe r = new RecipeDatabase.Recipe(((ForumStreamActivity)context).database);
                         r.parseContent(comment.quoteText,true);
                         vh.quoteText.setText(HtmlCompat.fromHtml(
                                 r.buildDescription(
@@ -286,7 +286,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
         public int getItemCount() { return comments.size(); }
 
         @Override
-        public void onClick(View view) { ((ForumStreamActivity)inflater.getContext()).onRecycleClickListener(view); }
+        public void onClick(View view) { ((ForumStreamActivity)inflater.getContext()).onCommentClick(view); }
 
     }
 
@@ -348,7 +348,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
         }
     }
 
-    public void onRecycleClickListener(View view) {
+    public void onCommentClick(View view) {
         int position = commentList.getChildAdapterPosition(view);
         if (position < 0 || position >= comments.size()) return;
         Comment comment = comments.get(position);
@@ -392,7 +392,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
         }
     };
 
-    public RecipeDatabase responseParser;
+    public RecipeDatabase database;
     public HttpRequestSender requestSender, quoteRequestSender;
 
     public RecyclerView commentList;
@@ -419,13 +419,13 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
         if (selectedComment.type != 5) return;
         Intent intent = new Intent();
         RecipeDatabase.Recipe r; try {
-            r = new RecipeDatabase.Recipe(this.responseParser);
+            r = new RecipeDatabase.Recipe(this.database);
             r.parseContent(selectedComment.text, false);
         } catch (Exception e) {
             return;
         }
-        intent.putExtra("recipeID", viewId == R.id.buttonAsCurrent ? responseParser.getLongProperty("PROP_CURRENT_RECIPE_ID") : 0);
-        intent.putExtra("recipeName", viewId == R.id.buttonAsCurrent ? responseParser.getTextProperty("PROP_CURRENT_RECIPE_NAME") : r.name);
+        intent.putExtra("recipeID", viewId == R.id.buttonAsCurrent ? database.getLongProperty("PROP_CURRENT_RECIPE_ID") : 0);
+        intent.putExtra("recipeName", viewId == R.id.buttonAsCurrent ? database.getTextProperty("PROP_CURRENT_RECIPE_NAME") : r.name);
         intent.putExtra("recipeContent", selectedComment.text);
         intent.putExtra("recipeQuality", r.quality);
         setResult(Activity.RESULT_OK, intent);
@@ -465,7 +465,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
                 boolean moderating = (RecipeDatabase.getLong(cmds, "M") == 1L);
                 boolean canAddComment = (RecipeDatabase.getLong(cmds, "CAC") == 1L);
                 boolean voteDisabled = (RecipeDatabase.getLong(cmds, "IV") == 1L);
-                long authorComment = RecipeDatabase.getLong(cmds, "AC");
+                long highlight = RecipeDatabase.getLong(cmds, "AC");
                 long quoteId = RecipeDatabase.getLong(cmds, "QID");
                 long quoteType = RecipeDatabase.getLong(cmds, "QMT");
                 String quoteText = RecipeDatabase.getValue(cmds, "QD");
@@ -481,7 +481,7 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
                     break;
                 }
                 if (moderateLevel != 0 && moderating) moderatingRemark = "("+getString(R.string.onModeration)+")";
-                comments.add(0, new ForumStreamActivity.Comment(id, topicId, title, commentText, author, authorId, date, mt, moderating, moderatingRemark, canAddComment, voteDisabled, authorComment, quoteId, quoteType, quoteText, likes, dislikes));
+                comments.add(0, new ForumStreamActivity.Comment(id, topicId, title, commentText, author, authorId, date, mt, moderating, moderatingRemark, canAddComment, voteDisabled, highlight, quoteId, quoteType, quoteText, likes, dislikes));
                 if (mt == 1) {
                     String session2 = CryptoUtil.generateSessionId(32);
                     requestSender.sendRequest("https://forum.example/forum.php",
@@ -547,8 +547,8 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
         intentStartup.getBooleanExtra("ismoderating", false);
         language = intentStartup.getStringExtra("lang");
 
-        // create response parser and network requesters
-        responseParser = new RecipeDatabase(ForumStreamActivity.this, true);
+        // create the database and network requesters
+        database = new RecipeDatabase(ForumStreamActivity.this, true);
         requestSender = new HttpRequestSender(ForumStreamActivity.this);
         quoteRequestSender = new HttpRequestSender(ForumStreamActivity.this);
         String session = CryptoUtil.generateSessionId(32);
