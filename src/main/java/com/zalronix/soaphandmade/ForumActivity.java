@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class ForumActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, HttpRequestSender.ResponseListener, View.OnClickListener, AdapterView.OnItemLongClickListener
 {
     public HttpRequestSender serverRequest;
-    public RecipeDatabase session = null;
+    public RecipeDatabase database = null;
     public ArrayAdapter adapter = null;
     public ListView listView = null;
     public ArrayList<TopicItem> topics = new ArrayList<TopicItem>();
@@ -64,7 +64,7 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
 
         public ServerPollTask(Context context) {
             this.context = context;
-            RecipeDatabase scd = new RecipeDatabase(this.context, true);
+            RecipeDatabase db = new RecipeDatabase(this.context, true);
         }
 
         public void run() {
@@ -108,13 +108,13 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
         super.onCreate(bundle);
         setContentView(R.layout.activity_forum);
 
-        session = new RecipeDatabase(this, true);
+        database = new RecipeDatabase(this, true);
         Intent l_Intent = getIntent();
         ticket = l_Intent.getStringExtra("ticket");
         String l_PublicId = l_Intent.getStringExtra("publicid");
         moderateLevel = l_Intent.getLongExtra("moderatelevel", 0);
         myId = l_Intent.getLongExtra("myid", 0);
-        language = session.getTextProperty("PROP_CURRENT_FORUM_LANGUAGE");
+        language = database.getTextProperty("PROP_CURRENT_FORUM_LANGUAGE");
 
         listView = (ListView)findViewById(R.id.listView);
 
@@ -295,12 +295,12 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
 
         if(l_HasPath)
         {
-            String l_Path1 = "";
+            String l_PathText = "";
             for(TopicPathItem l_TopicPathItem: l_Path)
             {
-                l_Path1 += (l_Path1.length() == 0 ? "" : " >>> ") + l_TopicPathItem.title;
+                l_PathText += (l_PathText.length() == 0 ? "" : " >>> ") + l_TopicPathItem.title;
             }
-            ((TextView)findViewById(R.id.textViewCurrentTopic)).setText(l_Path1);
+            ((TextView)findViewById(R.id.textViewCurrentTopic)).setText(l_PathText);
         }
 
         updateVisibility();
@@ -478,7 +478,7 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
         public boolean isModerating;
         public long authorId;
         public boolean canAddComment;
-        public TopicItem(long p_Id, long p_ParentId, String p_Title, String p_Remark, String p_Author, boolean p_IsSubject, long p_AuthorId, boolean p_AddCommentLevel, boolean p_IsModerating)
+        public TopicItem(long p_Id, long p_ParentId, String p_Title, String p_Remark, String p_Author, boolean p_IsSubject, long p_AuthorId, boolean p_CanAddComment, boolean p_IsModerating)
         {
             id = p_Id;
             title = p_Title;
@@ -486,7 +486,7 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
             author = p_Author;
             isSubject = p_IsSubject;
             authorId = p_AuthorId;
-            canAddComment = p_AddCommentLevel;
+            canAddComment = p_CanAddComment;
             isModerating = p_IsModerating;
         }
     }
