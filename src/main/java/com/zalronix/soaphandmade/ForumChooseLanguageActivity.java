@@ -164,21 +164,21 @@ public class ForumChooseLanguageActivity  extends AppCompatActivity implements V
         String[] commands=Content.split("\\;");
         boolean qualifySession=false;
         ArrayList<RecipeDatabase.KeyValue> params;
-        String ticket;
+        String command;
         for(String string1:commands){
             params=RecipeDatabase.parseKeyValues(string1);
-            ticket=RecipeDatabase.getValue(params,"");
-            if(ticket.equals("BANNED")){
+            command=RecipeDatabase.getValue(params,"");
+            if(command.equals("BANNED")){
                 long banlevel=RecipeDatabase.getLong(params,"LEVEL");
                 Toast.makeText(this,getString(R.string.banned0),Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
-            if(ticket.equals("OLDVERSION")){
+            if(command.equals("OLDVERSION")){
                 Toast.makeText(this,getString(R.string.oldVersion),Toast.LENGTH_LONG).show();
                 return;
             }
-            if(ticket.equals("SESSION")){
+            if(command.equals("SESSION")){
                 String s=RecipeDatabase.getValue(params,"ID");
                 qualifySession=sessionId.equals(s);
                 if(!qualifySession){
@@ -189,7 +189,7 @@ public class ForumChooseLanguageActivity  extends AppCompatActivity implements V
                 if(!qualifySession){
                     return;
                 }
-                if(ticket.equals("SETTICKET")){
+                if(command.equals("SETTICKET")){
                     try {
                         CryptoUtil crypt = new CryptoUtil();
                         crypt.loadConfig(settings.key);
@@ -202,9 +202,9 @@ public class ForumChooseLanguageActivity  extends AppCompatActivity implements V
                         moderateLevel=RecipeDatabase.getLong(params,"MODERATELEVEL");
                         publicId=RecipeDatabase.getValue(params,"PUBLICID");
                         myId=RecipeDatabase.getLong(params,"MYID");
-                        String nn=RecipeDatabase.getValue(params,"NICKNAME").trim();
-                        if(nn.length()==0 || nn.equals("**"))nn="*"+publicId+"*";
-                        ((EditText)findViewById(R.id.editTextName)).setText(nn);
+                        String nick=RecipeDatabase.getValue(params,"NICKNAME").trim();
+                        if(nick.length()==0 || nick.equals("**"))nick="*"+publicId+"*";
+                        ((EditText)findViewById(R.id.editTextName)).setText(nick);
                         ((EditText)findViewById(R.id.editTextName)).setEnabled(true);
                         ((TextView)findViewById(R.id.buttonOK)).setEnabled(true);
                         ((TextView)findViewById(R.id.buttonStream)).setEnabled(true);
@@ -224,10 +224,10 @@ public class ForumChooseLanguageActivity  extends AppCompatActivity implements V
                     return;
                 }
 
-                if(ticket.equals("REGISTRED_ERROR")){
+                if(command.equals("REGISTRED_ERROR")){
                     Toast.makeText(this,this.getString(R.string.forumRegisterError),Toast.LENGTH_SHORT).show();
                     return;
-                }else if(ticket.equals("REGISTRED_OK")){
+                }else if(command.equals("REGISTRED_OK")){
                     settings.setTextProperty("PROP_CURRENT_FORUM_NAME",nickname);
                     Intent intent=new Intent(this,ForumActivity.class);
                     intent.putExtra("ticket",this.ticket);
@@ -236,9 +236,9 @@ public class ForumChooseLanguageActivity  extends AppCompatActivity implements V
                     intent.putExtra("publicid",publicId);
                     startActivityForResult(intent,0);
                     return;
-                }else if(ticket.equals("REJECT")){
+                }else if(command.equals("REJECT")){
                     Log.d("DBX","rejected ticket");
-                }else if(ticket.equals("ERR")){
+                }else if(command.equals("ERR")){
                     Log.d("DBX",new StringBuilder("Error on server: ").append(RecipeDatabase.getValue(params,"TEXT")).toString());
                 }
             }
