@@ -80,11 +80,9 @@ public class ForumAddCommentActivity extends AppCompatActivity implements View.O
             TextView textView1=((TextView)findViewById(R.id.buttonSave));
             textView1.setEnabled(false);
             String randomSessionID= CryptoUtil.randomString(32);
-            long id1=editId;
-            HttpRequestSender request=this.request;
             StringBuilder tmp2= new StringBuilder("SESSION,ID<#").append(randomSessionID).append(";USETICKET,TICKET<#").append(ticket);
             String comment=null;
-            if(id1==0){//add
+            if(editId==0){//add
                 tmp2.append(";ADDCOMMENT,TOPICID<#").append(topicId).append(",QUOTEID<#").append(this.quoteOf).append(",QUOTEMTYPE<#").append(this.quoteType).append(",COMMENT<");
                 comment= Base64.encodeToString(((EditText)findViewById(R.id.editTextComment)).getText().toString().getBytes(),Base64.NO_WRAP);
 
@@ -108,14 +106,14 @@ public class ForumAddCommentActivity extends AppCompatActivity implements View.O
         String[] commands=Content.split("\\;");
         String session="";
         ArrayList<RecipeDatabase.KeyValue> params;
-        String ticket;
+        String command;
         for(String string1:commands){
             params=RecipeDatabase.parseKeyValues(string1);
-            ticket=RecipeDatabase.getValue(params,"");
+            command=RecipeDatabase.getValue(params,"");
 
-            if(ticket.equals("SESSION")){
+            if(command.equals("SESSION")){
                 session=RecipeDatabase.getValue(params,"ID");
-            }else if(ticket.equals("SETTHUMB")){
+            }else if(command.equals("SETTHUMB")){
                 if(!session.equals(sessionId))continue;
                 long topicID=RecipeDatabase.getLong(params,"ID");
                 String thumb=RecipeDatabase.getValue(params,"COMMENT");
@@ -138,10 +136,10 @@ public class ForumAddCommentActivity extends AppCompatActivity implements View.O
 
                     }
                 }
-            }else if(ticket.equals("ADDED")){
+            }else if(command.equals("ADDED")){
                 setResult(RESULT_OK);
                 finish();
-            } else if(ticket.equals("ERR")){
+            } else if(command.equals("ERR")){
               Log.d("DBX",new StringBuilder("Error on server: ").append(RecipeDatabase.getValue(params,"TEXT")).toString());
               Toast.makeText(this,RecipeDatabase.getValue(params,"TEXT"),Toast.LENGTH_LONG).show();
             }
