@@ -66,12 +66,12 @@ public class ForumCreateSubjectActivity extends AppCompatActivity implements Vie
     @Override
     public void onResponse(String response) {
         Log.d("DBX", response);
-        String[] topics = response.split("\\;");
+        String[] commands = response.split("\\;");
         ArrayList<RecipeDatabase.KeyValue> kvl;
         ArrayList<String> items = new ArrayList<>();
-        for(int i = 0; i < topics.length; i++)
+        for(int i = 0; i < commands.length; i++)
         {
-            kvl = RecipeDatabase.parseKeyValues(topics[i]);
+            kvl = RecipeDatabase.parseKeyValues(commands[i]);
             String cmd = RecipeDatabase.getValue(kvl, "");
             if(cmd.equals("ADDED"))
             {
