@@ -10,7 +10,7 @@ import app.cache.db.RecipeDatabase;
 import java.util.ArrayList;
 
 public class ForumAddRecipeActivity  extends AppCompatActivity {
-    public RecipeDatabase.Recipe recipePicker;
+    public RecipeDatabase.Recipe recipe;
     private ArrayList recipeParts=new ArrayList();
     public String recipeContent="";
     public RecipeDatabase settings;
@@ -19,7 +19,7 @@ public class ForumAddRecipeActivity  extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forum_add_recipe);
       settings =new RecipeDatabase(this,true);
-        recipePicker =new RecipeDatabase.Recipe(settings );
+        recipe =new RecipeDatabase.Recipe(settings );
         Intent intent=new Intent(this,ChooseRecipe.class);
         startActivityForResult(intent,4);
     }
@@ -29,9 +29,9 @@ public class ForumAddRecipeActivity  extends AppCompatActivity {
         if(requestCode==4){
             if(resultCode==RESULT_OK && localIntent!=null){
                 recipeContent=localIntent.getStringExtra("recipeContent");
-                recipePicker.parseContent(recipeContent,false);
-                recipePicker.id =localIntent.getLongExtra("recipeID",0);
-                recipePicker.name =localIntent.getStringExtra("recipeName");
+                recipe.parseContent(recipeContent,false);
+                recipe.id =localIntent.getLongExtra("recipeID",0);
+                recipe.name =localIntent.getStringExtra("recipeName");
             }else{
                 finish();
             }
