@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shop jobs (17-23) through the app's screens against the data server stand-in, then their rules. */
+/** The shop through the app's screens against the data server stand-in, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     DataServer server;
@@ -196,7 +196,6 @@ public class ShopTest {
         return d.id;
     }
 
-    // ---- job 17
     @Test
     public void syncLogsInAndFillsTheCatalogue() throws Exception {
         db.writeLog("TEST", "a log line");
@@ -216,7 +215,6 @@ public class ShopTest {
         assertFalse(poller.isAlive());
     }
 
-    // ---- job 18
     @Test
     public void ordersCollectGoodsIntoADraftPerSeller() throws Exception {
         sync();
@@ -238,7 +236,6 @@ public class ShopTest {
         assertEquals("Мыловар", ((TextView) order.findViewById(R.id.textViewSeller)).getText().toString());
     }
 
-    // ---- job 19
     @Test
     public void anOrderIsSentAndMovedOnByItsButtons() throws Exception {
         sync();
@@ -312,7 +309,6 @@ public class ShopTest {
         assertEquals(6, server.findOrder(1, 2).status & 127);
     }
 
-    // ---- job 20
     @Test
     public void sellerAndProductCardsOpen() throws Exception {
         sync();
@@ -335,7 +331,6 @@ public class ShopTest {
         assertEquals("Мыловар", ((TextView) card.findViewById(R.id.textViewName)).getText().toString());
     }
 
-    // ---- job 21
     @Test
     public void googlePayEndsCancelledAndTheOrderStaysUnpaid() throws Exception {
         sync();
@@ -353,7 +348,6 @@ public class ShopTest {
         assertTrue(server.state().contains("GPAY: REQUEST"));
     }
 
-    // ---- job 22
     @Test
     public void anOwnPriceGoesUpForModeration() throws Exception {
         sync();
@@ -385,7 +379,6 @@ public class ShopTest {
         assertTrue(moderated.contains("VALUE<#450.5"));
     }
 
-    // ---- job 23
     @Test
     public void theBasketSendsAnOrder() throws Exception {
         sync();
