@@ -135,7 +135,7 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
 
         for (TableRow row : goodsRows) {
 
-            Seller czItem = recipeDatabase.getSeller(row.getLongValue("sellerid"));
+            Seller seller = recipeDatabase.getSeller(row.getLongValue("sellerid"));
             long type = row.getLongValue("substype");
             long id = row.getLongValue("subsid");
 
@@ -150,16 +150,16 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
             else
                 continue;
 
-            OrderItem item = new OrderItem(row.rowNumber, subs, czItem, row.getLongValue("unitid"), recipeDatabase.getUnitName(row.getLongValue("unitid")), row.getDoubleValue("packing"), row.getLongValue("quantity"), row.getDoubleValue("price"), row.getDoubleValue("summa"));
+            OrderItem item = new OrderItem(row.rowNumber, subs, seller, row.getLongValue("unitid"), recipeDatabase.getUnitName(row.getLongValue("unitid")), row.getDoubleValue("packing"), row.getLongValue("quantity"), row.getDoubleValue("price"), row.getDoubleValue("summa"));
             items.add(item);
         }
 
         adapter.notifyDataSetChanged();
 
         // Setting up the UI
-        Seller czItem = recipeDatabase.getSeller(document.sellerId);
+        Seller seller = recipeDatabase.getSeller(document.sellerId);
 
-        ArrayList<RecipeDatabase.DeliveryType> validTypes = recipeDatabase.parseDeliveryTypes(czItem == null ? "" : czItem.deliveryTypes, document.getLongAttribute("countryid"));
+        ArrayList<RecipeDatabase.DeliveryType> validTypes = recipeDatabase.parseDeliveryTypes(seller == null ? "" : seller.deliveryTypes, document.getLongAttribute("countryid"));
         boolean multiple = false;
         if (validTypes.size() > 1)
             multiple = true;
@@ -264,11 +264,11 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
             }
         }
 
-        if (czItem == null || czItem.insurance == 0) {
+        if (seller == null || seller.insurance == 0) {
             (findViewById(R.id.checkBoxInsurance)).setVisibility(View.GONE);
         } else {
             (findViewById(R.id.checkBoxInsurance)).setVisibility(View.VISIBLE);
-            ((CheckBox) findViewById(R.id.checkBoxInsurance)).setText(String.valueOf(czItem.insurance) + " % " + getString(R.string.insurance));
+            ((CheckBox) findViewById(R.id.checkBoxInsurance)).setText(String.valueOf(seller.insurance) + " % " + getString(R.string.insurance));
             if (document.getLongAttribute("insurance") > 0) {
                 ((CheckBox) findViewById(R.id.checkBoxInsurance)).setChecked(true);
              }
@@ -281,15 +281,15 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
 
         updateDeliveryViews();
 
-        czItem = recipeDatabase.getSeller(document.sellerId);
+        seller = recipeDatabase.getSeller(document.sellerId);
 
         // Fill in information about the seller
-        if (czItem == null) {
+        if (seller == null) {
             ((TextView) findViewById(R.id.textViewSeller)).setText("");
             ((TextView) findViewById(R.id.textViewPhone)).setText("-");
         } else {
-            ((TextView) findViewById(R.id.textViewSeller)).setText(czItem.name);
-            ((TextView) findViewById(R.id.textViewPhone)).setText(czItem.phone);
+            ((TextView) findViewById(R.id.textViewSeller)).setText(seller.name);
+            ((TextView) findViewById(R.id.textViewPhone)).setText(seller.phone);
         }
 
         // Delete confirmation dialog
@@ -382,11 +382,11 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
 
         // Calculate the insurance and update the order total
         double insuranceSumma = 0;
-        Seller czItem = recipeDatabase.getSeller(document.sellerId);
-        if (czItem != null && czItem.insurance > 0 && ((CheckBox) findViewById(R.id.checkBoxInsurance)).isChecked()) {
-            insuranceSumma = total * czItem.insurance / 100;
+        Seller seller = recipeDatabase.getSeller(document.sellerId);
+        if (seller != null && seller.insurance > 0 && ((CheckBox) findViewById(R.id.checkBoxInsurance)).isChecked()) {
+            insuranceSumma = total * seller.insurance / 100;
 
-            document.setLongAttribute("insurance", czItem.insurance);
+            document.setLongAttribute("insurance", seller.insurance);
             document.setDoubleAttribute("insurancesumma", insuranceSumma);
         } else {
             document.setLongAttribute("insurance", 0);
@@ -413,10 +413,10 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
         else
             (findViewById(R.id.clAddr)).setVisibility(View.VISIBLE);
 
-        Seller czItem = recipeDatabase.getSeller(document.sellerId);
+        Seller seller = recipeDatabase.getSeller(document.sellerId);
         double insurance = 0;
-        if (czItem != null) {
-            insurance = czItem.insurance;
+        if (seller != null) {
+            insurance = seller.insurance;
         }
 
         if (deliveryType.type == 1 || insurance == 0)
@@ -475,9 +475,9 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
 
         } else if (view.getId() == findViewById(R.id.buttonSend).getId()) {
 
-            Seller czItem = recipeDatabase.getSeller(document.sellerId);
+            Seller seller = recipeDatabase.getSeller(document.sellerId);
 
-            ArrayList<RecipeDatabase.DeliveryType> validTypes = recipeDatabase.parseDeliveryTypes(czItem == null ? "" : czItem.deliveryTypes, document.getLongAttribute("countryid"));
+            ArrayList<RecipeDatabase.DeliveryType> validTypes = recipeDatabase.parseDeliveryTypes(seller == null ? "" : seller.deliveryTypes, document.getLongAttribute("countryid"));
             RecipeDatabase.DeliveryType deliveryType = recipeDatabase.parseDeliveryType(document);
 
             if (validTypes.size() == 0)
@@ -545,11 +545,11 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
 
         } else if (view.getId() == findViewById(R.id.buttonChooseDelivery).getId()) {
 
-            Seller czItem = recipeDatabase.getSeller(document.sellerId);
+            Seller seller = recipeDatabase.getSeller(document.sellerId);
 
-            if (czItem != null) {
+            if (seller != null) {
                 Intent intent = new Intent(OrderActivity.this, SelectorDeliveryTypeActivity.class);
-                intent.putExtra("validtypes", czItem.deliveryTypes);
+                intent.putExtra("validtypes", seller.deliveryTypes);
                 startActivityForResult(intent, 3);
             }
 
@@ -900,12 +900,12 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
             this.kind = "NULL";
         }
 
-        public OrderItem(long rowNumber, NamedItem subs, Seller czItem, long unitId, String unitName, double packing, long quantity, double price, double summa) {
+        public OrderItem(long rowNumber, NamedItem subs, Seller seller, long unitId, String unitName, double packing, long quantity, double price, double summa) {
             this.kind = "SUBS";
 
             this.rowNumber = rowNumber;
             this.subs = subs;
-            this.seller = czItem;
+            this.seller = seller;
             this.unitName = unitName;
             this.packing = packing;
             this.quantity = quantity;
