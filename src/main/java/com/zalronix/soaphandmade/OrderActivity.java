@@ -93,15 +93,15 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
         recipeDatabase = new RecipeDatabase(this, true);
         documentQuery = new DocumentQuery(recipeDatabase, "document.order");
 
-        String s = this.getIntent().getStringExtra("link");
+        String link = this.getIntent().getStringExtra("link");
 
-        if (s == null) {
+        if (link == null) {
 
             document = documentQuery.loadDocument(0, 0);
 
         } else {
 
-            String[] arr = s.split("\\:");
+            String[] arr = link.split("\\:");
 
             document = documentQuery.loadDocument(Long.parseLong(arr[0]), Long.parseLong(arr[1]));
 
