@@ -945,7 +945,7 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
         }
     }
 
-    public final void updateGooglePay(boolean IsReadyToPay) {
+    public final void updateGooglePay(boolean isReadyToPay) {
 
         Log.d("DBX","GP: " + recipeDatabase.getLongProperty("PROP_ENABLE_GOOGLE_PAY"));
 
@@ -955,7 +955,7 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
                 ((TextView) findViewById(R.id.textViewPaidOK)).setVisibility(View.VISIBLE);
                 return;
             }
-            if (IsReadyToPay) {
+            if (isReadyToPay) {
                 googlePayButton.setVisibility(View.VISIBLE);
             } else {
                 googlePayButton.setVisibility(View.GONE);
