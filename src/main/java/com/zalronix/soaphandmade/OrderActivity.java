@@ -640,8 +640,8 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
             TablePart goodsTablePart = document.getOrCreateTablePart("goods");
 
             TableRow row = goodsTablePart.addRow();
-            row.setLongValue("substype", (long)subs.type);
-            row.setLongValue("subsid", (long)subs.id);
+            row.setLongValue("substype", subs.type);
+            row.setLongValue("subsid", subs.id);
             row.setLongValue("sellerid", sellerId);
             row.setLongValue("unitid", unitId);
             row.setDoubleValue("packing", packing);
