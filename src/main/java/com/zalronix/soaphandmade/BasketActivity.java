@@ -105,27 +105,27 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
             {
                 if (data != null)
                 {
-                    long ndx_ = data.getLongExtra("substype", 0);
-                    int ndx = (int)data.getIntExtra("subsid", 0);
+                    long subsType = data.getLongExtra("substype", 0);
+                    int subsId = data.getIntExtra("subsid", 0);
                     long sellerid = data.getLongExtra("sellerid", 0);
                     NamedItem selectedItem = null;
 
-                    if (ndx_ == 1)
+                    if (subsType == 1)
                     {
-                        selectedItem = store.findMainSubstance(ndx);
+                        selectedItem = store.findMainSubstance(subsId);
                     }
-                    else if (ndx_ == 2)
-                        selectedItem = store.findReactionSubstance(ndx);
-                    else if (ndx_ == 3)
+                    else if (subsType == 2)
+                        selectedItem = store.findReactionSubstance(subsId);
+                    else if (subsType == 3)
                     {
-                        selectedItem = store.findAdditiveSubstance(ndx);
+                        selectedItem = store.findAdditiveSubstance(subsId);
                     }
 
-                    long untId = data.getLongExtra("unit", 0);
+                    long unitId = data.getLongExtra("unit", 0);
                     long packing = (long) data.getDoubleExtra("packing", 0);
                     double price = data.getDoubleExtra("price", 0.0);
                     long quantity = data.getLongExtra("quantity", 0);
-                    String unitName = store.getUnitName(untId);
+                    String unitName = store.getUnitName(unitId);
                     if (quantity < 1)
                         quantity = 1;
 
@@ -137,13 +137,13 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
                     row.setLongValue("substype", selectedItem.type);
                     row.setLongValue("subsid", selectedItem.id);
                     row.setLongValue("sellerid", sellerid);
-                    row.setLongValue("unitid", untId);
+                    row.setLongValue("unitid", unitId);
                     row.setLongValue("packing", packing);
                     row.setLongValue("quantity", quantity);
                     row.setDoubleValue("price", price);
                     row.setDoubleValue("summa", summa);
 
-                    BasketItem item = new BasketItem(selectedItem, store.getSeller(sellerid), untId, unitName, packing, quantity, price, summa);
+                    BasketItem item = new BasketItem(selectedItem, store.getSeller(sellerid), unitId, unitName, packing, quantity, price, summa);
                     items.add(item);
                     adapter.notifyDataSetChanged();
                 }
