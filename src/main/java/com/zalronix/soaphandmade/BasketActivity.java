@@ -30,8 +30,8 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_basket);
 
         store = new RecipeDatabase(this, true);
-        orderDocument = new RecipeDatabase.DocumentQuery(store, "document.order");
-        section = orderDocument.loadDocument(0, 0);
+        orderQuery = new RecipeDatabase.DocumentQuery(store, "document.order");
+        order = orderQuery.loadDocument(0, 0);
         listView = findViewById(R.id.listViewObject);
 
         View header = getLayoutInflater().inflate(R.layout.activity_order_header, null);
@@ -46,7 +46,7 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
         tv = findViewById(R.id.buttonAddMainComponent); tv.setOnClickListener(this);
         tv = findViewById(R.id.buttonSend); tv.setOnClickListener(this);
 
-        RecipeDatabase.DocumentQuery.Document.TablePart tp = section.getOrCreateTablePart("goods");
+        RecipeDatabase.DocumentQuery.Document.TablePart tp = order.getOrCreateTablePart("goods");
         for (RecipeDatabase.DocumentQuery.Document.TablePart.TableRow row : tp.rows)
         {
             RecipeDatabase.Seller seller = store.getSeller(row.getLongValue("sellerid"));
@@ -90,7 +90,7 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
 
     public final void refreshCountry()
     {
-        countryId = section.getLongAttribute("countryid");
+        countryId = order.getLongAttribute("countryid");
         TextView tv = findViewById(R.id.buttonChooseCountry);
         tv.setText(store.getCountryName(countryId));
     }
@@ -131,7 +131,7 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
 
                     double summa = quantity * packing * price;
 
-                    RecipeDatabase.DocumentQuery.Document.TablePart tp = section.getOrCreateTablePart("goods");
+                    RecipeDatabase.DocumentQuery.Document.TablePart tp = order.getOrCreateTablePart("goods");
                     RecipeDatabase.DocumentQuery.Document.TablePart.TableRow row = tp.addRow();
 
                     row.setLongValue("substype", selectedItem.type);
@@ -156,7 +156,7 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
                 if (data != null)
                 {
                     countryId = data.getLongExtra("countryid", 0);
-                    section.setLongAttribute("countryid", countryId);
+                    order.setLongAttribute("countryid", countryId);
                     refreshCountry();
                 }
             }
@@ -193,10 +193,10 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
 
             case R.id.buttonSend:
             {
-                RecipeDatabase.DocumentQuery.Document.TablePart tp = section.getOrCreateTablePart("goods");
+                RecipeDatabase.DocumentQuery.Document.TablePart tp = order.getOrCreateTablePart("goods");
                 if (tp.rows.size() != 0)
                 {
-                    section.saveWithStatus(1);
+                    order.saveWithStatus(1);
                     Toast.makeText(this, R.string.sendOK, Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -210,7 +210,7 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onBackPressed()
     {
-        section.saveWithStatus(section.status);
+        order.saveWithStatus(order.status);
         super.onBackPressed();
     }
 
@@ -232,8 +232,8 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
     };
 
     public RecipeDatabase store = null;
-    public RecipeDatabase.DocumentQuery orderDocument = null;
-    public RecipeDatabase.DocumentQuery.Document section = null;
+    public RecipeDatabase.DocumentQuery orderQuery = null;
+    public RecipeDatabase.DocumentQuery.Document order = null;
     public ArrayAdapter adapter = null;
     public ListView listView = null;
     public ArrayList<BasketItem> items = new ArrayList<>();
