@@ -261,7 +261,7 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
         )
         {
             kind = "SUBS";
-            substitution = s;
+            substance = s;
             seller = sl;
             unitName = untName;
             packing = pck;
@@ -272,7 +272,7 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
 
         public String kind = "NULL";
         public RecipeDatabase.Seller seller = null;
-        public NamedItem substitution = null;
+        public NamedItem substance = null;
         public String unitName = "";
         public long packing = 0;
         public long quantity = 0;
@@ -329,7 +329,7 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
                 else if (item.kind.equals("SUBS"))
                 {
                     TextView tv = v.findViewById(R.id.name);
-                    tv.setText(item.substitution.name);
+                    tv.setText(item.substance.name);
 
                     if (item.seller != null)
                     {
