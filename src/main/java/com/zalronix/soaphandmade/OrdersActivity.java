@@ -235,9 +235,9 @@ public class OrdersActivity extends AppCompatActivity implements AdapterView.OnI
 					if (row.getLongValue("substype")==item.type && row.getLongValue("subsid")==item.id &&
 						row.getLongValue("unitid")==unitId && row.getDoubleValue("packing")==packing && row.getDoubleValue("price")==price)
 					{
-						long _quantity = row.getLongValue("quantity") + quantity;
-						row.setLongValue("quantity", _quantity);
-						row.setDoubleValue("summa", _quantity * packing * price);
+						long rowQuantity = row.getLongValue("quantity") + quantity;
+						row.setLongValue("quantity", rowQuantity);
+						row.setDoubleValue("summa", rowQuantity * packing * price);
 						found = true;
 						break;
 					}
@@ -255,10 +255,10 @@ public class OrdersActivity extends AppCompatActivity implements AdapterView.OnI
 					row.setDoubleValue("summa", summa);
 				}
 				
-				double _summa=0;
+				double orderSumma=0;
 				for (app.cache.db.RecipeDatabase.DocumentQuery.Document.TablePart.TableRow row : order.getOrCreateTablePart("goods").rows)
-					_summa += row.getDoubleValue("summa");
-				order.summa = _summa;
+					orderSumma += row.getDoubleValue("summa");
+				order.summa = orderSumma;
 				
 				order.saveWithStatus(order.status);
 			}
