@@ -93,10 +93,10 @@ public class OrdersActivity extends AppCompatActivity implements AdapterView.OnI
 			if (msg.getData().getInt("sender") == 3) {
 				boolean doUpdate=false;
 				for (app.cache.db.RecipeDatabase.DocumentQuery.DocumentHeader order : orderStore.listDocuments(false)) {
-					for (OrderItem i : items) {
-						if (order.dv==i.order.dv && order.id==i.order.id) {
-							if (order.status!=i.order.status) {
-								i.order.status=order.status;
+					for (OrderItem item : items) {
+						if (order.dv==item.order.dv && order.id==item.order.id) {
+							if (order.status!=item.order.status) {
+								item.order.status=order.status;
 								doUpdate=true;
 							}
 							break;
