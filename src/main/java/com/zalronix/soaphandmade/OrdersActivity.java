@@ -347,10 +347,10 @@ public class OrdersActivity extends AppCompatActivity implements AdapterView.OnI
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if (arg0.getId()==R.id.listViewOrders)
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+		if (parent.getId()==R.id.listViewOrders)
 		{
-		    int position = arg2 - listView.getHeaderViewsCount();
+		    int position = pos - listView.getHeaderViewsCount();
 		    if (position<0) return;
 		    
 		    final OrderItem item = items.get(position);
