@@ -184,7 +184,7 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
                         packingDialog.sizeGroup.setVisibility(View.GONE);
                         packingDialog.option1.setChecked(true);
                         String k0=(amountsList.get(0).doubleValue()==(long)amountsList.get(0).doubleValue())
-                                ?String.valueOf((long)((Double)amountsList.get(0)).doubleValue()):String.valueOf(amountsList.get(0));
+                                ?String.valueOf((long)amountsList.get(0).doubleValue()):String.valueOf(amountsList.get(0));
                         packingDialog.option1.setText(k0+" "+selectedItem.unit.name);
                         packingDialog.option2.setText("");
                         packingDialog.option3.setText("");
@@ -192,9 +192,9 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
                     }else if(amountsList.size()==2){
                         //Выбор фасовки между двумя вариантами
                         String k0=(amountsList.get(0).doubleValue()==(long)amountsList.get(0).doubleValue())
-                                ?String.valueOf((long)((Double)amountsList.get(0)).doubleValue()):String.valueOf(amountsList.get(0));
+                                ?String.valueOf((long)amountsList.get(0).doubleValue()):String.valueOf(amountsList.get(0));
                         String k1=(amountsList.get(1).doubleValue()==(long)amountsList.get(1).doubleValue())
-                                ?String.valueOf((long)((Double)amountsList.get(1)).doubleValue()):String.valueOf(amountsList.get(1));
+                                ?String.valueOf((long)amountsList.get(1).doubleValue()):String.valueOf(amountsList.get(1));
                         packingDialog.option1.setText(k0+" "+selectedItem.unit.name);
                         packingDialog.option2.setText(k1+" "+selectedItem.unit.name);
                         packingDialog.option3.setText("");
@@ -203,11 +203,11 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
                     }else if(amountsList.size()==3){
                         //Выбор фасовки между тремя вариантами
                         String k0=(amountsList.get(0).doubleValue()==(long)amountsList.get(0).doubleValue())
-                                ?String.valueOf((long)((Double)amountsList.get(0)).doubleValue()):String.valueOf(amountsList.get(0));
+                                ?String.valueOf((long)amountsList.get(0).doubleValue()):String.valueOf(amountsList.get(0));
                         String k1=(amountsList.get(1).doubleValue()==(long)amountsList.get(1).doubleValue())
-                                ?String.valueOf((long)((Double)amountsList.get(1)).doubleValue()):String.valueOf(amountsList.get(1));
+                                ?String.valueOf((long)amountsList.get(1).doubleValue()):String.valueOf(amountsList.get(1));
                         String k2=(amountsList.get(2).doubleValue()==(long)amountsList.get(2).doubleValue())
-                                ?String.valueOf((long)((Double)amountsList.get(2)).doubleValue()):String.valueOf(amountsList.get(2));
+                                ?String.valueOf((long)amountsList.get(2).doubleValue()):String.valueOf(amountsList.get(2));
                         packingDialog.option1.setText(k0+" "+selectedItem.unit.name);
                         packingDialog.option2.setText(k1+" "+selectedItem.unit.name);
                         packingDialog.option3.setText(k2+" "+selectedItem.unit.name);
