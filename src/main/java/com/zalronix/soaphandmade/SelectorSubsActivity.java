@@ -259,16 +259,16 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
 
     public static class SelectorAdapter extends ArrayAdapter<SelectorItem>{
 
-        public int contentLayout1;
-        public int contentLayout2;
-        public int contentLayout0;
+        public int subsLayout;
+        public int nullLayout;
+        public int sellerLayout;
 
-        public SelectorAdapter(Context context, int contentLayout0, int contentLayout1, int contentLayout2, ArrayList<SelectorItem> items){
-            super(context, contentLayout1, items);
+        public SelectorAdapter(Context context, int sellerLayout, int subsLayout, int nullLayout, ArrayList<SelectorItem> items){
+            super(context, subsLayout, items);
 
-            this.contentLayout0 = contentLayout0;
-            this.contentLayout1 = contentLayout1;
-            this.contentLayout2 = contentLayout2;
+            this.sellerLayout = sellerLayout;
+            this.subsLayout = subsLayout;
+            this.nullLayout = nullLayout;
         }
 
         @Override
@@ -278,13 +278,13 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
             int layoutId=R.layout.listelement_selector_subs;
             if(item.kind.equals("SELLS")) {
                 inflater=LayoutInflater.from(getContext());
-                layoutId=this.contentLayout0;
+                layoutId=this.sellerLayout;
             }else if(item.kind.equals("NULL")) {
                 inflater=LayoutInflater.from(getContext());
-                layoutId=this.contentLayout2;
+                layoutId=this.nullLayout;
             }else{
                 inflater=LayoutInflater.from(getContext());
-                layoutId=this.contentLayout1;
+                layoutId=this.subsLayout;
             }
             View contentview = inflater.inflate(layoutId, null);
 
