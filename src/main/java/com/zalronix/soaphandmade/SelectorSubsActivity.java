@@ -52,29 +52,29 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
             int sender = data.getInt("sender");
 
             if(sender == 1){
-                String tmpAmount=packingDialog.quantityInput.getText().toString();
-                if(tmpAmount.length()==0) tmpAmount="1";
+                String quantityText=packingDialog.quantityInput.getText().toString();
+                if(quantityText.length()==0) quantityText="1";
                 if(selectedItem==null) return;
                 if(selectedItem.kind.equals("SELLS")){
-                    int tmpAmpl=0;
-                    if(packingDialog.option1.isChecked()) tmpAmpl=1;
-                    else if(packingDialog.option2.isChecked()) tmpAmpl=2;
-                    else if(packingDialog.option3.isChecked()) tmpAmpl=3;
-                    if(tmpAmpl==0){
+                    int packingOption=0;
+                    if(packingDialog.option1.isChecked()) packingOption=1;
+                    else if(packingDialog.option2.isChecked()) packingOption=2;
+                    else if(packingDialog.option3.isChecked()) packingOption=3;
+                    if(packingOption==0){
                         Toast.makeText(SelectorSubsActivity.this, "Необходимо выбрать фасовку и количество", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     ArrayList<Double> packing=dbHelper.parseDoubleList(selectedItem.priceRecord.getString("PACKING"));
-                    Intent data2 = new Intent();
-                    data2.putExtra("substype", (long) selectedItem.product.type);
-                    data2.putExtra("subsid", (int) selectedItem.product.id);
-                    data2.putExtra("sellerid", selectedItem.seller.id);
-                    data2.putExtra("unit", selectedItem.unit.id);
-                    data2.putExtra("price", selectedItem.priceRecord.getDouble("PRICE"));
-                    data2.putExtra("packing", packing.get(tmpAmpl-1));
-                    data2.putExtra("quantity", Long.parseLong(tmpAmount));
-                    setResult(RESULT_OK, data2);
+                    Intent result = new Intent();
+                    result.putExtra("substype", (long) selectedItem.product.type);
+                    result.putExtra("subsid", (int) selectedItem.product.id);
+                    result.putExtra("sellerid", selectedItem.seller.id);
+                    result.putExtra("unit", selectedItem.unit.id);
+                    result.putExtra("price", selectedItem.priceRecord.getDouble("PRICE"));
+                    result.putExtra("packing", packing.get(packingOption-1));
+                    result.putExtra("quantity", Long.parseLong(quantityText));
+                    setResult(RESULT_OK, result);
                     finish();
                 }
             }
