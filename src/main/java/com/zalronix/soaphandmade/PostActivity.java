@@ -155,9 +155,9 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                 startActivityForResult(intent, 4);
                 break;
             case R.id.buttonChooseMyPhone:
-                Intent intent1 = new Intent(PostActivity.this, SelectorPhoneActivity.class);
-                intent1.putExtra("phone", "");
-                startActivityForResult(intent1, 5);
+                Intent phoneIntent = new Intent(PostActivity.this, SelectorPhoneActivity.class);
+                phoneIntent.putExtra("phone", "");
+                startActivityForResult(phoneIntent, 5);
                 break;
         }
     }
