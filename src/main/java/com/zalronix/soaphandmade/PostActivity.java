@@ -40,19 +40,19 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
         db = new RecipeDatabase(this, true);
 
-        long idg = getIntent().getLongExtra("id", 0);
-        Log.d("DBX", "IDG: " + idg);
+        long priceId = getIntent().getLongExtra("id", 0);
+        Log.d("DBX", "IDG: " + priceId);
 
         // Zero is also the default when no "id" extra is passed, so a caller that sends only
         // "recipeid" gets a new entry.
-        if (idg == 0) {
+        if (priceId == 0) {
             item = DbObject.parse(0, 0, "OBJECT,TYPE<#PRICE;END;");
             // Only a new entry takes its recipe link from the caller; a loaded entry keeps the
             // RECIPEID it was saved with.
             item.setLong("RECIPEID", getIntent().getLongExtra("recipeid", 0));
         }
         else {
-            item = db.getPrice("PRICE", 0, idg);
+            item = db.getPrice("PRICE", 0, priceId);
 
             EditText textName = (EditText) findViewById(R.id.editTextName);
             textName.setText(item.getString("NAME"));
