@@ -89,11 +89,11 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
         // These properties are the same keys that onActivityResult overwrites, so a chosen address
         // or phone shows here the next time the screen opens.
-        TextView mTextViewAddr = findViewById(R.id.textViewAddrText);
-        mTextViewAddr.setText(db.getTextProperty("PROP_DEFAULT_SELLER_ADDR"));
+        TextView textViewAddr = findViewById(R.id.textViewAddrText);
+        textViewAddr.setText(db.getTextProperty("PROP_DEFAULT_SELLER_ADDR"));
 
-        TextView mTextViewMyPhone = findViewById(R.id.textViewMyPhoneText);
-        mTextViewMyPhone.setText(db.getTextProperty("PROP_DEFAULT_SELLER_PHONE"));
+        TextView textViewMyPhone = findViewById(R.id.textViewMyPhoneText);
+        textViewMyPhone.setText(db.getTextProperty("PROP_DEFAULT_SELLER_PHONE"));
 
         EditText n = (EditText) findViewById(R.id.editTextName);
 
