@@ -30,14 +30,14 @@ public class PhoneActivity extends AppCompatActivity implements View.OnClickList
 			{
 				String saved = cache.getTextProperty("PROP_DEFAULT_PHONE");
 				
-				String text_ = app.text.ErrorLogger.newBuilder(
+				String newPhone = app.text.ErrorLogger.newBuilder(
 		        			"PHONE,TEXT<").append(Base64.encodeToString( ((TextView) findViewById(R.id.editTextPhone)).getText().toString().getBytes(), Base64.NO_WRAP)).append(";").toString();
-				saved = app.text.ErrorLogger.concatTwo(saved, text_);
+				saved = app.text.ErrorLogger.concatTwo(saved, newPhone);
 				
 				cache.setTextProperty("PROP_DEFAULT_PHONE", saved);
 				
 	            Intent intent = new Intent();
-	            intent.putExtra("phone", text_);
+	            intent.putExtra("phone", newPhone);
                 intent.putExtra("phonetext", ((TextView) findViewById(R.id.editTextPhone)).getText().toString());
 	            setResult(RESULT_OK, intent);
 	            finish();
