@@ -59,10 +59,10 @@ public class AddrActivity extends AppCompatActivity implements View.OnClickListe
                 outerIntent.putExtra("addr", newAddr);
 
                 tv = findViewById(R.id.editTextIndex);
-                String t = tv.getText().toString();
+                String addrText = tv.getText().toString();
                 tv = findViewById(R.id.editTextAddr);
-                t = t + ", " + tv.getText().toString();
-                outerIntent.putExtra("addrtext", t);
+                addrText = addrText + ", " + tv.getText().toString();
+                outerIntent.putExtra("addrtext", addrText);
 
                 setResult(RESULT_OK, outerIntent);
 
