@@ -33,7 +33,7 @@ import wallet.api.FullWalletRequestData;
 import wallet.api.MaskedWalletRequestData;
 import wallet.api.WalletResultData;
 
-/** Job 25: binder calls go out with their code and arguments, and incoming ones reach their handlers. */
+/** Binder calls go out with their code and arguments, and incoming ones reach their handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class BinderCallsTest {
     private static final String CALLBACKS = "com.google.android.gms.wallet.internal.IWalletServiceCallbacks";

@@ -28,7 +28,7 @@ import wallet.internal.BinaryDataThree;
 import wallet.internal.BinaryDataTwo;
 import wallet.internal.RemoteViewsData;
 
-/** Job 24: what each parcelable writes, its creator reads back. */
+/** What each parcelable writes, its creator reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletParcelTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.cache.db.RecipeDatabase;
 
-/** Job 9 (paid features) and the rules it rests on, against the Play Billing stand-in of stubs/. */
+/** Paid features and the rules they rest on, against the Play Billing stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     @After
