@@ -8,10 +8,11 @@ package common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import app.play.services.base.util.ParcelHelper;
 
-public final class ConnectionInfo extends SafeParcelableBase {
+public final class ConnectionInfo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ConnectionInfo> CREATOR = new Parcelable.Creator<ConnectionInfo>() {
         @Override
         public ConnectionInfo createFromParcel(Parcel parcel) {

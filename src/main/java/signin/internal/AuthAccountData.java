@@ -8,10 +8,11 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import app.play.services.base.util.ParcelHelper;
 
-public final class AuthAccountData extends SafeParcelableBase {
+public final class AuthAccountData extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AuthAccountData> CREATOR = new Parcelable.Creator<AuthAccountData>() {
         @Override
         public AuthAccountData createFromParcel(Parcel parcel) {

@@ -8,10 +8,11 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import app.play.services.base.util.ParcelHelper;
 
-public final class SignInResponseData extends SafeParcelableBase {
+public final class SignInResponseData extends AbstractSafeParcelable {
     public static final Parcelable.Creator<SignInResponseData> CREATOR = new Parcelable.Creator<SignInResponseData>() {
         @Override
         public SignInResponseData createFromParcel(Parcel parcel) {

@@ -8,10 +8,11 @@ package wallet.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import app.play.services.base.util.ParcelHelper;
 
-public final class WalletPayload extends SafeParcelableBase {
+public final class WalletPayload extends AbstractSafeParcelable {
     public static final Parcelable.Creator<WalletPayload> CREATOR = new Parcelable.Creator<WalletPayload>() {
         @Override
         public WalletPayload createFromParcel(Parcel parcel) {

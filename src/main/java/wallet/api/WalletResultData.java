@@ -8,10 +8,11 @@ package wallet.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import app.play.services.base.util.ParcelHelper;
 
-public final class WalletResultData extends SafeParcelableBase {
+public final class WalletResultData extends AbstractSafeParcelable {
     public static final Parcelable.Creator<WalletResultData> CREATOR = new Parcelable.Creator<WalletResultData>() {
         @Override
         public WalletResultData createFromParcel(Parcel parcel) {

@@ -7,10 +7,11 @@ package wallet.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import app.play.services.base.util.ParcelHelper;
 
-public final class BinaryDataOne extends SafeParcelableBase {
+public final class BinaryDataOne extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<BinaryDataOne> CREATOR = new BinaryDataOneCreator();
 

@@ -7,10 +7,11 @@ package wallet.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import app.play.services.base.util.ParcelHelper;
 
-public final class BinaryDataTwo extends SafeParcelableBase {
+public final class BinaryDataTwo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<BinaryDataTwo> CREATOR = new BinaryDataTwoCreator();
 
     public byte[] data;

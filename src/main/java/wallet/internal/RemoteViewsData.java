@@ -8,10 +8,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.RemoteViews;
 
-import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import app.play.services.base.util.ParcelHelper;
 
-public final class RemoteViewsData extends SafeParcelableBase {
+public final class RemoteViewsData extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<RemoteViewsData> CREATOR = new RemoteViewsDataCreator();
 

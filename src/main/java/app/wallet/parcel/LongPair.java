@@ -3,10 +3,11 @@ package app.wallet.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import app.play.services.base.util.ParcelHelper;
 
-public final class LongPair extends SafeParcelableBase {
+public final class LongPair extends AbstractSafeParcelable {
     public static final Parcelable.Creator<LongPair> CREATOR = new LongPairCreator();
     public long start;
     public long end;

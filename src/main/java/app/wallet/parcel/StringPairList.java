@@ -3,12 +3,13 @@ package app.wallet.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import java.util.ArrayList;
 
-import app.play.services.base.common.internal.safeparcel.SafeParcelableBase;
 import app.play.services.base.util.ParcelHelper;
 
-public final class StringPairList extends SafeParcelableBase {
+public final class StringPairList extends AbstractSafeParcelable {
     public static final Parcelable.Creator<StringPairList> CREATOR = new StringPairListCreator();
     @Deprecated
     public String key;
