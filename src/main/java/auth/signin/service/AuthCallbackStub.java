@@ -14,9 +14,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 
-import common.ConnectionInfo;
 import common.api.internal.SignInCallbackReceiver;
 import common.api.internal.SignInResponseRunnable;
 import signin.internal.AuthAccountData;
@@ -51,7 +51,7 @@ public class AuthCallbackStub extends Binder implements IInterface {
             case 3:
                 // These arguments are read only to consume them; nothing is delivered for this
                 // code.
-                WalletParcels.readTypedObject(parcel, ConnectionInfo.CREATOR);
+                WalletParcels.readTypedObject(parcel, ConnectionResult.CREATOR);
                 WalletParcels.readTypedObject(parcel, AuthAccountData.CREATOR);
                 break;
             case 4:
