@@ -40,9 +40,8 @@ public final class OwServiceProxy implements OwService, IInterface {
         // anything is sent.
         obtain.writeStrongBinder((WalletCallbackStub) callbacks);
         try {
-            // Flag 1 is IBinder.FLAG_ONEWAY, so transact returns without waiting, and a null reply
-            // parcel is allowed.
-            this.binder.transact(14, obtain, null, 1);
+            // FLAG_ONEWAY: transact returns without waiting, and a null reply parcel is allowed.
+            this.binder.transact(14, obtain, null, IBinder.FLAG_ONEWAY);
         } finally {
             obtain.recycle();
         }
@@ -56,7 +55,7 @@ public final class OwServiceProxy implements OwService, IInterface {
         WalletParcels.writeTypedObject(obtain, bundle);
         obtain.writeStrongBinder((WalletCallbackStub) callbacks);
         try {
-            this.binder.transact(19, obtain, null, 1);
+            this.binder.transact(19, obtain, null, IBinder.FLAG_ONEWAY);
         } finally {
             obtain.recycle();
         }

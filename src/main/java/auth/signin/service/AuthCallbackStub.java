@@ -33,7 +33,7 @@ public class AuthCallbackStub extends Binder implements IInterface {
     public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
         boolean handled;
         // Codes above the last call transaction are handled by Binder itself
-        if (i > 16777215) {
+        if (i > IBinder.LAST_CALL_TRANSACTION) {
             handled = super.onTransact(i, parcel, parcel2, i2);
         } else {
             // enforceInterface throws SecurityException when the token the caller wrote differs

@@ -1,7 +1,7 @@
 /*
  * Local binder that checks the interface token of each incoming call and forwards the rest to
- * dispatchTransaction, which subclasses override per code. Framework codes above 16777215 never
- * reach it.
+ * dispatchTransaction, which subclasses override per code. Framework codes above
+ * IBinder.LAST_CALL_TRANSACTION never reach it.
  */
 package common.binder.base;
 
@@ -17,7 +17,7 @@ public class DispatchingBinderStub extends Binder implements IInterface {
     public boolean onTransact(int code, Parcel data, Parcel reply, int mode) throws RemoteException {
         boolean handled;
         // Codes above the last call transaction are handled by Binder itself
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             handled = super.onTransact(code, data, reply, mode);
         } else {
             data.enforceInterface(getInterfaceDescriptor());
