@@ -29,12 +29,11 @@ public final class RemoteViewsData extends AbstractSafeParcelable {
         // Header wrapping the whole object
         int header = ParcelHelper.beginObjectHeader(parcel, 20293);
         ParcelHelper.writeStringArray(parcel, 1, names, false);
-        int[] iArr = ids;
         // The ids field is written by hand rather than through a codec helper. A null array is
         // left out entirely, so the reader finds no field 2 and keeps ids null.
-        if (iArr != null) {
+        if (ids != null) {
             int idsHeader = ParcelHelper.beginObjectHeader(parcel, 2);
-            parcel.writeIntArray(iArr);
+            parcel.writeIntArray(ids);
             ParcelHelper.finishObjectHeader(parcel, idsHeader);
         }
         // The RemoteViews is flattened with the same flags that were passed to writeToParcel.

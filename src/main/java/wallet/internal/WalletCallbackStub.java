@@ -61,7 +61,6 @@ public class WalletCallbackStub extends Binder implements IInterface {
                 break;
             case 3: {
                 int readInt = data.readInt();
-                int marker = WalletParcels.MARKER;
                 // The boolean travels as an int, with nonzero meaning true. For example, the ints
                 // 7 then 1 followed by a bundle give onFlagResult(7, true, bundle).
                 if (data.readInt() != 0) {
@@ -77,7 +76,6 @@ public class WalletCallbackStub extends Binder implements IInterface {
                 break;
             case 6: {
                 data.readInt();
-                int marker = WalletParcels.MARKER;
                 data.readInt();
                 break;
             }

@@ -8,8 +8,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class WalletParcels {
-    public static final int MARKER = 0;
-
     private WalletParcels() {
     }
 

@@ -15,12 +15,10 @@ public final class LongPair extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         int headerStart = ParcelHelper.beginObjectHeader(parcel, 20293);
-        long start = this.start;
         ParcelHelper.writeHeader(parcel, 2, 8);
-        parcel.writeLong(start);
-        long end = this.end;
+        parcel.writeLong(this.start);
         ParcelHelper.writeHeader(parcel, 3, 8);
-        parcel.writeLong(end);
+        parcel.writeLong(this.end);
         ParcelHelper.finishObjectHeader(parcel, headerStart);
     }
 

@@ -19,21 +19,17 @@ public final class Measurement extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         int headerStart = ParcelHelper.beginObjectHeader(parcel, 20293);
-        int count = this.count;
         // field id, then payload size in bytes
         ParcelHelper.writeHeader(parcel, 2, 4);
-        parcel.writeInt(count);
+        parcel.writeInt(this.count);
         ParcelHelper.writeString(parcel, 3, this.unit, false);
-        double ratio = this.ratio;
         ParcelHelper.writeHeader(parcel, 4, 8);
-        parcel.writeDouble(ratio);
+        parcel.writeDouble(this.ratio);
         ParcelHelper.writeString(parcel, 5, this.label, false);
-        long timestamp = this.timestamp;
         ParcelHelper.writeHeader(parcel, 6, 8);
-        parcel.writeLong(timestamp);
-        int precision = this.precision;
+        parcel.writeLong(this.timestamp);
         ParcelHelper.writeHeader(parcel, 7, 4);
-        parcel.writeInt(precision);
+        parcel.writeInt(this.precision);
         ParcelHelper.finishObjectHeader(parcel, headerStart);
     }
 
