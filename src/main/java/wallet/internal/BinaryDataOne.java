@@ -24,14 +24,14 @@ public final class BinaryDataOne extends AbstractSafeParcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         // Header wrapping the whole object
-        i = ParcelHelper.beginObjectHeader(parcel, 20293);
+        int headerStart = ParcelHelper.beginObjectHeader(parcel, 20293);
         ParcelHelper.writeByteArray(parcel, 2, data, false);
-        ParcelHelper.finishObjectHeader(parcel, i);
+        ParcelHelper.finishObjectHeader(parcel, headerStart);
     }
 
-    public BinaryDataOne(byte[] bArr) {
-        data = bArr;
+    public BinaryDataOne(byte[] data) {
+        this.data = data;
     }
 }

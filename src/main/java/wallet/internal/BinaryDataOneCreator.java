@@ -13,7 +13,7 @@ public final class BinaryDataOneCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = ParcelHelper.validateObjectHeader(parcel);
-        byte[] bArr = null;
+        byte[] data = null;
         while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             // The low 16 bits of each header hold the field number that writeToParcel used. Other
@@ -21,15 +21,15 @@ public final class BinaryDataOneCreator implements Parcelable.Creator {
             if ((65535 & readInt) != 2) {
                 ParcelHelper.skipUnknownField(parcel, readInt);
             } else {
-                bArr = ParcelHelper.createByteArray(parcel, readInt);
+                data = ParcelHelper.createByteArray(parcel, readInt);
             }
         }
         ParcelHelper.ensureAtEnd(parcel, end);
-        return new BinaryDataOne(bArr);
+        return new BinaryDataOne(data);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new BinaryDataOne[i];
+    public final Object[] newArray(int size) {
+        return new BinaryDataOne[size];
     }
 }

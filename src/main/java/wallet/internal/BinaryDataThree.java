@@ -18,16 +18,16 @@ public final class BinaryDataThree extends AbstractSafeParcelable {
     public byte[] data;
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         // Header wrapping the whole object
-        i = ParcelHelper.beginObjectHeader(parcel, 20293);
+        int headerStart = ParcelHelper.beginObjectHeader(parcel, 20293);
         // Field 1, not 2. The writer and BinaryDataThreeCreator must agree on this number, or the
         // array is skipped on reading.
         ParcelHelper.writeByteArray(parcel, 1, data, false);
-        ParcelHelper.finishObjectHeader(parcel, i);
+        ParcelHelper.finishObjectHeader(parcel, headerStart);
     }
 
-    public BinaryDataThree(byte[] bArr) {
-        data = bArr;
+    public BinaryDataThree(byte[] data) {
+        this.data = data;
     }
 }

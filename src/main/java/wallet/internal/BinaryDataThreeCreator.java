@@ -12,7 +12,7 @@ public final class BinaryDataThreeCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = ParcelHelper.validateObjectHeader(parcel);
-        byte[] bArr = null;
+        byte[] data = null;
         while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             // Matches field 1, the number BinaryDataThree writes. A field numbered 2 would be
@@ -20,15 +20,15 @@ public final class BinaryDataThreeCreator implements Parcelable.Creator {
             if ((65535 & readInt) != 1) {
                 ParcelHelper.skipUnknownField(parcel, readInt);
             } else {
-                bArr = ParcelHelper.createByteArray(parcel, readInt);
+                data = ParcelHelper.createByteArray(parcel, readInt);
             }
         }
         ParcelHelper.ensureAtEnd(parcel, end);
-        return new BinaryDataThree(bArr);
+        return new BinaryDataThree(data);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new BinaryDataThree[i];
+    public final Object[] newArray(int size) {
+        return new BinaryDataThree[size];
     }
 }

@@ -23,14 +23,14 @@ public final class BinaryDataTwo extends AbstractSafeParcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         // Header wrapping the whole object
-        i = ParcelHelper.beginObjectHeader(parcel, 20293);
+        int headerStart = ParcelHelper.beginObjectHeader(parcel, 20293);
         ParcelHelper.writeByteArray(parcel, 2, data, false);
-        ParcelHelper.finishObjectHeader(parcel, i);
+        ParcelHelper.finishObjectHeader(parcel, headerStart);
     }
 
-    public BinaryDataTwo(byte[] bArr) {
-        data = bArr;
+    public BinaryDataTwo(byte[] data) {
+        this.data = data;
     }
 }

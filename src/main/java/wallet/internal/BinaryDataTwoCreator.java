@@ -13,23 +13,23 @@ public final class BinaryDataTwoCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = ParcelHelper.validateObjectHeader(parcel);
-        byte[] bArr = null;
+        byte[] data = null;
         while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             if ((65535 & readInt) != 2) {
                 ParcelHelper.skipUnknownField(parcel, readInt);
             } else {
-                bArr = ParcelHelper.createByteArray(parcel, readInt);
+                data = ParcelHelper.createByteArray(parcel, readInt);
             }
         }
-        // If field 2 never appeared, bArr stays null, and the object is built with a null array
+        // If field 2 never appeared, data stays null, and the object is built with a null array
         // rather than an empty one.
         ParcelHelper.ensureAtEnd(parcel, end);
-        return new BinaryDataTwo(bArr);
+        return new BinaryDataTwo(data);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new BinaryDataTwo[i];
+    public final Object[] newArray(int size) {
+        return new BinaryDataTwo[size];
     }
 }

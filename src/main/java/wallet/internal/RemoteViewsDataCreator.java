@@ -13,38 +13,38 @@ import app.play.services.base.util.ParcelHelper;
 public final class RemoteViewsDataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        byte[] bArr = null;
+        byte[] payload = null;
         int end = ParcelHelper.validateObjectHeader(parcel);
-        String[] strArr = null;
+        String[] names = null;
         RemoteViews remoteViews = null;
-        int[] iArr = null;
+        int[] ids = null;
         while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             switch (65535 & readInt) {
                 case 1:
-                    strArr = ParcelHelper.createStringArray(parcel, readInt);
+                    names = ParcelHelper.createStringArray(parcel, readInt);
                     break;
                 case 2:
                     // readFieldSize gives the field's byte length. The start position is saved
                     // because the bytes createIntArray consumes need not equal that length.
-                    int y = ParcelHelper.readFieldSize(parcel, readInt);
-                    readInt = parcel.dataPosition();
-                    if (y != 0) {
-                        iArr = parcel.createIntArray();
+                    int size = ParcelHelper.readFieldSize(parcel, readInt);
+                    int start = parcel.dataPosition();
+                    if (size != 0) {
+                        ids = parcel.createIntArray();
                         // Jumping to the start plus the size lands on the next header even if
                         // padding follows the array. For example, a size of 12 starting at 40
                         // resumes at 52.
-                        parcel.setDataPosition(readInt + y);
+                        parcel.setDataPosition(start + size);
                         break;
                     }
                     // A zero-length field decodes as null, not as an empty array.
-                    iArr = null;
+                    ids = null;
                     break;
                 case 3:
                     remoteViews = ParcelHelper.createParcelable(parcel, readInt, RemoteViews.CREATOR);
                     break;
                 case 4:
-                    bArr = ParcelHelper.createByteArray(parcel, readInt);
+                    payload = ParcelHelper.createByteArray(parcel, readInt);
                     break;
                 default:
                     ParcelHelper.skipUnknownField(parcel, readInt);
@@ -52,11 +52,11 @@ public final class RemoteViewsDataCreator implements Parcelable.Creator {
             }
         }
         ParcelHelper.ensureAtEnd(parcel, end);
-        return new RemoteViewsData(strArr, iArr, remoteViews, bArr);
+        return new RemoteViewsData(names, ids, remoteViews, payload);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new RemoteViewsData[i];
+    public final Object[] newArray(int size) {
+        return new RemoteViewsData[size];
     }
 }
