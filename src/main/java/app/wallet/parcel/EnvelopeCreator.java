@@ -11,7 +11,7 @@ public final class EnvelopeCreator implements Parcelable.Creator {
         int end = ParcelHelper.validateObjectHeader(parcel);
         String name = null;
         Measurement measurement = null;
-        LongPair longPair = null;
+        LongPair span = null;
         while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             int fieldId = 65535 & readInt;
@@ -20,7 +20,7 @@ public final class EnvelopeCreator implements Parcelable.Creator {
                     if (fieldId != 5) {
                         ParcelHelper.skipUnknownField(parcel, readInt);
                     } else {
-                        longPair = ParcelHelper.createParcelable(parcel, readInt, LongPair.CREATOR);
+                        span = ParcelHelper.createParcelable(parcel, readInt, LongPair.CREATOR);
                     }
                 } else {
                     measurement = ParcelHelper.createParcelable(parcel, readInt, Measurement.CREATOR);
@@ -30,7 +30,7 @@ public final class EnvelopeCreator implements Parcelable.Creator {
             }
         }
         ParcelHelper.ensureAtEnd(parcel, end);
-        return new Envelope(name, measurement, longPair);
+        return new Envelope(name, measurement, span);
     }
 
     @Override

@@ -11,9 +11,9 @@ public final class RecordCreator implements Parcelable.Creator {
         int end = ParcelHelper.validateObjectHeader(parcel);
         String title = null;
         String subtitle = null;
-        ValuePair valuePair = null;
-        ValuePair valuePair2 = null;
-        LongPair longPair = null;
+        ValuePair primary = null;
+        ValuePair secondary = null;
+        LongPair span = null;
         while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             int fieldId = 65535 & readInt;
@@ -24,13 +24,13 @@ public final class RecordCreator implements Parcelable.Creator {
                             if (fieldId != 6) {
                                 ParcelHelper.skipUnknownField(parcel, readInt);
                             } else {
-                                valuePair2 = ParcelHelper.createParcelable(parcel, readInt, ValuePair.CREATOR);
+                                secondary = ParcelHelper.createParcelable(parcel, readInt, ValuePair.CREATOR);
                             }
                         } else {
-                            valuePair = ParcelHelper.createParcelable(parcel, readInt, ValuePair.CREATOR);
+                            primary = ParcelHelper.createParcelable(parcel, readInt, ValuePair.CREATOR);
                         }
                     } else {
-                        longPair = ParcelHelper.createParcelable(parcel, readInt, LongPair.CREATOR);
+                        span = ParcelHelper.createParcelable(parcel, readInt, LongPair.CREATOR);
                     }
                 } else {
                     subtitle = ParcelHelper.createString(parcel, readInt);
@@ -40,7 +40,7 @@ public final class RecordCreator implements Parcelable.Creator {
             }
         }
         ParcelHelper.ensureAtEnd(parcel, end);
-        return new Record(title, subtitle, longPair, valuePair, valuePair2);
+        return new Record(title, subtitle, span, primary, secondary);
     }
 
     @Override

@@ -11,7 +11,7 @@ public final class StringPairListCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = ParcelHelper.validateObjectHeader(parcel);
-        ArrayList arrayList = new ArrayList<>();
+        ArrayList pairs = new ArrayList<>();
         String key = null;
         String value = null;
         while (parcel.dataPosition() < end) {
@@ -22,7 +22,7 @@ public final class StringPairListCreator implements Parcelable.Creator {
                     if (fieldId != 4) {
                         ParcelHelper.skipUnknownField(parcel, readInt);
                     } else {
-                        arrayList = ParcelHelper.createTypedList(parcel, readInt, StringPair.CREATOR);
+                        pairs = ParcelHelper.createTypedList(parcel, readInt, StringPair.CREATOR);
                     }
                 } else {
                     value = ParcelHelper.createString(parcel, readInt);
@@ -32,7 +32,7 @@ public final class StringPairListCreator implements Parcelable.Creator {
             }
         }
         ParcelHelper.ensureAtEnd(parcel, end);
-        return new StringPairList(key, value, arrayList);
+        return new StringPairList(key, value, pairs);
     }
 
     @Override
