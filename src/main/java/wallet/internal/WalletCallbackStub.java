@@ -60,13 +60,13 @@ public class WalletCallbackStub extends Binder implements IInterface {
                 WalletParcels.readTypedObject(data, FullWallet.CREATOR);
                 break;
             case 3: {
-                int readInt = data.readInt();
+                int value = data.readInt();
                 // The boolean travels as an int, with nonzero meaning true. For example, the ints
                 // 7 then 1 followed by a bundle give onFlagResult(7, true, bundle).
                 if (data.readInt() != 0) {
                     flag = true;
                 }
-                callback.onFlagResult(readInt, flag, WalletParcels.readTypedObject(data, Bundle.CREATOR));
+                callback.onFlagResult(value, flag, WalletParcels.readTypedObject(data, Bundle.CREATOR));
                 // Returns before the shared trailing read, because the bundle was already consumed
                 // as the third argument.
                 return true;
@@ -91,11 +91,11 @@ public class WalletCallbackStub extends Binder implements IInterface {
                 WalletParcels.readTypedObject(data, Status.CREATOR);
                 break;
             case 9:
-                Status status2 = WalletParcels.readTypedObject(data, Status.CREATOR);
+                Status status = WalletParcels.readTypedObject(data, Status.CREATOR);
                 if (data.readInt() != 0) {
                     flag = true;
                 }
-                callback.onStatusResult(status2, flag, WalletParcels.readTypedObject(data, Bundle.CREATOR));
+                callback.onStatusResult(status, flag, WalletParcels.readTypedObject(data, Bundle.CREATOR));
                 return true;
             case 10:
                 WalletParcels.readTypedObject(data, Status.CREATOR);

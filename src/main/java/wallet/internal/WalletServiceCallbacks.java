@@ -12,9 +12,9 @@ import com.google.android.gms.common.api.Status;
 import wallet.api.WalletResultData;
 
 public interface WalletServiceCallbacks extends IInterface {
-    void onFlagResult(int wut, boolean z, Bundle bundle);
+    void onFlagResult(int value, boolean flag, Bundle bundle);
 
-    void onStatusResult(Status status, boolean z, Bundle bundle);
+    void onStatusResult(Status status, boolean flag, Bundle bundle);
 
     void onResult(Status status, WalletResultData result, Bundle bundle);
 }

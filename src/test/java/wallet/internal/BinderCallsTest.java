@@ -43,13 +43,13 @@ public class BinderCallsTest {
         final List<String> calls = new ArrayList<>();
 
         @Override
-        public void onFlagResult(int wut, boolean z, Bundle bundle) {
-            calls.add("flag " + wut + " " + z + " " + bundle.getString("k"));
+        public void onFlagResult(int value, boolean flag, Bundle bundle) {
+            calls.add("flag " + value + " " + flag + " " + bundle.getString("k"));
         }
 
         @Override
-        public void onStatusResult(Status status, boolean z, Bundle bundle) {
-            calls.add("status " + status.getStatusCode() + " " + z + " " + bundle.getString("k"));
+        public void onStatusResult(Status status, boolean flag, Bundle bundle) {
+            calls.add("status " + status.getStatusCode() + " " + flag + " " + bundle.getString("k"));
         }
 
         @Override
