@@ -30,11 +30,11 @@ import wallet.internal.WalletParcels;
 public class AuthCallbackStub extends Binder implements IInterface {
 
     @Override
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
         boolean handled;
         // Codes above the last call transaction are handled by Binder itself
-        if (i > IBinder.LAST_CALL_TRANSACTION) {
-            handled = super.onTransact(i, parcel, parcel2, i2);
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
+            handled = super.onTransact(code, parcel, reply, flags);
         } else {
             // enforceInterface throws SecurityException when the token the caller wrote differs
             // from the descriptor given to the constructor.
@@ -47,7 +47,7 @@ public class AuthCallbackStub extends Binder implements IInterface {
         // This cast runs before the switch, so every transaction fails with ClassCastException if
         // the concrete subclass does not implement SignInCallbacks.
         SignInCallbacks callbacks = (SignInCallbacks) this;
-        switch (i) {
+        switch (code) {
             case 3:
                 // These arguments are read only to consume them; nothing is delivered for this
                 // code.
@@ -71,12 +71,12 @@ public class AuthCallbackStub extends Binder implements IInterface {
                 return false;
         }
         // Every handled code reports success, even those whose data were discarded.
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 
-    public AuthCallbackStub(String str) {
-        attachInterface(this, str);
+    public AuthCallbackStub(String descriptor) {
+        attachInterface(this, descriptor);
     }
 
     @Override
