@@ -34,17 +34,17 @@ public class BillingProxyBase implements IInterface {
      * the returned reply and must recycle it. readException rethrows an exception written by the
      * remote side, and the reply is recycled before a RuntimeException propagates.
      */
-    public final Parcel transactForReply(int i, Parcel parcel) throws RemoteException {
+    public final Parcel transactForReply(int code, Parcel request) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            this.binder.transact(i, parcel, obtain, 0);
+            this.binder.transact(code, request, obtain, 0);
             obtain.readException();
             return obtain;
         } catch (RuntimeException e) {
             obtain.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            request.recycle();
         }
     }
 }

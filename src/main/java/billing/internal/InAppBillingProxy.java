@@ -59,14 +59,14 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
     }
 
     @Override
-    public final Bundle getPurchases(int apiVer, String pkgName, String sku, String purchaseToken) throws RemoteException {
+    public final Bundle getPurchases(int apiVer, String pkgName, String type, String continuationToken) throws RemoteException {
         Bundle bundle = null;
         Parcel createRequestParcel = createRequestParcel();
         // Sends version 3 and the three strings in parameter order, as code 4.
         createRequestParcel.writeInt(3);
         createRequestParcel.writeString(pkgName);
-        createRequestParcel.writeString(sku);
-        createRequestParcel.writeString(purchaseToken);
+        createRequestParcel.writeString(type);
+        createRequestParcel.writeString(continuationToken);
         Parcel transactForReply = transactForReply(4, createRequestParcel);
         bundle = WalletParcels.readTypedObject(transactForReply, Bundle.CREATOR);
         transactForReply.recycle();
@@ -145,9 +145,9 @@ public final class InAppBillingProxy extends BillingProxyBase implements InAppBi
         createRequestParcel.writeString(pkgName);
         createRequestParcel.writeString(token);
         Parcel transactForReply = transactForReply(5, createRequestParcel);
-        int i = transactForReply.readInt();
+        int responseCode = transactForReply.readInt();
         transactForReply.recycle();
-        return i;
+        return responseCode;
     }
 
     @Override
