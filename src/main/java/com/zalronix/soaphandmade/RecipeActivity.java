@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -284,7 +283,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View currentListItem;
-            ListItem itm= (ListItem) getItem( position );
+            ListItem itm= getItem( position );
 
             if( itm.kind.equals( "TITLE" ) )
             {
@@ -806,7 +805,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         }
         else
         {
-            ((TextView) findViewById( R.id.textViewRecipeName )).setText( ((Resources) getResources()).getString( R.string.recipeNew ) );
+            ((TextView) findViewById( R.id.textViewRecipeName )).setText( getResources().getString( R.string.recipeNew ) );
             recipe.id= 0;
         }
     }
@@ -1117,10 +1116,10 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         setContentView( R.layout.activity_recipe );
         database= new RecipeDatabase( this, true );
         listView= (ListView) findViewById( R.id.listViewRecipe );
-        View header= (View) getLayoutInflater().inflate( R.layout.activity_recipe_header, null );
+        View header= getLayoutInflater().inflate( R.layout.activity_recipe_header, null );
         listView.addHeaderView( header );
-        header= (View) getLayoutInflater().inflate( R.layout.activity_recipe_footer, null );
-        listView.addFooterView( header );
+        View footer= getLayoutInflater().inflate( R.layout.activity_recipe_footer, null );
+        listView.addFooterView( footer );
         recipeAdapter= new RecipeListAdapter( this, R.layout.listelement_recipe_title, R.layout.listelement_recipe, R.layout.listelement_recipe_null, items );
         listView.setAdapter( recipeAdapter );
         listView.setOnItemClickListener( this );
@@ -1212,7 +1211,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         quantityDialog.builder.setView( dialogView );
         quantityDialog.quantityInput= (EditText) dialogView.findViewById( R.id.editTextDialogQuantityInput );
         quantityDialog.quantityInput.setFilters( new InputFilter[] { new DecimalInputFilter( 5 ) } );
-        quantityDialog.builder.setCancelable( false ).setPositiveButton( ((Resources) getResources()).getString( R.string.OK ), new SenderOneListener( this ) ).setNegativeButton( ((Resources) getResources()).getString( R.string.cancel ), new DismissDialogListener( this ) );
+        quantityDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.OK ), new SenderOneListener( this ) ).setNegativeButton( getResources().getString( R.string.cancel ), new DismissDialogListener( this ) );
         quantityDialog.dialog= quantityDialog.builder.create();
         dialogView= LayoutInflater.from( this ).inflate( R.layout.dialog_fat, null );
         fatDialog.builder= new AlertDialog.Builder( this, R.style.MyDialogTheme );
@@ -1224,7 +1223,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         fatDialog.radioFat5= (RadioButton) dialogView.findViewById( R.id.radioButton4 );
         fatDialog.radioFat7= (RadioButton) dialogView.findViewById( R.id.radioButton5 );
         fatDialog.radioFat10= (RadioButton) dialogView.findViewById( R.id.radioButton6 );
-        fatDialog.builder.setCancelable( false ).setPositiveButton( ((Resources) getResources()).getString( R.string.OK ), new RecipeOrderListener( this ) ).setNegativeButton( ((Resources) getResources()).getString( R.string.cancel ), new RecipeCancelListener( this ) );
+        fatDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.OK ), new RecipeOrderListener( this ) ).setNegativeButton( getResources().getString( R.string.cancel ), new RecipeCancelListener( this ) );
         fatDialog.dialog= fatDialog.builder.create();
         dialogView= LayoutInflater.from( this ).inflate( R.layout.dialog_water, null );
         waterDialog.builder= new AlertDialog.Builder( this, R.style.MyDialogTheme );
@@ -1235,21 +1234,21 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         waterDialog.radioWater33= (RadioButton) dialogView.findViewById( R.id.radioButton3 );
         waterDialog.radioWater38= (RadioButton) dialogView.findViewById( R.id.radioButton4 );
         waterDialog.radioWater50= (RadioButton) dialogView.findViewById( R.id.radioButton5 );
-        waterDialog.builder.setCancelable( false ).setPositiveButton( ((Resources) getResources()).getString( R.string.OK ), new SenderThreeListener( this ) ).setNegativeButton( ((Resources) getResources()).getString( R.string.cancel ), new CancelDialogListener( this ) );
+        waterDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.OK ), new SenderThreeListener( this ) ).setNegativeButton( getResources().getString( R.string.cancel ), new CancelDialogListener( this ) );
         waterDialog.dialog= waterDialog.builder.create();
         dialogView= LayoutInflater.from( this ).inflate( R.layout.dialog_saverecipe, null );
         saveDialog.builder= new AlertDialog.Builder( this, R.style.MyDialogTheme );
         saveDialog.builder.setView( dialogView );
         saveDialog.nameInput= (EditText) dialogView.findViewById( R.id.editTextDialogNameInput );
-        saveDialog.builder.setCancelable( false ).setPositiveButton( ((Resources) getResources()).getString( R.string.saveAsNew ), new SenderFourListener( this ) );
-        saveDialog.builder.setNeutralButton( ((Resources) getResources()).getString( R.string.cancel ), new CloseDialogListener( this ) );
+        saveDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.saveAsNew ), new SenderFourListener( this ) );
+        saveDialog.builder.setNeutralButton( getResources().getString( R.string.cancel ), new CloseDialogListener( this ) );
         if( recipe.id != 0 )
         {
-            saveDialog.builder.setNegativeButton( ((Resources) getResources()).getString( R.string.saveAsCurrent ), new SenderFiveListener( this ) );
+            saveDialog.builder.setNegativeButton( getResources().getString( R.string.saveAsCurrent ), new SenderFiveListener( this ) );
         }
         else
         {
-            saveDialog.builder.setNegativeButton( ((Resources) getResources()).getString( R.string.saveAsCurrent ), new SenderFiveListener( this ) );
+            saveDialog.builder.setNegativeButton( getResources().getString( R.string.saveAsCurrent ), new SenderFiveListener( this ) );
         }
         saveDialog.dialog= saveDialog.builder.create();
         rebuildItems();
