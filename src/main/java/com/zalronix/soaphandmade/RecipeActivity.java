@@ -64,14 +64,14 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         {
             int sender;
             Bundle bundle= msg.getData();
-            String res="";
+            String input="";
 
             sender= bundle.getInt("sender");
 
             if( sender == 1 )
             {
-                res= quantityDialog.quantityInput.getText().toString();
-                if( res.length() == 0 ) res= "0";
+                input= quantityDialog.quantityInput.getText().toString();
+                if( input.length() == 0 ) input= "0";
 
                 if( quantityDialog.selected == null )
                 {
@@ -82,10 +82,10 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
 
                     if( totalMass > 0 )
                     {
-                        double r= Double.parseDouble( res ) / totalMass;
+                        double ratio= Double.parseDouble( input ) / totalMass;
                         for( Recipe.MainComponent c: recipe.mainComponents )
                         {
-                            c.quantity= (long) (c.quantity * r);
+                            c.quantity= (long) (c.quantity * ratio);
                             c.percent= 0;
                         }
                     }
@@ -95,20 +95,20 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
 
                         for( Recipe.MainComponent c: recipe.mainComponents )
                         {
-                            c.quantity= (long) (Double.parseDouble( res ) / recipe.mainComponents.size());
+                            c.quantity= (long) (Double.parseDouble( input ) / recipe.mainComponents.size());
                             c.percent= 0;
                         }
                     }
                     recalculate( true );
 
-                    if( (long) Double.parseDouble( res ) > 0 && (long) Double.parseDouble( res ) < 30 )
+                    if( (long) Double.parseDouble( input ) > 0 && (long) Double.parseDouble( input ) < 30 )
                     {
                         Toast.makeText( RecipeActivity.this, R.string.roundMassHint, Toast.LENGTH_LONG ).show();
                     }
                 }
                 else
                 {
-                    quantityDialog.selected.component.quantity= (long) Double.parseDouble( res );
+                    quantityDialog.selected.component.quantity= (long) Double.parseDouble( input );
                     recalculate( quantityDialog.selected.component.type.equals( "MAIN" ) );
                 }
                 return;
@@ -368,17 +368,17 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         public String title= "";
         public Recipe.RecipeComponent component= null;
 
-        public ListItem(int s, String t)
+        public ListItem(int section, String title)
         {
             kind= "TITLE";
-            section= s;
-            title= t;
+            this.section= section;
+            this.title= title;
         }
 
-        public ListItem(Recipe.RecipeComponent c)
+        public ListItem(Recipe.RecipeComponent component)
         {
             kind= "COMP";
-            component= c;
+            this.component= component;
         }
 
         public ListItem()
@@ -548,7 +548,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
     {
         Recipe.ReactComponent reactSoda= recipe.findReactComponent( 2 );
         double mass= 0;
-        double factor= 0;
+        double addedWater= 0;
         double soda= 0;
         double water= 0;
         long cleansingQualities= 0;
@@ -637,19 +637,19 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         {
             water= (100.0 - reactSoda.substance.concentration) * soda / 100.0;
         }
-        factor= recipe.water * mass / 100.0;
-        if( factor < water )
+        addedWater= recipe.water * mass / 100.0;
+        if( addedWater < water )
         {
             waterShortage= true;
-            factor= 0;
+            addedWater= 0;
         }
         else
         {
             waterShortage= false;
-            factor= factor - water;
+            addedWater= addedWater - water;
         }
         double reactMass= (100.0 - recipe.fat) * mass / 100.0;
-        totalMass= mass + soda + factor;
+        totalMass= mass + soda + addedWater;
         double additiveMass= 0;
         if( iodineNumber > 40 )
         {
@@ -658,14 +658,14 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         Recipe.ReactComponent reactWater= recipe.findReactComponent( 1 );
         if( reactWater == null )
         {
-            reactWater= new Recipe.ReactComponent( database.findReactionSubstance( 1 ), (long) factor, (long) factor );
+            reactWater= new Recipe.ReactComponent( database.findReactionSubstance( 1 ), (long) addedWater, (long) addedWater );
             reactWater.flagged= waterShortage;
             recipe.reactComponents.add( reactWater );
             rebuildItems();
         }
         else
         {
-            reactWater.recommendedQuantity= (long) factor;
+            reactWater.recommendedQuantity= (long) addedWater;
             reactWater.flagged= waterShortage;
             if( updateQuantityRecommended )
             {
@@ -1053,8 +1053,8 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
             database.setIntProperty( "PROP_CURRENT_RECIPE_ID", recipe.id );
             database.setTextProperty( "PROP_CURRENT_RECIPE_NAME", recipe.name );
             database.setIntProperty( "PROP_CURRENT_RECIPE_QUALITY", recipe.quality );
-            String s= serializeRecipe();
-            database.setTextProperty( "PROP_CURRENT_RECIPE", s );
+            String content= serializeRecipe();
+            database.setTextProperty( "PROP_CURRENT_RECIPE", content );
             if( database.getLongProperty( "PROP_DO_NOT_SHOW_PAYMENT_INFO" ) == 0 )
             {
                 intent= new Intent( this, SberbankInfoActivity.class );
@@ -1063,7 +1063,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
             {
                 intent= new Intent( this, OrdersActivity.class );
             }
-            intent.putExtra( "content", s );
+            intent.putExtra( "content", content );
             this.startActivity( intent );
         }
         else if( v.getId() == R.id.buttonPublic || v.getId() == R.id.buttonPublicICON )
@@ -1071,8 +1071,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
             database.setIntProperty( "PROP_CURRENT_RECIPE_ID", recipe.id );
             database.setTextProperty( "PROP_CURRENT_RECIPE_NAME", recipe.name );
             database.setIntProperty( "PROP_CURRENT_RECIPE_QUALITY", recipe.quality );
-            String s= serializeRecipe();
-            database.setTextProperty( "PROP_CURRENT_RECIPE", s );
+            database.setTextProperty( "PROP_CURRENT_RECIPE", serializeRecipe() );
             intent= new Intent( this, PublishingActivity.class );
             intent.putExtra( "recipeid", recipe.id );
             intent.putExtra( "recipename", recipe.name );
@@ -1320,21 +1319,21 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         }
     }
 
-    public void colorByRange(int res, int min, int max, long val)
+    public void colorByRange(int viewId, int min, int max, long val)
     {
         if( val < min )
         {
-            ((TextView) findViewById( res )).setTextColor( Color.parseColor( "#ff2020" ) );
+            ((TextView) findViewById( viewId )).setTextColor( Color.parseColor( "#ff2020" ) );
             return;
         }
         if( val >= min && val <= max )
         {
-            ((TextView) findViewById( res )).setTextColor( Color.parseColor( "#00ff00" ) );
+            ((TextView) findViewById( viewId )).setTextColor( Color.parseColor( "#00ff00" ) );
             return;
         }
         if( val > max )
         {
-            ((TextView) findViewById( res )).setTextColor( Color.parseColor( "#b0a000" ) );
+            ((TextView) findViewById( viewId )).setTextColor( Color.parseColor( "#b0a000" ) );
             return;
         }
     }
