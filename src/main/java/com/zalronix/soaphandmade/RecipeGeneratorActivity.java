@@ -54,11 +54,11 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
         } // ctor
 
         public final boolean search(int index, double[] weights) {
-            double[] p = {0, 1, 2, 3, 5, 7, 11, 13, 17, 19};
+            double[] candidates = {0, 1, 2, 3, 5, 7, 11, 13, 17, 19};
             for (int i = 0; i < 10; i++) {
                 if (!running)
                     return true;
-                weights[index] = p[i];
+                weights[index] = candidates[i];
 
                 if (index == 0) {
                     Bundle data = new Bundle();
@@ -93,7 +93,7 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
                             hdQuantityMin = 35;
                             hdQuantityMax = 45;
                             if (sum / weightSum >= hdQuantityMin && sum / weightSum <= hdQuantityMax) hdQuantityBalance = 0; // sum ~= quantity
-                            else hdQuantityBalance = (double) 100000;
+                            else hdQuantityBalance = 100000;
                         } else {
                             hdQuantityBalance = Math.abs(sum / weightSum - hdQuantity);
                             hdQuantityBalance = hdQuantityBalance * hdImportance * hdQuantityBalance;
@@ -110,7 +110,7 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
                             clQuantityMin = 15;
                             clQuantityMax = 20;
                             if (sum / weightSum >= clQuantityMin && sum / weightSum <= clQuantityMax) clQuantityBalance = 0; // sum ~= quantity
-                            else clQuantityBalance = (double) 100000;
+                            else clQuantityBalance = 100000;
                         } else {
                             clQuantityBalance = Math.abs(sum / weightSum - clQuantity);
                             clQuantityBalance = clQuantityBalance * clImportance * clQuantityBalance;
@@ -127,7 +127,7 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
                             emQuantityMin = 50;
                             emQuantityMax = 70;
                             if (sum / weightSum >= emQuantityMin && sum / weightSum <= emQuantityMax) emQuantityBalance = 0; // sum ~= quantity
-                            else emQuantityBalance = (double) 100000;
+                            else emQuantityBalance = 100000;
                         } else {
                             emQuantityBalance = Math.abs(sum / weightSum - emQuantity);
                             emQuantityBalance = emQuantityBalance * emImportance * emQuantityBalance;
@@ -144,7 +144,7 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
                             buQuantityMin = 15;
                             buQuantityMax = 30;
                             if (sum / weightSum >= buQuantityMin && sum / weightSum <= buQuantityMax) buQuantityBalance = 0; // sum ~= quantity
-                            else buQuantityBalance = (double) 100000;
+                            else buQuantityBalance = 100000;
                         } else {
                             buQuantityBalance = Math.abs(sum / weightSum - buQuantity);
                             buQuantityBalance = buQuantityBalance * buImportance * buQuantityBalance;
@@ -161,7 +161,7 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
                             crQuantityMin = 15;
                             crQuantityMax = 35;
                             if (sum / weightSum >= crQuantityMin && sum / weightSum <= crQuantityMax) crQuantityBalance = 0; // sum ~= quantity
-                            else crQuantityBalance = (double) 100000;
+                            else crQuantityBalance = 100000;
                         } else {
                             crQuantityBalance = Math.abs(sum / weightSum - crQuantity);
                             crQuantityBalance = crQuantityBalance * crImportance * crQuantityBalance;
@@ -178,7 +178,7 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
                             ioQuantityMin = 0;
                             ioQuantityMax = 60;
                             if (sum / weightSum >= ioQuantityMin && sum / weightSum <= ioQuantityMax) ioQuantityBalance = 0; // sum ~= quantity
-                            else ioQuantityBalance = (double) 100000;
+                            else ioQuantityBalance = 100000;
                         } else {
                             ioQuantityBalance = Math.abs(sum / weightSum - ioQuantity);
                             ioQuantityBalance = ioQuantityBalance * ioImportance * ioQuantityBalance;
@@ -306,8 +306,8 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
                         for (Recipe.MainComponent currentComponent : recipe.mainComponents) {
                             if (currentComponent.quantity == 0) {
                                 boolean componentFound = false;
-                                for (Recipe.MainComponent bestComponent : baseRecipe.mainComponents) {
-                                    if (currentComponent.substance.id == bestComponent.substance.id) {
+                                for (Recipe.MainComponent baseComponent : baseRecipe.mainComponents) {
+                                    if (currentComponent.substance.id == baseComponent.substance.id) {
                                         componentFound = true;
                                         break;
                                     }
@@ -433,39 +433,33 @@ public class RecipeGeneratorActivity extends AppCompatActivity implements View.O
             quantityDialog.show();
 
         } else if (id == R.id.buttonHd) {
-            long value = hdImportance;
             selectedId = R.id.buttonHd;
-            checkImportance(value);
+            checkImportance(hdImportance);
             importanceDialog.show();
 
         } else if (id == R.id.buttonCl) {
-            long value = clImportance;
             selectedId = R.id.buttonCl;
-            checkImportance(value);
+            checkImportance(clImportance);
             importanceDialog.show();
 
         } else if (id == R.id.buttonEm) {
-            long value = emImportance;
             selectedId = R.id.buttonEm;
-            checkImportance(value);
+            checkImportance(emImportance);
             importanceDialog.show();
 
         } else if (id == R.id.buttonBu) {
-            long value = buImportance;
             selectedId = R.id.buttonBu;
-            checkImportance(value);
+            checkImportance(buImportance);
             importanceDialog.show();
 
         } else if (id == R.id.buttonCr) {
-            long value = crImportance;
             selectedId = R.id.buttonCr;
-            checkImportance(value);
+            checkImportance(crImportance);
             importanceDialog.show();
 
         } else if (id == R.id.buttonIo) {
-            long value = ioImportance;
             selectedId = R.id.buttonIo;
-            checkImportance(value);
+            checkImportance(ioImportance);
             importanceDialog.show();
 
         } else if (id == R.id.buttonGenerate) {
