@@ -60,20 +60,20 @@ public class AddComponentsSelectorActivity  extends AppCompatActivity implements
         for (RecipeDatabase.Recipe.AddComponent existed : recipe.additiveComponents)
         {
             boolean existInList = false;
-            boolean ret = false;
+            boolean selected = false;
 
             for(ComponentItem item : items)
             {
                 if (existed.substance.id == item.component.id)
                 {
                     existInList = true;
-                    ret = item.selected;
+                    selected = item.selected;
                     break;
                 }
             }
             if (existInList)
             {
-                if (!ret)
+                if (!selected)
                     removes.add(existed);
             }
         }
@@ -166,17 +166,16 @@ public class AddComponentsSelectorActivity  extends AppCompatActivity implements
             layoutRes = layout;
         }
 
-        public View getView(int pos, View cv, ViewGroup parent)
+        public View getView(int pos, View convertView, ViewGroup parent)
         {
             ComponentItem item = getItem(pos);
             View v;
 
-            if (cv != null)
-                v = cv;
+            if (convertView != null)
+                v = convertView;
             else
             {
-                LayoutInflater i = LayoutInflater.from(getContext());
-                v = i.inflate(layoutRes, null);
+                v = LayoutInflater.from(getContext()).inflate(layoutRes, null);
             }
 
             ConstraintLayout cl = v.findViewById(R.id.clRow);

@@ -28,7 +28,7 @@ public class MainComponentsSelectorActivity extends AppCompatActivity implements
 
     public MainComponentsSelectorActivity() {
         new Handler() { public void handleMessage(Message message) {
-                    int fragmentid = message.getData().getInt("sender");
+                    int sender = message.getData().getInt("sender");
         }};
         settings = null;
         adapter = null;
@@ -69,17 +69,15 @@ public class MainComponentsSelectorActivity extends AppCompatActivity implements
 
         components.clear();
 
-        for (Component dummy : settings.mainSubstances) {
-            SelectableComponent foo = new SelectableComponent(dummy);
+        for (Component substance : settings.mainSubstances) {
+            SelectableComponent foo = new SelectableComponent(substance);
 
             boolean exists = false;
-            RecipeDatabase.Recipe.MainComponent tmp = null;
             for (RecipeDatabase.Recipe.MainComponent mc : recipeParser.mainComponents) {
                 if (mc.substance.id != foo.component.id) {
                     continue;
                 }
                 exists = true;
-                tmp = mc;
                 break;
             }
             foo.selected = exists;
@@ -98,8 +96,7 @@ public class MainComponentsSelectorActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         settings.loadSubstanceData(true);
         for (SelectableComponent sb : components) {
-            Component c1 = settings.findMainSubstance(sb.component.id);
-            sb.component = c1;
+            sb.component = settings.findMainSubstance(sb.component.id);
             if (unlocked || sb.component.id == 3 || sb.component.id == 16 || sb.component.id == 26 || sb.component.id == 38 || sb.component.id == 59 || sb.component.id == 87) {
                 sb.component.enabled = true;
             }
@@ -109,22 +106,22 @@ public class MainComponentsSelectorActivity extends AppCompatActivity implements
 
     public void onBackPressed() {
 
-        ArrayList<RecipeDatabase.Recipe.MainComponent> lst = new ArrayList<>();
+        ArrayList<RecipeDatabase.Recipe.MainComponent> removes = new ArrayList<>();
 
         // purge deselected
         for (RecipeDatabase.Recipe.MainComponent source : recipeParser.mainComponents) {
-            boolean s2selected = false;
-            for (SelectableComponent list2 : components) {
-                if (source.substance.id == list2.component.id) {
-                    s2selected= !list2.selected;
+            boolean deselected = false;
+            for (SelectableComponent item : components) {
+                if (source.substance.id == item.component.id) {
+                    deselected= !item.selected;
                     break;
                 }
             }
-            if (s2selected) {
-                lst.add(source);
+            if (deselected) {
+                removes.add(source);
             }
         }
-        for (RecipeDatabase.Recipe.MainComponent remove : lst) {
+        for (RecipeDatabase.Recipe.MainComponent remove : removes) {
             recipeParser.mainComponents.remove(remove);
         }
 
@@ -189,36 +186,36 @@ public class MainComponentsSelectorActivity extends AppCompatActivity implements
     public static class ComponentAdapter extends ArrayAdapter<SelectableComponent> {
         public int layoutResId;
 
-        public ComponentAdapter(Context context, int id, ArrayList<SelectableComponent> layouts) {
-            super(context, id, layouts);
-            layoutResId = id;
+        public ComponentAdapter(Context context, int layoutResourceId, ArrayList<SelectableComponent> items) {
+            super(context, layoutResourceId, items);
+            layoutResId = layoutResourceId;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            SelectableComponent temp = getItem(position);
+            SelectableComponent item = getItem(position);
             View resultView = null;
             resultView = (convertView == null) ?
                     LayoutInflater.from(getContext()).inflate(layoutResId, null) :
                     convertView;
 
-            ((ConstraintLayout) resultView.findViewById(R.id.clRow)).setBackgroundColor(temp.selected ? Color.parseColor("#A0FFA0") : Color.parseColor("#FFFFFF"));
+            ((ConstraintLayout) resultView.findViewById(R.id.clRow)).setBackgroundColor(item.selected ? Color.parseColor("#A0FFA0") : Color.parseColor("#FFFFFF"));
 
-            ((ConstraintLayout) resultView.findViewById(R.id.clRow)).setBackgroundColor(temp.component.enabled ? (temp.selected ? Color.parseColor("#A0FFA0") : Color.parseColor("#FFFFFF")) : Color.parseColor("#FFE0E0"));
+            ((ConstraintLayout) resultView.findViewById(R.id.clRow)).setBackgroundColor(item.component.enabled ? (item.selected ? Color.parseColor("#A0FFA0") : Color.parseColor("#FFFFFF")) : Color.parseColor("#FFE0E0"));
 
-            ((TextView) resultView.findViewById(R.id.name)).setText(temp.component.name);
+            ((TextView) resultView.findViewById(R.id.name)).setText(item.component.name);
 
-            ((TextView) resultView.findViewById(R.id.hardness)).setText(String.valueOf(temp.component.hd));
+            ((TextView) resultView.findViewById(R.id.hardness)).setText(String.valueOf(item.component.hd));
 
-            ((TextView) resultView.findViewById(R.id.cleansingQualities)).setText(String.valueOf(temp.component.cl));
+            ((TextView) resultView.findViewById(R.id.cleansingQualities)).setText(String.valueOf(item.component.cl));
 
-            ((TextView) resultView.findViewById(R.id.emollientQualities)).setText(String.valueOf(temp.component.em));
+            ((TextView) resultView.findViewById(R.id.emollientQualities)).setText(String.valueOf(item.component.em));
 
-            ((TextView) resultView.findViewById(R.id.bubblingFoam)).setText(String.valueOf(temp.component.bu));
+            ((TextView) resultView.findViewById(R.id.bubblingFoam)).setText(String.valueOf(item.component.bu));
 
-            ((TextView) resultView.findViewById(R.id.creamyFoam)).setText(String.valueOf(temp.component.cr));
+            ((TextView) resultView.findViewById(R.id.creamyFoam)).setText(String.valueOf(item.component.cr));
 
-            ((TextView) resultView.findViewById(R.id.iodineNumber)).setText(String.valueOf(temp.component.io));
+            ((TextView) resultView.findViewById(R.id.iodineNumber)).setText(String.valueOf(item.component.io));
 
             return resultView;
         }

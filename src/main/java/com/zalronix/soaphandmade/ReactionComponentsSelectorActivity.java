@@ -74,9 +74,9 @@ public class ReactionComponentsSelectorActivity extends AppCompatActivity implem
         // enabled value its PriceItem already has.
         boolean openFunc = db.isFeatureAvailable("OPEN_FUNC_g4");
 
-        for(PriceItem r : db.reactionSubstances)
+        for(PriceItem substance : db.reactionSubstances)
         {
-            ComponentRow cr = new ComponentRow(r);
+            ComponentRow cr = new ComponentRow(substance);
 
             RecipeDatabase.Recipe.ReactComponent rc = null;
 
@@ -84,7 +84,7 @@ public class ReactionComponentsSelectorActivity extends AppCompatActivity implem
             // selected.
             for(RecipeDatabase.Recipe.ReactComponent crx : recipe.reactComponents)
             {
-                if(crx.substance.id == r.id)
+                if(crx.substance.id == substance.id)
                 {
                     rc = crx;
                     break;
@@ -105,32 +105,32 @@ public class ReactionComponentsSelectorActivity extends AppCompatActivity implem
     @Override
     public void onBackPressed() {
 
-        ArrayList<RecipeDatabase.Recipe.ReactComponent> bbb = new ArrayList<>();
+        ArrayList<RecipeDatabase.Recipe.ReactComponent> removes = new ArrayList<>();
 
         // Recipe components with no matching row are never marked, so they stay in the recipe
         // unchanged.
         for(RecipeDatabase.Recipe.ReactComponent crx : recipe.reactComponents)
         {
-            boolean found = false;
+            boolean deselected = false;
             for(ComponentRow cr :rows)
             {
                 if (crx.substance.id == cr.component.id)
                 {
-                    found = !cr.selected;
+                    deselected = !cr.selected;
                     break;
                 }
             }
 
             // components that were deselected are removed
-            if(found)
+            if(deselected)
             {
-                bbb.add(crx);
+                removes.add(crx);
             }
         }
 
         // Removal is done in a second pass because removing from reactComponents while iterating
         // over it would throw ConcurrentModificationException.
-        for (RecipeDatabase.Recipe.ReactComponent rr : bbb)
+        for (RecipeDatabase.Recipe.ReactComponent rr : removes)
             recipe.reactComponents.remove(rr);
 
         for(ComponentRow cr : rows)
