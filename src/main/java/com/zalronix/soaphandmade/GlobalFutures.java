@@ -155,11 +155,11 @@ public class GlobalFutures extends AppCompatActivity implements View.OnClickList
                 DocumentFile documentFile = null;
                 try {
                     Uri treeUri = data.getData();
-                    DocumentFile removeLater = DocumentFile.fromTreeUri(this, treeUri);
+                    DocumentFile folder = DocumentFile.fromTreeUri(this, treeUri);
 
-                    documentFile = removeLater.findFile("soaprecipes.html");
+                    documentFile = folder.findFile("soaprecipes.html");
                     if (documentFile==null){
-                        documentFile = removeLater.createFile("text/html", "soaprecipes.html");
+                        documentFile = folder.createFile("text/html", "soaprecipes.html");
                     }
 
                     try (OutputStreamWriter outputStream = new OutputStreamWriter(getContentResolver().openOutputStream(documentFile.getUri(), "wt"))) {
@@ -177,22 +177,22 @@ public class GlobalFutures extends AppCompatActivity implements View.OnClickList
 
             } else
             if (requestCode == 9998) {
-                int cntr = 0;
+                int restored = 0;
                 try (BufferedInputStream inputStream = new BufferedInputStream(getContentResolver().openInputStream(data.getData()))) {
-                    int br = 100;
-                    byte[] bs = new byte[br];
+                    int bufferSize = 100;
+                    byte[] buffer = new byte[bufferSize];
                     // collect the raw bytes first so characters split between reads decode correctly
                     ByteArrayOutputStream collected = new ByteArrayOutputStream();
                     int len;
                     do {
-                        len = inputStream.read(bs, 0, br);
-                        if (len>0) { collected.write(bs, 0, len); }
+                        len = inputStream.read(buffer, 0, bufferSize);
+                        if (len>0) { collected.write(buffer, 0, len); }
                     } while(len > 0);
-                    String sc = collected.toString();
+                    String html = collected.toString();
                     try {
-                        cntr = 0;
+                        restored = 0;
                         Pattern p = Pattern.compile("<VINTO><!--([\\s\\S]+)--></VINTO>");
-                        Matcher m = p.matcher(sc);
+                        Matcher m = p.matcher(html);
                         if (m.find()) {
 
                             for (String recipeSerial : m.group(1).split("\\|")) {
@@ -200,7 +200,7 @@ public class GlobalFutures extends AppCompatActivity implements View.OnClickList
                                 parser.parseContent(recipeSerial, true);
                                 long fileRecordId = settings.saveRecipe(parser);
                                 if (fileRecordId > 0) {
-                                    cntr++;
+                                    restored++;
                                 }
                             }
 
@@ -215,7 +215,7 @@ public class GlobalFutures extends AppCompatActivity implements View.OnClickList
                     Log.e("DBX", "Ошибка при чтении файла: " + e.getMessage());
                 }
 
-                Toast.makeText(this, "Восстановлено рецептов: " + cntr, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Восстановлено рецептов: " + restored, Toast.LENGTH_SHORT).show();
             } else
             if (requestCode == 2) {
                 if (data != null) {
@@ -340,15 +340,15 @@ public class GlobalFutures extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onProductPurchased(String message) {
+    public void onProductPurchased(String sku) {
     }
 
     @Override
-    public void onSetupFailed(int count) {
+    public void onSetupFailed(int responseCode) {
     }
 
     @Override
-    public void onBillingError(String itemcode, int percent) {
+    public void onBillingError(String tag, int responseCode) {
     }
 
     @Override
