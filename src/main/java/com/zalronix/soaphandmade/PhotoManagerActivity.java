@@ -185,7 +185,7 @@ public class PhotoManagerActivity extends androidx.appcompat.app.AppCompatActivi
      * recipeId comes from the launching intent and defaults to 0. photoId is the recipe-local
      * photoid of the selection, with -1 meaning none.
      */
-    public long recipeId = 0, photoId = -1;;
+    public long recipeId = 0, photoId = -1;
     public PhotoAdapter adapter = null;
     public ArrayList<PhotoItem> items = new ArrayList<>();
     public AlertDialog.Builder dialogBuilder = null;
@@ -633,9 +633,9 @@ public class PhotoManagerActivity extends androidx.appcompat.app.AppCompatActivi
         public Marker listener;
         public ImageView photoView;
 
-        public PhotoViewHolder(View view, Marker l) {
+        public PhotoViewHolder(View view, Marker listener) {
             super(view);
-            listener = l;
+            this.listener = listener;
             photoView = (ImageView)view.findViewById(R.id.photo);
             photoView.setOnClickListener(this);
         }
@@ -655,8 +655,8 @@ public class PhotoManagerActivity extends androidx.appcompat.app.AppCompatActivi
     public static class PhotoItem {
         public Photo photo = null;
 
-        public PhotoItem(Photo id_photo) {
-            photo = id_photo;
+        public PhotoItem(Photo photo) {
+            this.photo = photo;
         }
     }
 
