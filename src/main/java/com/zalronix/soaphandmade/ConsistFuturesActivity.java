@@ -90,7 +90,7 @@ public class ConsistFuturesActivity extends AppCompatActivity implements View.On
     public String futureName = "";
     public String comment = "";
     /**
-     * The two multipliers scale the substance's weight and rawPrice: saving stores the products,
+     * The two multipliers scale the substance's nak and kak: saving stores the products,
      * and loading divides them back out.
      */
     public double kkohValue = 0;
@@ -135,17 +135,17 @@ public class ConsistFuturesActivity extends AppCompatActivity implements View.On
                 // substance's own figures. comment keeps the typed text, and nothing is saved at
                 // this point.
                 comment = ((EditText) findViewById(R.id.editTextComment)).getText().toString();
-                Component prt = dbHelper.findMainSubstance(futureId);
-                futureName = prt.name;
+                Component substance = dbHelper.findMainSubstance(futureId);
+                futureName = substance.name;
                 knaohValue = 1;
                 kkohValue = 1;
-                hdValue = prt.hd;
-                clValue = prt.cl;
-                emValue = prt.em;
-                buValue = prt.bu;
-                crValue = prt.cr;
-                ioValue = prt.io;
-                Log.d("DBX", "HD: " + String.valueOf(prt.hd));
+                hdValue = substance.hd;
+                clValue = substance.cl;
+                emValue = substance.em;
+                buValue = substance.bu;
+                crValue = substance.cr;
+                ioValue = substance.io;
+                Log.d("DBX", "HD: " + String.valueOf(substance.hd));
                 updateViews();
                 Toast messageToast = Toast.makeText(this,
                         R.string.restoreFuturesMessage, Toast.LENGTH_SHORT);
@@ -155,11 +155,11 @@ public class ConsistFuturesActivity extends AppCompatActivity implements View.On
                 // row is built.
                 futureName = ((EditText) findViewById(R.id.editTextName)).getText().toString();
                 comment = ((EditText) findViewById(R.id.editTextComment)).getText().toString();
-                Component prt = dbHelper.findMainSubstance(futureId);
-                // Multipliers are stored as products. With rawPrice 200 and knaohValue 1.5,
+                Component substance = dbHelper.findMainSubstance(futureId);
+                // Multipliers are stored as products. With nak 200 and knaohValue 1.5,
                 // fld_nak gets 300, and onCreate later divides 300 by 200 to show 1.5 again.
-                double nak = knaohValue * prt.nak;
-                double kak = kkohValue * prt.kak;
+                double nak = knaohValue * substance.nak;
+                double kak = kkohValue * substance.kak;
                 // update the existing futures row or insert a new one
                 SQLiteDatabase readableDatabase = dbHelper.dbHelper.getReadableDatabase();
                 // Fetches at most one id to decide between update and insert; a null cursor counts
@@ -275,8 +275,8 @@ public class ConsistFuturesActivity extends AppCompatActivity implements View.On
             knaohValue = 1;
             kkohValue = 1;
         } else {
-            // Stored nak and kak are divided back into multipliers; a zero rawPrice or weight
-            // gives 0 instead of a division result. For example, nak 300 over rawPrice 200 gives
+            // Stored nak and kak are divided back into multipliers; a zero nak or kak on the
+            // substance gives 0 instead of a division result. For example, nak 300 over 200 gives
             // 1.5.
             knaohValue = componentPart.nak == 0 ? 0 : consistPart.nak / componentPart.nak;
             kkohValue = componentPart.kak == 0 ? 0 : consistPart.kak / componentPart.kak;
