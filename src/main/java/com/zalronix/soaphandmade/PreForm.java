@@ -40,21 +40,21 @@ public class PreForm extends AppCompatActivity  implements View.OnClickListener,
         // empty.
         BillingManager bm = new BillingManager(this, this);
 
-        LocaleListCompat z;
+        LocaleListCompat locales;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            z = LocaleListCompat.wrap(LocaleList.getAdjustedDefault());
+            locales = LocaleListCompat.wrap(LocaleList.getAdjustedDefault());
         } else {
-            z = LocaleListCompat.create(Locale.getDefault());
+            locales = LocaleListCompat.create(Locale.getDefault());
         }
 
         // language part of the first system locale tag
-        String[] ar = z.toLanguageTags().split("[-,]");
+        String[] tagParts = locales.toLanguageTags().split("[-,]");
 
         try {
             // Example: a tag of "en-US" splits into "en" and "US", so "en" is stored. Any failure
             // while storing is ignored.
-            String lang = (ar.length == 0 ? "en" : ar[0]);
+            String lang = (tagParts.length == 0 ? "en" : tagParts[0]);
 
             db.setTextProperty("PROP_SYSTEM_LANGUAGE", lang);
         }

@@ -67,30 +67,30 @@ public class SaveRecipeActivity extends AppCompatActivity implements View.OnClic
     // Replaces the COMMENT entry with the current comment and stores the rating as one QUALITY entry
     public String buildRecipeContent(String sourceContent) {
         boolean qualityFound = false;
-        String recipeTextDecoded = "";
+        String rebuiltContent = "";
         for (String keyValueText : sourceContent.split("\\;")) {
             ArrayList<RecipeDatabase.KeyValue> keyValues = RecipeDatabase.parseKeyValues(keyValueText);
             String key = RecipeDatabase.getValue(keyValues, "");
             if(key.equals("COMMENT")) {
                 String comment = ((EditText)findViewById(R.id.editTextComment)).getText().toString();
-                recipeTextDecoded += "COMMENT,VALUE<" + Base64.encodeToString(comment.getBytes(), Base64.DEFAULT);
+                rebuiltContent += "COMMENT,VALUE<" + Base64.encodeToString(comment.getBytes(), Base64.DEFAULT);
             }
             else if(key.equals("RATING") || key.equals("QUALITY")) {
                 qualityFound = true;
-                recipeTextDecoded += "QUALITY,VALUE<#" + String.valueOf(recipeQuality) + ";";
+                rebuiltContent += "QUALITY,VALUE<#" + String.valueOf(recipeQuality) + ";";
                 continue;
             }
             else {
-                recipeTextDecoded += keyValueText;
+                rebuiltContent += keyValueText;
             }
-            recipeTextDecoded += ";";
+            rebuiltContent += ";";
         }
 
         if(!qualityFound) {
-            recipeTextDecoded += "QUALITY,VALUE<#" + String.valueOf(recipeQuality) + ";";
+            rebuiltContent += "QUALITY,VALUE<#" + String.valueOf(recipeQuality) + ";";
         }
 
-        return recipeTextDecoded;
+        return rebuiltContent;
     }
 
     public void updateRatingStars() {
