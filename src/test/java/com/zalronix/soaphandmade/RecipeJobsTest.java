@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 to 5, run on the screens as a user runs them. */
+/** Calculating a soap, editing an oil's data, keeping recipes and generating proportions, run on the screens as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeJobsTest {
 

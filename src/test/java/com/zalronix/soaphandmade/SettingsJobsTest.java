@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 (photos), 7 (settings), 8 (backup and restore) and 10 (review request), run on the screens as a user runs them. */
+/** Recipe photos, settings, backup and restore, and the review request, run on the screens as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     RecipeDatabase db;
