@@ -558,13 +558,13 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         long hardness= 0;
         long iodineNumber= 0;
 
-        for( ListItem i: items )
+        for( ListItem item: items )
         {
-            if( i.kind.equals( "COMP" ) )
+            if( item.kind.equals( "COMP" ) )
             {
-                if( i.component.type.equals( "MAIN" ) )
+                if( item.component.type.equals( "MAIN" ) )
                 {
-                    mass+= i.component.quantity;
+                    mass+= item.component.quantity;
                 }
             }
         }
@@ -576,13 +576,13 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
             Recipe.MainComponent largestComponent= null;
             int totalPercent= 0;
 
-            for( ListItem i: items )
+            for( ListItem item: items )
             {
-                if( i.kind.equals( "COMP" ) )
+                if( item.kind.equals( "COMP" ) )
                 {
-                    if( i.component.type.equals( "MAIN" ) )
+                    if( item.component.type.equals( "MAIN" ) )
                     {
-                        Recipe.MainComponent mc= (Recipe.MainComponent) i.component;
+                        Recipe.MainComponent mc= (Recipe.MainComponent) item.component;
 
                         if( mc.quantity > 0 && (largestComponent == null || mc.quantity > largestComponent.quantity) )
                         {
@@ -614,8 +614,8 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
                         {
                             mc.factor= 0.1;
                         }
-                        i.component.percent= mc.quantity * 100.0 / mass;
-                        totalPercent+= (int) i.component.percent;
+                        item.component.percent= mc.quantity * 100.0 / mass;
+                        totalPercent+= (int) item.component.percent;
                     }
                 }
             }
@@ -1465,9 +1465,9 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
             {
                 item.component.used= !item.component.used;
                 boolean hasUsed= false;
-                for( ListItem i: items )
+                for( ListItem entry: items )
                 {
-                    if( i.kind.equals( "COMP" ) && i.component.type.equals( "MAIN" ) && i.component.used )
+                    if( entry.kind.equals( "COMP" ) && entry.component.type.equals( "MAIN" ) && entry.component.used )
                     {
                         hasUsed= true;
                         break;
@@ -1475,14 +1475,14 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
                 }
                 if( !hasUsed )
                 {
-                    for( ListItem i: items )
+                    for( ListItem entry: items )
                     {
-                        if( i.kind.equals( "COMP" ) && i.component.type.equals( "MAIN" ) )
+                        if( entry.kind.equals( "COMP" ) && entry.component.type.equals( "MAIN" ) )
                         {
-                            if( i != item )
+                            if( entry != item )
                             {
-                                i.component.used= !i.component.used;
-                                Log.d( "DBX", "comp[" + i.component.getName() + "]: " + (i.component.used ? "USE" : "UNUSE") );
+                                entry.component.used= !entry.component.used;
+                                Log.d( "DBX", "comp[" + entry.component.getName() + "]: " + (entry.component.used ? "USE" : "UNUSE") );
                             }
                         }
                     }
