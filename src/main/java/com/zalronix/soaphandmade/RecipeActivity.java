@@ -38,11 +38,11 @@ import app.cache.db.DismissDialogListener;
 import app.cache.db.RecipeCancelListener;
 import app.cache.db.RecipeDatabase;
 import app.cache.db.RecipeDatabase.Recipe;
-import app.cache.db.RecipeOrderListener;
-import app.cache.db.SenderFiveListener;
-import app.cache.db.SenderFourListener;
-import app.cache.db.SenderOneListener;
-import app.cache.db.SenderThreeListener;
+import app.cache.db.FatOkListener;
+import app.cache.db.SaveAsCurrentListener;
+import app.cache.db.SaveAsNewListener;
+import app.cache.db.QuantityOkListener;
+import app.cache.db.WaterOkListener;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -1210,7 +1210,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         quantityDialog.builder.setView( dialogView );
         quantityDialog.quantityInput= (EditText) dialogView.findViewById( R.id.editTextDialogQuantityInput );
         quantityDialog.quantityInput.setFilters( new InputFilter[] { new DecimalInputFilter( 5 ) } );
-        quantityDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.OK ), new SenderOneListener( this ) ).setNegativeButton( getResources().getString( R.string.cancel ), new DismissDialogListener( this ) );
+        quantityDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.OK ), new QuantityOkListener( this ) ).setNegativeButton( getResources().getString( R.string.cancel ), new DismissDialogListener( this ) );
         quantityDialog.dialog= quantityDialog.builder.create();
         dialogView= LayoutInflater.from( this ).inflate( R.layout.dialog_fat, null );
         fatDialog.builder= new AlertDialog.Builder( this, R.style.MyDialogTheme );
@@ -1222,7 +1222,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         fatDialog.radioFat5= (RadioButton) dialogView.findViewById( R.id.radioButton4 );
         fatDialog.radioFat7= (RadioButton) dialogView.findViewById( R.id.radioButton5 );
         fatDialog.radioFat10= (RadioButton) dialogView.findViewById( R.id.radioButton6 );
-        fatDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.OK ), new RecipeOrderListener( this ) ).setNegativeButton( getResources().getString( R.string.cancel ), new RecipeCancelListener( this ) );
+        fatDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.OK ), new FatOkListener( this ) ).setNegativeButton( getResources().getString( R.string.cancel ), new RecipeCancelListener( this ) );
         fatDialog.dialog= fatDialog.builder.create();
         dialogView= LayoutInflater.from( this ).inflate( R.layout.dialog_water, null );
         waterDialog.builder= new AlertDialog.Builder( this, R.style.MyDialogTheme );
@@ -1233,21 +1233,21 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         waterDialog.radioWater33= (RadioButton) dialogView.findViewById( R.id.radioButton3 );
         waterDialog.radioWater38= (RadioButton) dialogView.findViewById( R.id.radioButton4 );
         waterDialog.radioWater50= (RadioButton) dialogView.findViewById( R.id.radioButton5 );
-        waterDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.OK ), new SenderThreeListener( this ) ).setNegativeButton( getResources().getString( R.string.cancel ), new CancelDialogListener( this ) );
+        waterDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.OK ), new WaterOkListener( this ) ).setNegativeButton( getResources().getString( R.string.cancel ), new CancelDialogListener( this ) );
         waterDialog.dialog= waterDialog.builder.create();
         dialogView= LayoutInflater.from( this ).inflate( R.layout.dialog_saverecipe, null );
         saveDialog.builder= new AlertDialog.Builder( this, R.style.MyDialogTheme );
         saveDialog.builder.setView( dialogView );
         saveDialog.nameInput= (EditText) dialogView.findViewById( R.id.editTextDialogNameInput );
-        saveDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.saveAsNew ), new SenderFourListener( this ) );
+        saveDialog.builder.setCancelable( false ).setPositiveButton( getResources().getString( R.string.saveAsNew ), new SaveAsNewListener( this ) );
         saveDialog.builder.setNeutralButton( getResources().getString( R.string.cancel ), new CloseDialogListener( this ) );
         if( recipe.id != 0 )
         {
-            saveDialog.builder.setNegativeButton( getResources().getString( R.string.saveAsCurrent ), new SenderFiveListener( this ) );
+            saveDialog.builder.setNegativeButton( getResources().getString( R.string.saveAsCurrent ), new SaveAsCurrentListener( this ) );
         }
         else
         {
-            saveDialog.builder.setNegativeButton( getResources().getString( R.string.saveAsCurrent ), new SenderFiveListener( this ) );
+            saveDialog.builder.setNegativeButton( getResources().getString( R.string.saveAsCurrent ), new SaveAsCurrentListener( this ) );
         }
         saveDialog.dialog= saveDialog.builder.create();
         rebuildItems();

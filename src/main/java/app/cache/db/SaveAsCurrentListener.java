@@ -8,18 +8,18 @@ import com.zalronix.soaphandmade.RecipeActivity;
 
 import app.text.ErrorLogger;
 
-// SENDER 4 LISTENER ========================================================================================= //
-public class SenderFourListener implements DialogInterface.OnClickListener
-{	
+// SAVE AS CURRENT LISTENER =========================================================================================== //
+public class SaveAsCurrentListener implements DialogInterface.OnClickListener
+{
 	public final RecipeActivity activity;
-	public SenderFourListener(RecipeActivity parent)
+	public SaveAsCurrentListener(RecipeActivity parent)
 	{
 		activity = parent;
 	}
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.bundleWithInt("sender", 4);
+		Bundle b = ErrorLogger.bundleWithInt("sender", 5);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

@@ -8,19 +8,16 @@ import com.zalronix.soaphandmade.RecipeActivity;
 
 import app.text.ErrorLogger;
 
-// SENDER 3 LISTENER =========================================================================================== //
-public class SenderThreeListener implements DialogInterface.OnClickListener
-{ 
+// QUANTITY OK LISTENER ========================================================================================= //
+public class QuantityOkListener implements DialogInterface.OnClickListener
+{	
 	public final RecipeActivity activity;
-
-	public SenderThreeListener(RecipeActivity parent)
-	{
-		activity = parent;
-	}
+	public QuantityOkListener(RecipeActivity parent)
+	{ activity = parent; }
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.bundleWithInt("sender", 3);
+		Bundle b = ErrorLogger.bundleWithInt("sender", 1);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

@@ -8,16 +8,19 @@ import com.zalronix.soaphandmade.RecipeActivity;
 
 import app.text.ErrorLogger;
 
-// SENDER 1 LISTENER ========================================================================================= //
-public class SenderOneListener implements DialogInterface.OnClickListener
-{	
+// WATER OK LISTENER =========================================================================================== //
+public class WaterOkListener implements DialogInterface.OnClickListener
+{ 
 	public final RecipeActivity activity;
-	public SenderOneListener(RecipeActivity parent)
-	{ activity = parent; }
+
+	public WaterOkListener(RecipeActivity parent)
+	{
+		activity = parent;
+	}
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.bundleWithInt("sender", 1);
+		Bundle b = ErrorLogger.bundleWithInt("sender", 3);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

@@ -8,18 +8,18 @@ import com.zalronix.soaphandmade.RecipeActivity;
 
 import app.text.ErrorLogger;
 
-// SENDER 5 LISTENER =========================================================================================== //
-public class SenderFiveListener implements DialogInterface.OnClickListener
-{
+// SAVE AS NEW LISTENER ========================================================================================= //
+public class SaveAsNewListener implements DialogInterface.OnClickListener
+{	
 	public final RecipeActivity activity;
-	public SenderFiveListener(RecipeActivity parent)
+	public SaveAsNewListener(RecipeActivity parent)
 	{
 		activity = parent;
 	}
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.bundleWithInt("sender", 5);
+		Bundle b = ErrorLogger.bundleWithInt("sender", 4);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

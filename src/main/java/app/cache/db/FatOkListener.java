@@ -8,10 +8,10 @@ import app.text.ErrorLogger;
 
 import com.zalronix.soaphandmade.RecipeActivity;
 
-public class RecipeOrderListener implements DialogInterface.OnClickListener {
+public class FatOkListener implements DialogInterface.OnClickListener {
     public final RecipeActivity activity;
 
-    public RecipeOrderListener(RecipeActivity activity) {
+    public FatOkListener(RecipeActivity activity) {
         this.activity = activity;
     }
 
