@@ -112,7 +112,7 @@ public class RecipeDatabase
 		
 		public ReactComponent findReactComponent(int comp)
 		{
-			for (ReactComponent comp2:reactComponents) if (comp2.substance.quantity==comp) return comp2;
+			for (ReactComponent comp2:reactComponents) if (comp2.substance.group==comp) return comp2;
 			return null;
 		}
 		
@@ -255,7 +255,7 @@ public class RecipeDatabase
 						}
 						else if (typ.equals("REACT"))
 						{
-							PriceItem comp4 = database.findReactionSubstance(getInt(pairs,"ID"));
+							ReactionSubstance comp4 = database.findReactionSubstance(getInt(pairs,"ID"));
 							if (comp4!=null)
 							{
 								ReactComponent comp5 = new ReactComponent(comp4,getLong(pairs,"QUANTITYRECOMMENDED"),getLong(pairs,"QUANTITYFACT"));
@@ -308,9 +308,9 @@ public class RecipeDatabase
 		// ================================================================
 		public static class ReactComponent extends RecipeComponent
 		{
-			public PriceItem substance;
+			public ReactionSubstance substance;
 			public long recommendedQuantity = 0L;
-			public ReactComponent(PriceItem comp,long qty_recommended,long qty_fact)
+			public ReactComponent(ReactionSubstance comp,long qty_recommended,long qty_fact)
 			{
 				type="REACT";
 				substance=comp; recommendedQuantity=qty_recommended; quantity=qty_fact;
@@ -781,7 +781,7 @@ public class RecipeDatabase
 	public SQLiteOpenHelper dbHelper=null;
 	
 	public ArrayList<Component> mainSubstances = new ArrayList<Component>();
-	public ArrayList<PriceItem> reactionSubstances = new ArrayList<PriceItem>();
+	public ArrayList<ReactionSubstance> reactionSubstances = new ArrayList<ReactionSubstance>();
 	public ArrayList<AdditiveSubstance> additiveSubstances = new ArrayList<AdditiveSubstance>();
 
 	// ================================================================
@@ -1024,7 +1024,7 @@ public class RecipeDatabase
 					{
 						Recipe tmpRecipe = new Recipe(null);
 						
-						tmpRecipe.reactComponents.add(new Recipe.ReactComponent(new PriceItem(1,1,true,""),0L,0L));
+						tmpRecipe.reactComponents.add(new Recipe.ReactComponent(new ReactionSubstance(1,1,true,""),0L,0L));
 						tmpRecipe.id = Long.parseLong(tpmContentRecord.key);
 						Log.d("DBX","OLD_CONTENT("+tmpRecipe.id+"): "+tpmContentRecord.value);
 						
@@ -1046,7 +1046,7 @@ public class RecipeDatabase
 								else if (typ.equals("SOAPTYPE"))
 								{
 									int soapType = getInt(data,"VALUE");
-									tmpRecipe.reactComponents.add(new Recipe.ReactComponent(new PriceItem(soapType==0?10:20),0L,0L));
+									tmpRecipe.reactComponents.add(new Recipe.ReactComponent(new ReactionSubstance(soapType==0?10:20),0L,0L));
 								}
 								else if (typ.equals("FAT"))
 								{
@@ -1885,9 +1885,9 @@ public class RecipeDatabase
 		return 2;
 	}
 	
-	public PriceItem findReactionSubstance(long id)
+	public ReactionSubstance findReactionSubstance(long id)
 	{
-		for (PriceItem s:reactionSubstances) if (s.id==id) return s;
+		for (ReactionSubstance s:reactionSubstances) if (s.id==id) return s;
 		return null;
 	}
 	
@@ -1969,7 +1969,7 @@ public class RecipeDatabase
 			{
 				// Удалим пробелы и незаданные поля
 				for (int i=0;i<attrs.length; i++) attrs[i] = attrs[i].length()==0?"0":attrs[i].trim();
-				reactionSubstances.add(new PriceItem(Integer.parseInt(attrs[1]),Integer.parseInt(attrs[2]),Integer.parseInt(attrs[3])==1,attrs[0]));
+				reactionSubstances.add(new ReactionSubstance(Integer.parseInt(attrs[1]),Integer.parseInt(attrs[2]),Integer.parseInt(attrs[3])==1,attrs[0]));
 			}
 		}
 		

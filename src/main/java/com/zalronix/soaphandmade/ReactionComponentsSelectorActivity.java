@@ -2,7 +2,7 @@
  * Lets the user pick which reaction substances a recipe uses and returns the changed recipe to the
  * caller. The recipe comes in as serialized text in the "recipeContent" extra and is parsed into a
  * Recipe. Each known substance becomes a ComponentRow, marked selected if the recipe already has
- * it. Clicks toggle rows, with rows that share a positive quantity acting as a group where only
+ * it. Clicks toggle rows, with rows that share a positive group number acting as a group where only
  * one can be selected. Pressing back merges the selection into the recipe's component list and
  * returns the serialized recipe as the "recipeContent" result.
  */
@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.cache.db.PriceItem;
+import app.cache.db.ReactionSubstance;
 import app.cache.db.RecipeDatabase;
 
 import java.util.ArrayList;
@@ -71,10 +71,10 @@ public class ReactionComponentsSelectorActivity extends AppCompatActivity implem
         Log.d("DBX", getIntent().getStringExtra("recipeContent"));
 
         // When this feature is available, every substance is enabled. Otherwise each row keeps the
-        // enabled value its PriceItem already has.
+        // enabled value its ReactionSubstance already has.
         boolean openFunc = db.isFeatureAvailable("OPEN_FUNC_g4");
 
-        for(PriceItem substance : db.reactionSubstances)
+        for(ReactionSubstance substance : db.reactionSubstances)
         {
             ComponentRow cr = new ComponentRow(substance);
 
@@ -173,12 +173,12 @@ public class ReactionComponentsSelectorActivity extends AppCompatActivity implem
             if(!selectedItem.component.enabled)
                 return;
 
-            // Example: rows A and B both have quantity 2 and A is selected. Tapping B clears A
-            // (and B), then the toggle selects B. Rows with quantity 0 toggle on their own.
+            // Example: rows A and B both have group 2 and A is selected. Tapping B clears A
+            // (and B), then the toggle selects B. Rows with group 0 toggle on their own.
             // Tapping a selected row just clears it.
-            if(selectedItem.component.quantity > 0 && !selectedItem.selected)
+            if(selectedItem.component.group > 0 && !selectedItem.selected)
                 for(ReactionComponentsSelectorActivity.ComponentRow sr : rows)
-                    if (selectedItem.component.quantity == sr.component.quantity)
+                    if (selectedItem.component.group == sr.component.group)
                         sr.selected = false;
 
 
@@ -245,11 +245,11 @@ public class ReactionComponentsSelectorActivity extends AppCompatActivity implem
      */
     public static class ComponentRow {
 
-        public ComponentRow(PriceItem component) {
+        public ComponentRow(ReactionSubstance component) {
             this.component = component;
         }
 
-        public PriceItem component = null;
+        public ReactionSubstance component = null;
         public boolean selected = false;
     }
 }

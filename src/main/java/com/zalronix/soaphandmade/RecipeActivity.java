@@ -770,7 +770,7 @@ public class RecipeActivity extends AppCompatActivity implements AdapterView.OnI
         hsoap= true;
         for( Recipe.ReactComponent r: recipe.reactComponents )
         {
-            if( r.substance.quantity == 2 )
+            if( r.substance.group == 2 )
             {
                 hsoap= r.substance.id >= 10 && r.substance.id < 20;
                 break;
