@@ -5,9 +5,9 @@ import java.util.ArrayList;
 public class DbObject
 {
 	public TableSchema schema = null;
-	public long objectId = 0;
-	public long parentId = 0;
-	public long revision = 0;
+	public long dv = 0;
+	public long id = 0;
+	public long status = 0;
 	public ArrayList<Attribute> attributes = new ArrayList<Attribute>();
 	
 	public static class Attribute
@@ -69,7 +69,7 @@ public class DbObject
 			}
 	}
 
-	public static DbObject parse(long object_id, long parent_id, String data)
+	public static DbObject parse(long dv, long id, String data)
 	{
 		DbObject object = new DbObject();
 		String[] tokens = data.split("\\;");
@@ -83,8 +83,8 @@ public class DbObject
 				if (operator.equals("OBJECT"))
 				{
 					object.schema = new TableSchema(RecipeDatabase.getValue(key_values, "TYPE"));
-					object.objectId = object_id;
-					object.parentId = parent_id;
+					object.dv = dv;
+					object.id = id;
 					for (TableSchema.Column col: object.schema.columns)
 						object.attributes.add(new Attribute(col, ""));
 					flag = "OBJECT";

@@ -1225,7 +1225,7 @@ public class RecipeDatabase
 		// Поищем запись
 		boolean flExists = false;
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cur = db.query(obj.schema.tableName,new String[] { "id" },"dv=? AND id=?",new String[] { String.valueOf(obj.objectId),String.valueOf(obj.parentId) },null,null,null,"1");
+		Cursor cur = db.query(obj.schema.tableName,new String[] { "id" },"dv=? AND id=?",new String[] { String.valueOf(obj.dv),String.valueOf(obj.id) },null,null,null,"1");
 		if (cur!=null)
 		{
 			flExists = cur.moveToFirst();
@@ -1233,11 +1233,11 @@ public class RecipeDatabase
 		}
 		db.close();
 		
-		obj.revision = 1;
+		obj.status = 1;
 		
 		// Подготовим данные для сохранения записи
 		ContentValues values = new ContentValues();
-		values.put("fld_status",obj.revision);				
+		values.put("fld_status",obj.status);				
 		
 		for (DbObject.Attribute row: obj.attributes)
 		{
@@ -1261,7 +1261,7 @@ public class RecipeDatabase
 		}
 		
 		// Content
-		String cont = "OBJECT"+","+"TYPE"+"<#"+obj.schema.name+","+"DV"+"<#"+obj.objectId+","+"ID"+"<#"+String.valueOf(obj.parentId)+";";
+		String cont = "OBJECT"+","+"TYPE"+"<#"+obj.schema.name+","+"DV"+"<#"+obj.dv+","+"ID"+"<#"+String.valueOf(obj.id)+";";
 		
 		for (DbObject.Attribute attr: obj.attributes)
 		{
@@ -1275,7 +1275,7 @@ public class RecipeDatabase
 		if (flExists)
 		{
 			db = dbHelper.getWritableDatabase();
-			db.update(obj.schema.tableName,values,"dv=? AND id=?",new String[] { String.valueOf(obj.objectId),String.valueOf(obj.parentId) });
+			db.update(obj.schema.tableName,values,"dv=? AND id=?",new String[] { String.valueOf(obj.dv),String.valueOf(obj.id) });
 			db.close();
 		}
 		else
@@ -1298,7 +1298,7 @@ public class RecipeDatabase
 			db.close();
 			return id;
 		}
-		return obj.parentId;
+		return obj.id;
 	}
 	
 	public DbObject getPrice(String typeName,long dv,long id)

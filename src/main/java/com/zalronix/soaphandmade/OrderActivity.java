@@ -566,7 +566,7 @@ public class OrderActivity extends AppCompatActivity implements AdapterView.OnIt
             for (DbObject price : recipeDatabase.loadObjects("PRICE"))
                 for (OrderItem item : items)
                     if (price.getLong("SELLERID") == document.sellerId && price.getLong("SUBSTYPE") == item.subs.type && price.getLong("SUBSID") == item.subs.id)
-                        intent.putExtra("priceid", price.parentId);
+                        intent.putExtra("priceid", price.id);
             startActivity(intent);
 
         } else if(view.getId() == googlePayButton.getId()) {

@@ -3,7 +3,7 @@
  * to edit an existing one. The list is rebuilt in onResume, so entries saved in PostActivity show
  * up when the user comes back. Each row is read from the price table, parsed into a DbObject and
  * wrapped in a PublishingItem that holds its name, formatted price and a status text. A click on a
- * row passes the entry's parentId to PostActivity as "id", while the add button passes only the
+ * row passes the entry's id to PostActivity as "id", while the add button passes only the
  * recipe id.
  */
 package com.zalronix.soaphandmade;
@@ -90,14 +90,14 @@ public class PublishingActivity extends AppCompatActivity implements View.OnClic
         ArrayList<DbObject> ps = new ArrayList<>();
         SQLiteDatabase rdb = db.dbHelper.getReadableDatabase();
         // Only rows with sellerid 0 are read, sorted by substype, subsid and sellerid. Each row's
-        // dv, id and content become a DbObject, and its fld_status the object's revision.
+        // dv, id and content become a DbObject, and its fld_status the object's status.
         Cursor cursor = rdb.query(table, new String[]{"dv", "id", "content", "fld_status"}, "sellerid=0", null, null, null,
                 "substype, subsid, sellerid", null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
                     ps.add(DbObject.parse(cursor.getLong(0), cursor.getLong(1), cursor.getString(2)));
-                    ps.get(ps.size() - 1).revision = cursor.getLong(3);
+                    ps.get(ps.size() - 1).status = cursor.getLong(3);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -112,11 +112,11 @@ public class PublishingActivity extends AppCompatActivity implements View.OnClic
             // The price is read as a number and turned into display text by formatPrice.
             pi.price = RecipeDatabase.formatPrice(pr.getDouble("PRICE"));
 
-            Log.d("DBX", "PR: " + pr.getDouble("PRICE") + ">>>" + pr.parentId);
+            Log.d("DBX", "PR: " + pr.getDouble("PRICE") + ">>>" + pr.id);
 
             // the low 7 bits hold the publishing state
-            long state = pi.entity.revision & 0x7f;
-            // Example: a revision of 130 gives 130 & 127 = 2, so postStatus2 is shown. Any state
+            long state = pi.entity.status & 0x7f;
+            // Example: a status of 130 gives 130 & 127 = 2, so postStatus2 is shown. Any state
             // above 2 is shown as "***".
             if (state == 0) {
                 pi.status = db.context.getString(R.string.postStatus0);
@@ -167,10 +167,10 @@ public class PublishingActivity extends AppCompatActivity implements View.OnClic
 
             Intent intent = new Intent(PublishingActivity.this, PostActivity.class);
 
-            Log.d("DBX", "TR_ID: " + selectedItem.entity.parentId);
+            Log.d("DBX", "TR_ID: " + selectedItem.entity.id);
             // PostActivity treats this value as the id to load with getPrice; a value of 0 would
             // make it create a new entry instead.
-            intent.putExtra("id", selectedItem.entity.parentId);
+            intent.putExtra("id", selectedItem.entity.id);
 
             startActivity(intent);
 

@@ -231,7 +231,7 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
                 SelectorItem tmpItem=items.get(index);
                 if(tmpItem.kind.equals("SELLS")){
                     Intent i = new Intent(this, SellerInfoActivity.class);
-                    i.putExtra("priceid", tmpItem.priceRecord.parentId);
+                    i.putExtra("priceid", tmpItem.priceRecord.id);
                     startActivityForResult(i, 1);
                 }else if(tmpItem.kind.equals("SUBS")){
                     //Карточка субстанции не запускается
