@@ -25,11 +25,11 @@ public class Component extends NamedItem {
     public boolean changed;
     public boolean enabled;
     // ------------------------------------------------------------------
-    public Component(int itemType) {
+    public Component(int substanceId) {
         super(1L);
         nak = 0.0;
         kak = 0.0;
-        id = itemType;
+        id = substanceId;
         firstPart = 0;
         secondPart = 0;
         thirdPart = 0;
@@ -48,14 +48,14 @@ public class Component extends NamedItem {
         enabled = false;
     }
     // ------------------------------------------------------------------
-    public Component(int itemType, String text, double sum, long millis, long turnCount,
+    public Component(int substanceId, String name, double nak, long io, long ins,
             long first, long second, long third, long fourth,
             long fifth, long sixth, long seventh, long eighth) {
         super(1L);
 
-        id = itemType;
-        this.name = text;
-        nak = sum;
+        id = substanceId;
+        this.name = name;
+        this.nak = nak;
 
         firstPart = first;
         secondPart = second;
@@ -66,7 +66,7 @@ public class Component extends NamedItem {
         seventhPart = seventh;
         eighthPart = eighth;
 
-        io = millis;
+        this.io = io;
 
         // kak is nak divided by a fixed number: 7.13012478 gives about 10.0, and 0 gives
         // 0.
