@@ -39,7 +39,7 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
     public Thread worker;
     public Thread timerThread;
     /**
-     * finished is false from send until the result message arrives; busy is true between onStart
+     * finished is false from send until the result message arrives; busy is true between onRequestStart
      * and onFinish; both change only on the handler thread, apart from send clearing finished.
      */
     public boolean finished;
@@ -69,7 +69,6 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
                 // ignored; the dialog is dismissed and onFinish called only if the delay message
                 // came first.
                 if (sender == 0) {
-                    long result = data.getLong("result");
                     finished = true;
                     if (busy) {
                         if (showProgress && progressDialog != null) {
@@ -79,7 +78,7 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
                         callback.onFinish();
                         busy = false;
                     }
-                    // onResult runs for every outcome, errors included, and receives the content
+                    // onResponse runs for every outcome, errors included, and receives the content
                     // text that PostTask built.
                     callback.onResponse(data.getString("content"));
                 }
@@ -119,7 +118,6 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
                 long sender = data.getLong("sender");
 
                 if (sender == 0) {
-                    long result = data.getLong("result");
                     finished = true;
                     if (busy) {
                         if (showProgress && progressDialog != null) {
@@ -318,12 +316,12 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
     // ------------------------------------------------------------------
     // Delay task runnable
     public class DelayTask implements Runnable {
-        public DelayTask(long parameter) {
+        public DelayTask(long delayMillis) {
         }
         @Override
         public void run() {
             // An interrupt during the sleep ends the task without posting, so this request then
-            // gets no onStart.
+            // gets no onRequestStart.
             try {
                 // Wait two seconds
                 Thread.sleep(2000L);
