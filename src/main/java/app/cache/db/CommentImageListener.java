@@ -4,6 +4,8 @@
  */
 package app.cache.db;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
@@ -31,12 +33,12 @@ public class CommentImageListener implements View.OnClickListener {
             context.quoteId = comment.id;
             context.quoteType = comment.type;
             // Open the camera when allowed, otherwise ask for the permission first
-            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 // Request code 1000 identifies the capture result; the other path asks for the
                 // CAMERA permission with code 1002, and no capture starts on that click.
                 context.startActivityForResult(context.createPhotoChooser(context), 1000);
             } else {
-                ActivityCompat.requestPermissions(context, new String[]{"android.permission.CAMERA"}, 1002);
+                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.CAMERA}, 1002);
             }
         } catch (Exception e) {
             // Image attachment is skipped silently on failure
