@@ -38,7 +38,7 @@ public class RecipeDatabase
 	public static class KeyValue
 	{
 		public String key,value; 
-		public KeyValue(String p1,String p2) { key=p1; value=p2; }
+		public KeyValue(String _key,String _value) { key=_key; value=_value; }
 	}
 	
 	// ================================================================
@@ -46,7 +46,7 @@ public class RecipeDatabase
 	{
 		public long id;
 		public byte[] data;
-		public Photo(long p1,byte[] p2) { id=p1; data=p2; }
+		public Photo(long _id,byte[] _data) { id=_id; data=_data; }
 	}
 	
 	// ================================================================
@@ -54,7 +54,7 @@ public class RecipeDatabase
 	{
 		public long id=0L;
 		public String name="";
-		public Option(long p1,String p2) { id=p1; name=p2; }
+		public Option(long _id,String _name) { id=_id; name=_name; }
 	}
 	
 	// ================================================================
@@ -62,7 +62,7 @@ public class RecipeDatabase
 	{
 		public long id=0L;
 		public String name="";
-		public Country(long p1,String p2) { id=p1; name=p2; }
+		public Country(long _id,String _name) { id=_id; name=_name; }
 	}
 	
 	// ================================================================
@@ -110,15 +110,15 @@ public class RecipeDatabase
 			id = _id; name = _name; date = _date; quality = _quality;
 		}
 		
-		public ReactComponent findReactComponent(int comp)
+		public ReactComponent findReactComponent(int group)
 		{
-			for (ReactComponent comp2:reactComponents) if (comp2.substance.group==comp) return comp2;
+			for (ReactComponent comp:reactComponents) if (comp.substance.group==group) return comp;
 			return null;
 		}
 		
-		public AddComponent findAdditive(long comp)
+		public AddComponent findAdditive(long substanceId)
 		{
-			for (AddComponent comp2:additiveComponents) if (comp2.substance.id==comp) return comp2;
+			for (AddComponent comp:additiveComponents) if (comp.substance.id==substanceId) return comp;
 			return null;
 		}
 		
@@ -541,9 +541,9 @@ public class RecipeDatabase
 				public String type ="";
 				public String value ="";
 				
-				public DocumentAttribute(String aa,String bb,String cc)
+				public DocumentAttribute(String _name,String _type,String _value)
 				{
-					name = aa; type = bb; value = cc;
+					name = _name; type = _type; value = _value;
 				}
 			}
 			
@@ -913,7 +913,7 @@ public class RecipeDatabase
 		
 		class DBHelper extends SQLiteOpenHelper
 		{
-			public DBHelper(Context в_context) { super(в_context,"soap",null,13); }
+			public DBHelper(Context helperContext) { super(helperContext,"soap",null,13); }
 
 			public void onCreate(SQLiteDatabase db)
 			{
@@ -1004,7 +1004,7 @@ public class RecipeDatabase
 				{
 					Log.d("DBX","Start reconfigurating...");
 	
-					String olds;
+					String newContent;
 					
 					Cursor cur = db.query("tbl_recipe",new String[] { "id","fld_content" },null,null,null,null,null,null);
 					ArrayList<KeyValue> tmpRecipesList = new ArrayList<KeyValue>();
@@ -1079,12 +1079,12 @@ public class RecipeDatabase
 							}
 						}
 						
-						olds = tmpRecipe.serialize();
+						newContent = tmpRecipe.serialize();
 						
 						ContentValues values = new ContentValues();
-						values.put("fld_content",olds);
-						long id = db.update("tbl_recipe",values,"id=?",new String[] { String.valueOf(tmpRecipe.id) });
-						Log.d("DBX","NEW_CONTENT("+tmpRecipe.id+","+id+"): "+olds);
+						values.put("fld_content",newContent);
+						long count = db.update("tbl_recipe",values,"id=?",new String[] { String.valueOf(tmpRecipe.id) });
+						Log.d("DBX","NEW_CONTENT("+tmpRecipe.id+","+count+"): "+newContent);
 					}
 				}
 			
@@ -1647,9 +1647,9 @@ public class RecipeDatabase
 	public void writeLog(String tag,String info)
 	{
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String dateFormat1 =(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault())).format(new Date());
+		String dateLog =(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault())).format(new Date());
 		ContentValues values = new ContentValues();
-		values.put("datelog",dateFormat1);
+		values.put("datelog",dateLog);
 		values.put("tag",tag);
 		values.put("info",info);
 		db.insert("tbl_logs",null,values);
@@ -1833,8 +1833,8 @@ public class RecipeDatabase
 			ArrayList<KeyValue> data = parseKeyValues(line);
 			if (getValue(data,"").equals("DELIVERYTYPE"))
 			{
-				long x1 = getLong(data,"COUNTRYFROM");
-				if (countryfrom==0L||countryfrom==x1) ret.add(new DeliveryType(getLong(data,"ID"),x1,getLong(data,"TYPE"),getValue(data,"TEXT"),line));
+				long countryFromId = getLong(data,"COUNTRYFROM");
+				if (countryfrom==0L||countryfrom==countryFromId) ret.add(new DeliveryType(getLong(data,"ID"),countryFromId,getLong(data,"TYPE"),getValue(data,"TEXT"),line));
 			}
 		}
 		return ret;
@@ -1905,7 +1905,7 @@ public class RecipeDatabase
 	
 	public NamedItem findComponent(long type,long componentID)
 	{
-		return type==1?findMainSubstance((int)componentID):(type==2?findReactionSubstance((int)componentID):(type==3?findAdditiveSubstance((int)componentID):new NamedItem(type)));
+		return type==1?findMainSubstance(componentID):(type==2?findReactionSubstance(componentID):(type==3?findAdditiveSubstance(componentID):new NamedItem(type)));
 	}
 	
 	// Если flUseStoredSubstances и для компонента есть запись в tbl_futures, используется она
