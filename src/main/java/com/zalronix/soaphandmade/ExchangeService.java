@@ -156,8 +156,8 @@ public class ExchangeService extends Service {
                                             break; // ticket of another client: stop reading this block
                                         }
                                     } else if (msgEncryptedType.equals("OLA!")) {
-                                        String clientTicket2 = RecipeDatabase.getValue(parsedEncryptedMsg, "CLIENTTICKET");
-                                        if (clientTicket2.equals(clientTicket)) {
+                                        String replyClientTicket = RecipeDatabase.getValue(parsedEncryptedMsg, "CLIENTTICKET");
+                                        if (replyClientTicket.equals(clientTicket)) {
                                             long cloudId = RecipeDatabase.getLong(parsedEncryptedMsg, "YOU");
                                             db.setIntProperty("PROP_CURRENT_CLOUD_ID", cloudId);
                                             loggedToServer = true;
@@ -190,13 +190,13 @@ public class ExchangeService extends Service {
 
 
                                 if (msgType.equals("DATA")) {  //cycle for LOGGED-DATA
-                                    String dataContent2 = RecipeDatabase.getValue(parsedMsg, "CONTENT");
+                                    String replyData = RecipeDatabase.getValue(parsedMsg, "CONTENT");
 
-                                    if ((dataContent2.length() != 0) && (serverLen == dataContent2.length()) && (serverMd5.equals(CryptoUtil.md5(dataContent2)))) {
-                                        String[] msgarray4 = dataContent2.split("\\;");
+                                    if ((replyData.length() != 0) && (serverLen == replyData.length()) && (serverMd5.equals(CryptoUtil.md5(replyData)))) {
+                                        String[] dataMsgArray = replyData.split("\\;");
 
-                                        for (int t = 0; t < msgarray4.length; t++) {
-                                            ArrayList<RecipeDatabase.KeyValue> parsedMsg2 = RecipeDatabase.parseKeyValues(msgarray4[t]);
+                                        for (int t = 0; t < dataMsgArray.length; t++) {
+                                            ArrayList<RecipeDatabase.KeyValue> parsedMsg2 = RecipeDatabase.parseKeyValues(dataMsgArray[t]);
                                             String msgType2 = RecipeDatabase.getValue(parsedMsg2, "");
 
                                             if ((msgType2.equals("PROFILEUPDATED")) || (msgType2.equals("PROFILEPHOTOUPDATED")) || (msgType2.equals("MESSAGESENDED"))) {
@@ -264,12 +264,12 @@ public class ExchangeService extends Service {
                                                 );
                                             } else if (msgType2.equals("SETOBJECT")) {
 
-                                                DbObject o = DbObject.parse(
+                                                DbObject price = DbObject.parse(
                                                         RecipeDatabase.getLong(parsedMsg2, "DV"),
                                                         RecipeDatabase.getLong(parsedMsg2, "ID"),
                                                         RecipeDatabase.getValue(parsedMsg2, "CONTENT")
                                                 );
-                                                db.savePrice(o);
+                                                db.savePrice(price);
                                             } else if (msgType2.equals("UPDATEORDERSTATUS")) {
                                                 RecipeDatabase.DocumentQuery query = new RecipeDatabase.DocumentQuery(db, "document.order");
                                                 RecipeDatabase.DocumentQuery.Document doc = query.loadDocument(0, RecipeDatabase.getLong(parsedMsg2, "ID"));
