@@ -247,9 +247,9 @@ public class CryptoUtil {
         }
     }
     // ------------------------------------------------------------------
-    public void loadConfig(String it) {
+    public void loadConfig(String keyText) {
         // Parse configuration data
-        ArrayList<CryptoUtil.TagEntry> parameters = parseParams(it);
+        ArrayList<CryptoUtil.TagEntry> parameters = parseParams(keyText);
         // The empty key holds the command name; names other than PUBLICKEY and PRIVATEKEY leave
         // config untouched.
         String configName = getParam(parameters, "");
