@@ -245,30 +245,30 @@ public class RecipeDatabase
 						String typ = getValue(pairs,"TYPE");
 						if (typ.equals("MAIN"))
 						{
-							Component comp2 = database.findMainSubstance(getInt(pairs,"ID"));
-							if (comp2!=null)
+							Component substance = database.findMainSubstance(getInt(pairs,"ID"));
+							if (substance!=null)
 							{
-								MainComponent comp3 = new MainComponent(comp2,getLong(pairs,"QUANTITYFACT"));
-								comp3.used = getLong(pairs,"UNUSF")==0L;
-								mainComponents.add(comp3);
+								MainComponent comp = new MainComponent(substance,getLong(pairs,"QUANTITYFACT"));
+								comp.used = getLong(pairs,"UNUSF")==0L;
+								mainComponents.add(comp);
 							}
 						}
 						else if (typ.equals("REACT"))
 						{
-							ReactionSubstance comp4 = database.findReactionSubstance(getInt(pairs,"ID"));
-							if (comp4!=null)
+							ReactionSubstance substance = database.findReactionSubstance(getInt(pairs,"ID"));
+							if (substance!=null)
 							{
-								ReactComponent comp5 = new ReactComponent(comp4,getLong(pairs,"QUANTITYRECOMMENDED"),getLong(pairs,"QUANTITYFACT"));
-								reactComponents.add(comp5);
+								ReactComponent comp = new ReactComponent(substance,getLong(pairs,"QUANTITYRECOMMENDED"),getLong(pairs,"QUANTITYFACT"));
+								reactComponents.add(comp);
 							}
 						}
 						else if (typ.equals("ADD"))
 						{
-							AdditiveSubstance comp6 = database.findAdditiveSubstance(getInt(pairs,"ID"));
-							if (comp6!=null)
+							AdditiveSubstance substance = database.findAdditiveSubstance(getInt(pairs,"ID"));
+							if (substance!=null)
 							{
-								AddComponent comp7 = new AddComponent(comp6,getLong(pairs,"QUANTITYRECOMMENDED"),getLong(pairs,"QUANTITYFACT"));
-								additiveComponents.add(comp7);
+								AddComponent comp = new AddComponent(substance,getLong(pairs,"QUANTITYRECOMMENDED"),getLong(pairs,"QUANTITYFACT"));
+								additiveComponents.add(comp);
 							}
 						}
 					}
