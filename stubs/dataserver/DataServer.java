@@ -217,13 +217,13 @@ public class DataServer {
         http.createContext("/seller", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
-                Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
-                String attr = q.containsKey("deliverysumma") ? "deliverysumma" : q.containsKey("tracknumber") ? "tracknumber"
-                        : q.containsKey("deliveryinfo") ? "deliveryinfo" : null;
+                Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+                String attr = params.containsKey("deliverysumma") ? "deliverysumma" : params.containsKey("tracknumber") ? "tracknumber"
+                        : params.containsKey("deliveryinfo") ? "deliveryinfo" : null;
                 boolean moved;
                 try {
-                    moved = moveOrder(Long.parseLong(q.get("client")), Long.parseLong(q.get("order")),
-                            Long.parseLong(q.get("status")), attr, attr == null ? null : q.get(attr));
+                    moved = moveOrder(Long.parseLong(params.get("client")), Long.parseLong(params.get("order")),
+                            Long.parseLong(params.get("status")), attr, attr == null ? null : params.get(attr));
                 } catch (Exception e) {
                     moved = false;
                 }
@@ -267,20 +267,20 @@ public class DataServer {
         requests++;
         String headerText = null, olaLine = null, data = "";
         for (String line : request.split(";")) {
-            Map<String, String> f = parse(line);
-            String command = f.get("");
+            Map<String, String> fields = parse(line);
+            String command = fields.get("");
             if ("HEADER".equals(command)) headerText = decrypt(line.substring(line.indexOf('<') + 1));
             else if ("OLA".equals(command)) olaLine = line;
-            else if ("DATA".equals(command)) data = f.containsKey("CONTENT") ? f.get("CONTENT") : "";
+            else if ("DATA".equals(command)) data = fields.containsKey("CONTENT") ? fields.get("CONTENT") : "";
         }
         if (headerText == null || olaLine == null) return refuse("No HEADER or OLA");
 
         Map<String, String> init = null;
         List<Map<String, String>> logs = new ArrayList<>();
         for (String line : headerText.split(";")) {
-            Map<String, String> f = parse(line);
-            if ("INIT".equals(f.get(""))) init = f;
-            else if ("LOG".equals(f.get(""))) logs.add(f);
+            Map<String, String> fields = parse(line);
+            if ("INIT".equals(fields.get(""))) init = fields;
+            else if ("LOG".equals(fields.get(""))) logs.add(fields);
         }
         if (init == null) return refuse("No INIT");
         if (!md5(olaLine + ";").equals(init.get("OLAMD5"))) return refuse("OLA does not match the header");
@@ -309,8 +309,8 @@ public class DataServer {
         }
         secret.append("OLA!,CLIENTTICKET<#").append(clientTicket).append(",YOU<#").append(client.id).append(';');
 
-        StringBuilder d = new StringBuilder();
-        d.append("ENABLEGOOGLEPAY,VALUE<#").append(enableGooglePay ? 1 : 0).append(';');
+        StringBuilder dataReply = new StringBuilder();
+        dataReply.append("ENABLEGOOGLEPAY,VALUE<#").append(enableGooglePay ? 1 : 0).append(';');
         long lastLog = 0;
         for (Map<String, String> log : logs) {
             long id = Long.parseLong(value(log, "ID"));
@@ -318,40 +318,40 @@ public class DataServer {
             lastLog = Math.max(lastLog, id);
         }
         for (String line : data.split(";")) {
-            Map<String, String> f = parse(line);
-            String command = value(f, "");
+            Map<String, String> fields = parse(line);
+            String command = value(fields, "");
             if (command.equals("UPLOADORDER")) {
-                Order o = new Order();
-                o.id = Long.parseLong(value(f, "ID")); o.date = value(f, "DATE"); o.summa = Double.parseDouble(value(f, "SUMMA"));
-                o.paid = Double.parseDouble(value(f, "PAID")); o.status = Long.parseLong(value(f, "STATUS"));
-                o.sellerId = Long.parseLong(value(f, "SELLERID")); o.token = value(f, "TOKEN");
-                o.countryId = Long.parseLong(value(f, "COUNTRYID")); o.content = value(f, "CONTENT");
-                client.orders.put(o.id, o);
-                o.status = o.status | 128;
-                recordUpdate(client.id, o.id, o.status);
+                Order order = new Order();
+                order.id = Long.parseLong(value(fields, "ID")); order.date = value(fields, "DATE"); order.summa = Double.parseDouble(value(fields, "SUMMA"));
+                order.paid = Double.parseDouble(value(fields, "PAID")); order.status = Long.parseLong(value(fields, "STATUS"));
+                order.sellerId = Long.parseLong(value(fields, "SELLERID")); order.token = value(fields, "TOKEN");
+                order.countryId = Long.parseLong(value(fields, "COUNTRYID")); order.content = value(fields, "CONTENT");
+                client.orders.put(order.id, order);
+                order.status = order.status | 128;
+                recordUpdate(client.id, order.id, order.status);
             } else if (command.equals("TOMODERATEPRICE")) {
-                client.moderation.put(Long.parseLong(value(f, "ID")), value(f, "CONTENT"));
+                client.moderation.put(Long.parseLong(value(fields, "ID")), value(fields, "CONTENT"));
             } else if (command.equals("GETUPDATES")) {
-                updates(d, client, value(f, "DN"), Long.parseLong(value(f, "MORETHAN")));
+                updates(dataReply, client, value(fields, "DN"), Long.parseLong(value(fields, "MORETHAN")));
             } else if (command.equals("PING")) {
-                d.append("PING_OK;");
+                dataReply.append("PING_OK;");
             }
         }
-        if (lastLog > 0) d.append("CLEARLOGS,BEFORE<#").append(lastLog).append(';');
+        if (lastLog > 0) dataReply.append("CLEARLOGS,BEFORE<#").append(lastLog).append(';');
 
-        String dataOut = d.toString();
+        String dataOut = dataReply.toString();
         secret.append("HEADER,DATALEN<#").append(dataOut.length()).append(",DATAMD5<#").append(md5(dataOut)).append(';');
         return "ENCRYPTED,CONTENT<#" + encrypt(secret.toString(), client.modulus, client.exponent) + ";DATA,CONTENT<" + b64(dataOut) + ";";
     }
 
-    private void updates(StringBuilder d, Client client, String set, long moreThan) {
+    private void updates(StringBuilder dataReply, Client client, String set, long moreThan) {
         if (set.equals("COUNTRIES")) {
             for (Country c : countries) if (c.updateId > moreThan)
-                d.append("COUNTRY,ID<#").append(c.id).append(",NAME<").append(b64(c.name)).append(",ALPHA2<#").append(c.alpha2)
+                dataReply.append("COUNTRY,ID<#").append(c.id).append(",NAME<").append(b64(c.name)).append(",ALPHA2<#").append(c.alpha2)
                         .append(",ALPHA3<#").append(c.alpha3).append(",UPDATEID<#").append(c.updateId).append(';');
         } else if (set.equals("SELLERS")) {
             for (Seller s : sellers) if (s.updateId > moreThan)
-                d.append("SELLER,ID<#").append(s.id).append(",PUBLICKEY<,COUNTRYID<#").append(s.countryId).append(",INN<").append(b64(s.inn))
+                dataReply.append("SELLER,ID<#").append(s.id).append(",PUBLICKEY<,COUNTRYID<#").append(s.countryId).append(",INN<").append(b64(s.inn))
                         .append(",NAME<").append(b64(s.name)).append(",OFFICIALNAME<").append(b64(s.officialName))
                         .append(",POSTCODE<").append(b64(s.postcode)).append(",CITY<").append(b64(s.city)).append(",ADDR<").append(b64(s.addr))
                         .append(",PHONE<").append(b64(s.phone)).append(",SITE<").append(b64(s.site)).append(",STATUS<#1")
@@ -366,14 +366,14 @@ public class DataServer {
                         + ";ATTR,NAME<#DESC,VALUE<" + b64(p.desc) + ";ATTR,NAME<#UNIT,VALUE<#" + p.unit
                         + ";ATTR,NAME<#PACKING,VALUE<" + b64(p.packing) + ";ATTR,NAME<#PRICE,VALUE<#" + p.price
                         + ";ATTR,NAME<#RECIPEID,VALUE<#0;END;";
-                d.append("SETOBJECT,DV<#0,ID<#").append(p.id).append(",CONTENT<").append(b64(object)).append(';');
+                dataReply.append("SETOBJECT,DV<#0,ID<#").append(p.id).append(",CONTENT<").append(b64(object)).append(';');
             }
         } else if (set.equals("ORDERSSTATUS")) {
             for (OrderUpdate u : orderUpdates) if (u.clientId == client.id && u.updateId > moreThan) {
                 for (String[] a : u.attrs)
-                    d.append("SETOBJATTR,OBJTYPE<#document.order,DV<#0,ID<#").append(u.orderId).append(",TYPE<#").append(a[1])
+                    dataReply.append("SETOBJATTR,OBJTYPE<#document.order,DV<#0,ID<#").append(u.orderId).append(",TYPE<#").append(a[1])
                             .append(",NAME<#").append(a[0]).append(",VALUE<").append(a[1].equals("STRING") ? b64(a[2]) : "#" + a[2]).append(';');
-                d.append("UPDATEORDERSTATUS,ID<#").append(u.orderId).append(",STATUS<#").append(u.status)
+                dataReply.append("UPDATEORDERSTATUS,ID<#").append(u.orderId).append(",STATUS<#").append(u.status)
                         .append(",UPDATEID<#").append(u.updateId).append(';');
             }
         }
@@ -483,12 +483,12 @@ public class DataServer {
     }
 
     private static Map<String, String> query(String raw) throws java.io.IOException {
-        Map<String, String> q = new LinkedHashMap<>();
+        Map<String, String> params = new LinkedHashMap<>();
         if (raw != null) for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
-        return q;
+        return params;
     }
 
     public static void main(String[] args) throws Exception {
