@@ -139,10 +139,6 @@ public class CryptoUtil {
         }
         return Base64.encodeToString(token.getBytes(), Base64.NO_WRAP).trim();
     }
-    public static String generateId(int size) { return randomToken(size); }
-    public static String generateSessionId(int size) { return randomToken(size); }
-    public static String randomString(int size) { return randomToken(size); }
-    public static String generateToken(int size) { return randomToken(size); }
     // ------------------------------------------------------------------
     public static final String md5(String source) {
         try {

@@ -171,7 +171,6 @@ public class HttpRequestSender implements DialogInterface.OnCancelListener {
 
         return result;
     }
-    public RequestHandle sendRequest(String url, String message, int packing) { return send(url, message, packing); }
     // ------------------------------------------------------------------
     // The setting soaphandmade.server (a JVM property such as http://127.0.0.1:8080), when given,
     // takes the place of the scheme, host and port of a request URL, so that a server on this

@@ -98,8 +98,8 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
 
             if(serverRequest.finished)
             {
-                sessionId = CryptoUtil.randomString(32);
-                serverRequest.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
+                sessionId = CryptoUtil.randomToken(32);
+                serverRequest.send("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
             }
         }
     }
@@ -125,8 +125,8 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
 
         serverRequest = new HttpRequestSender(this);
         {
-            sessionId = CryptoUtil.randomString(32);
-            serverRequest.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
+            sessionId = CryptoUtil.randomToken(32);
+            serverRequest.send("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
         }
 
         if(pollTask == null){
@@ -324,8 +324,8 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
 
         if(serverRequest.finished)
         {
-            sessionId = CryptoUtil.randomString(32);
-            serverRequest.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
+            sessionId = CryptoUtil.randomToken(32);
+            serverRequest.send("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
         }
     }
     @Override
@@ -343,8 +343,8 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
             if(!serverRequest.finished)
                 return;
 
-            sessionId = CryptoUtil.randomString(32);
-            serverRequest.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
+            sessionId = CryptoUtil.randomToken(32);
+            serverRequest.send("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
             return;
         }
         else
@@ -370,10 +370,10 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
                 }
                 else
                     if(l_Id == R.id.buttonMod0)
-                        serverRequest.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";MODERATE_TOPIC,ID<#" + topicId + ",RESULT<#1;", 0);
+                        serverRequest.send("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";MODERATE_TOPIC,ID<#" + topicId + ",RESULT<#1;", 0);
                     else
                         if(l_Id == R.id.buttonMod1)
-                            serverRequest.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";MODERATE_TOPIC,ID<#" + topicId + ",RESULT<#0;", 0);
+                            serverRequest.send("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";MODERATE_TOPIC,ID<#" + topicId + ",RESULT<#0;", 0);
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -410,8 +410,8 @@ public class ForumActivity extends AppCompatActivity implements AdapterView.OnIt
 
                 if(serverRequest.finished)
                 {
-                    sessionId = CryptoUtil.randomString(32);
-                    serverRequest.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
+                    sessionId = CryptoUtil.randomToken(32);
+                    serverRequest.send("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";FORUM,TOPICID<#" + topicId + ",LANG<#" + language + ";", 0);
                 }
             }
         }

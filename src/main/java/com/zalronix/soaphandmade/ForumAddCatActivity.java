@@ -37,9 +37,9 @@ public class ForumAddCatActivity extends AppCompatActivity implements View.OnCli
         int l_Id = view.getId();
         if(l_Id == R.id.buttonSave)
         {
-            String sessionId = CryptoUtil.randomString(32);
+            String sessionId = CryptoUtil.randomToken(32);
             HttpRequestSender req = new HttpRequestSender(this, true);
-            req.sendRequest("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";ADDTOPIC,PARENTID<#" + parentId + ",LANG<#" + lang + ",TITLE<" + Base64.encodeToString(((EditText) findViewById(R.id.editTextName)).getText().toString().getBytes(), Base64.NO_WRAP) + ";", 0);
+            req.send("https://forum-server.example/app/forum.php", "SESSION,ID<#" + sessionId + ";USETICKET,TICKET<#" + ticket + ";ADDTOPIC,PARENTID<#" + parentId + ",LANG<#" + lang + ",TITLE<" + Base64.encodeToString(((EditText) findViewById(R.id.editTextName)).getText().toString().getBytes(), Base64.NO_WRAP) + ";", 0);
         }
         else
             if(l_Id == R.id.buttonCancel)

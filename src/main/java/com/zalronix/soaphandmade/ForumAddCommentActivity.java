@@ -62,7 +62,7 @@ public class ForumAddCommentActivity extends AppCompatActivity implements View.O
             }else if(quoteType==1 || quoteType==2){
                 ImageView imageView=(ImageView)findViewById(R.id.imageViewQuote);
                 imageView.setVisibility(View.VISIBLE);
-                sessionId= CryptoUtil.randomString(32);
+                sessionId= CryptoUtil.randomToken(32);
                 String param=new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#").append(ticket).append(";GETTHUMB,ID<#").append(quoteOf).append(";").toString();
                 request.send("https://forum.example/forum.php",param,0);
             }
@@ -79,7 +79,7 @@ public class ForumAddCommentActivity extends AppCompatActivity implements View.O
         if(id==R.id.buttonSave){
             TextView textView1=((TextView)findViewById(R.id.buttonSave));
             textView1.setEnabled(false);
-            String randomSessionID= CryptoUtil.randomString(32);
+            String randomSessionID= CryptoUtil.randomToken(32);
             StringBuilder tmp2= new StringBuilder("SESSION,ID<#").append(randomSessionID).append(";USETICKET,TICKET<#").append(ticket);
             String comment=null;
             if(editId==0){//add

@@ -129,7 +129,7 @@ public class ForumChooseLanguageActivity  extends AppCompatActivity implements V
                     registerPending = true;
                     requestTicket();
                 }else{
-                     sessionId= CryptoUtil.randomString(32);
+                     sessionId= CryptoUtil.randomToken(32);
                     String param=new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#").append(ticket).append(";REGNICK,NICK<").append(Base64.encodeToString(nickname.getBytes(),Base64.NO_WRAP)).append(";").toString();
                     request.send("https://forum.example/forum.php",param,0);
                 }

@@ -110,14 +110,14 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
             ((TextView)findViewById(com.zalronix.soaphandmade.R.id.textViewComment)).setVisibility(TextView.GONE);
             ((ImageView) findViewById(com.zalronix.soaphandmade.R.id.imageViewComment)).setVisibility(ImageView.VISIBLE);
             String gettmbcmdbeg = "SESSION,ID<#";
-            String session = CryptoUtil.generateToken(32);
+            String session = CryptoUtil.randomToken(32);
             gettmbcmdbeg += session;
             gettmbcmdbeg += ";USETICKET,TICKET<#";
             gettmbcmdbeg += ticket;
             gettmbcmdbeg += ";GETTHUMB,ID<#";
             gettmbcmdbeg += commentId;
             gettmbcmdbeg += ";";
-            forumClient.sendRequest("https://forum.example/app/forum.php", gettmbcmdbeg, 0);
+            forumClient.send("https://forum.example/app/forum.php", gettmbcmdbeg, 0);
         }
     }
 
@@ -147,7 +147,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
         }
         if(id == R.id.buttonMod2) {
             String cmd = "";
-            String session = CryptoUtil.generateToken(32);
+            String session = CryptoUtil.randomToken(32);
             cmd +="SESSION,ID<#";
             cmd += session;
             cmd += ";USETICKET,TICKET<#";
@@ -155,7 +155,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
             cmd += ";BANBYCOMMENT,ID<#";
             cmd += commentId;
             cmd += ";";
-            forumClient.sendRequest("https://forum.example/app/forum.php", cmd, 0);
+            forumClient.send("https://forum.example/app/forum.php", cmd, 0);
             return;
         }
         if(id == R.id.textViewTitle) {
@@ -207,7 +207,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
         }
         if(id != R.id.buttonMod0 && id != R.id.buttonMod1) return;
         String cmd = "";
-        String session = CryptoUtil.generateToken(32);
+        String session = CryptoUtil.randomToken(32);
         cmd +="SESSION,ID<#";
         cmd += session;
         cmd += ";USETICKET,TICKET<#";
@@ -215,7 +215,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
         cmd += ";MODERATE_COMMENT,ID<#";
         cmd += commentId;
         cmd += resultParam;
-        forumClient.sendRequest("https://forum.example/app/forum.php", cmd, 0);
+        forumClient.send("https://forum.example/app/forum.php", cmd, 0);
     }
 
 
@@ -245,14 +245,14 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
                         ImageView iv = (ImageView) findViewById(com.zalronix.soaphandmade.R.id.imageViewComment);
                         iv.setImageBitmap(bmp);
                         String getbodycmdbeg = "SESSION,ID<#";
-                        String session = CryptoUtil.generateToken(32);
+                        String session = CryptoUtil.randomToken(32);
                         getbodycmdbeg += session;
                         getbodycmdbeg += ";USETICKET,TICKET<#";
                         getbodycmdbeg += ticket;
                         getbodycmdbeg += ";GETIMAGE,ID<#";
                         getbodycmdbeg += commentId;
                         getbodycmdbeg += ";";
-                        forumClient.sendRequest("https://forum.example/app/forum.php", getbodycmdbeg, 0);
+                        forumClient.send("https://forum.example/app/forum.php", getbodycmdbeg, 0);
                     } catch (Exception e) {
 
                     }
@@ -387,7 +387,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
                         src.recycle();
 
                         String request = "SESSION,ID<#";
-                        String session = CryptoUtil.generateToken(32);
+                        String session = CryptoUtil.randomToken(32);
                         request += session;
                         request += ";USETICKET,TICKET<#";
                         request += ticket;
@@ -398,7 +398,7 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
                         request += file;
                         request += ";";
 
-                        forumClient.sendRequest("https://forum.example/app/forum.php", request, 0);
+                        forumClient.send("https://forum.example/app/forum.php", request, 0);
                     }
                 } catch (Exception e) {
                     Log.d("DBX", "BMerr: " + e.getMessage());

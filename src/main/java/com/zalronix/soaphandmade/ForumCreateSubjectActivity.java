@@ -48,7 +48,7 @@ public class ForumCreateSubjectActivity extends AppCompatActivity implements Vie
             ((TextView)findViewById(R.id.textViewTitle)).setText(com.zalronix.soaphandmade.R.string.editSubject);
 
             String cmd = "";
-            String session = CryptoUtil.generateToken(32);
+            String session = CryptoUtil.randomToken(32);
             cmd +="SESSION,ID<#";
             cmd += session;
             cmd += ";USETICKET,TICKET<#";
@@ -56,7 +56,7 @@ public class ForumCreateSubjectActivity extends AppCompatActivity implements Vie
             cmd += ";GETSUBJECT,TOPICID<#";
             cmd += topicid;
             cmd += ";";
-            forumClient.sendRequest("https://forum.example/app/forum.php", cmd, 0);
+            forumClient.send("https://forum.example/app/forum.php", cmd, 0);
         }
         else
             ((TextView)findViewById(R.id.textViewTitle)).setText(com.zalronix.soaphandmade.R.string.createSubject);
@@ -113,7 +113,7 @@ public class ForumCreateSubjectActivity extends AppCompatActivity implements Vie
             ((TextView)findViewById(R.id.buttonSave)).setEnabled(false);
 
             String cmd = "";
-            String session = CryptoUtil.generateToken(32);
+            String session = CryptoUtil.randomToken(32);
             cmd +="SESSION,ID<#";
             cmd += session;
             cmd += ";USETICKET,TICKET<#";
@@ -127,7 +127,7 @@ public class ForumCreateSubjectActivity extends AppCompatActivity implements Vie
                 cmd += Base64.encodeToString(((EditText)findViewById(R.id.editTextName)).getText().toString().getBytes(), Base64.NO_WRAP);
                 cmd += ",CONTENT<";
                 cmd += Base64.encodeToString(((EditText)findViewById(R.id.editTextContent)).getText().toString().getBytes(), Base64.NO_WRAP);
-                forumClient.sendRequest("https://forum.example/app/forum.php", cmd + ";", 0);
+                forumClient.send("https://forum.example/app/forum.php", cmd + ";", 0);
             }
             else {
                 cmd += ";ADDSUBJECT,TOPICID<#";
@@ -138,7 +138,7 @@ public class ForumCreateSubjectActivity extends AppCompatActivity implements Vie
                 cmd += Base64.encodeToString(((EditText)findViewById(R.id.editTextName)).getText().toString().getBytes(), Base64.NO_WRAP);
                 cmd += ",CONTENT<";
                 cmd += Base64.encodeToString(((EditText)findViewById(R.id.editTextContent)).getText().toString().getBytes(), Base64.NO_WRAP);
-                forumClient.sendRequest("https://forum.example/app/forum.php", cmd + ";", 0);
+                forumClient.send("https://forum.example/app/forum.php", cmd + ";", 0);
             }
         }
         if(id == R.id.buttonCancel)

@@ -382,8 +382,8 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
                         refreshPending = false;
                     } else {
                         if (requestSender.finished) { // do not send more than one request at once
-                            String session = CryptoUtil.generateSessionId(32);
-                            requestSender.sendRequest("https://forum.example/forum.php",
+                            String session = CryptoUtil.randomToken(32);
+                            requestSender.send("https://forum.example/forum.php",
                                     "SESSION,ID<#" + session + ";USETICKET,TICKET<#" + ticket + ";GETSTREAM,LANG<#" + language + ",FROMID<#" + lastUpdateId + ";", 0);
                         }
                     }
@@ -483,13 +483,13 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
                 if (moderateLevel != 0 && moderating) moderatingRemark = "("+getString(R.string.onModeration)+")";
                 comments.add(0, new ForumStreamActivity.Comment(id, topicId, title, commentText, author, authorId, date, mt, moderating, moderatingRemark, canAddComment, voteDisabled, highlight, quoteId, quoteType, quoteText, likes, dislikes));
                 if (mt == 1) {
-                    String session2 = CryptoUtil.generateSessionId(32);
-                    requestSender.sendRequest("https://forum.example/forum.php",
+                    String session2 = CryptoUtil.randomToken(32);
+                    requestSender.send("https://forum.example/forum.php",
                             "SESSION,ID<#" + session2 + ";USETICKET,TICKET<#" + ticket + ";GETTHUMB,ID<#" + id + ";", 0);
                 }
                 if (quoteId > 0 && (quoteType == 1 || quoteType == 2)) {
-                    String session2 = CryptoUtil.generateSessionId(32);
-                    quoteRequestSender.sendRequest("https://forum.example/forum.php",
+                    String session2 = CryptoUtil.randomToken(32);
+                    quoteRequestSender.send("https://forum.example/forum.php",
                             "SESSION,ID<#" + session2 + ";USETICKET,TICKET<#" + ticket + ";GETTHUMB,ID<#" + quoteId + ",TYPE<#QUOTE,MID<#" + id + ";", 0);
                 }
             } else if (cmd.equals("SETTHUMB")) {
@@ -551,8 +551,8 @@ public class ForumStreamActivity extends AppCompatActivity implements HttpReques
         database = new RecipeDatabase(ForumStreamActivity.this, true);
         requestSender = new HttpRequestSender(ForumStreamActivity.this);
         quoteRequestSender = new HttpRequestSender(ForumStreamActivity.this);
-        String session = CryptoUtil.generateSessionId(32);
-        requestSender.sendRequest("https://forum.example/forum.php",
+        String session = CryptoUtil.randomToken(32);
+        requestSender.send("https://forum.example/forum.php",
                 "SESSION,ID<#"+session+";USETICKET,TICKET<#"+ticket+";GETSTREAM,LANG<#"+language+",FROMID<#"+lastUpdateId+";",0);
 
         importDialog = new ForumStreamActivity.RecipeImportDialog(ForumStreamActivity.this, R.style.MyDialogTheme, this);

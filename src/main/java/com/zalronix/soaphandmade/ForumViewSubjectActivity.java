@@ -120,7 +120,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                     {
                         String postData = recipe.buildContent(true, includeName, includeComponents, includeComment);
 
-                        final String sessionId = CryptoUtil.generateId(32);
+                        final String sessionId = CryptoUtil.randomToken(32);
                         StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                                 .append(ticket)
                                 .append(";ADDRECIPE,TOPICID<#").append(topicId)
@@ -168,14 +168,14 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                 final Comment comment = new Comment(id, text, author, authorId, date, mType, moderating, moderateLevel != 0 && moderating ? new StringBuilder("(").append(getString(R.string.onModeration)).append(")").toString() : remark, voteDisabled, highlight, canEdit, quoteId, quoteType, quoteData, likes, dislikes);
                 comments.add(comment);
                 if (mType == 1) {
-                    final String sessionId = CryptoUtil.generateId(32);
+                    final String sessionId = CryptoUtil.randomToken(32);
                     StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                             .append(ticket)
                             .append(";GETTHUMB,ID<#").append(id).append(";");
                     httpSender.send("https://forum-server.example/app/forum.php", query.toString(), DEFAULT_VALUE);
                 }
                 if (quoteId > 0 && (quoteType == 1 || quoteType == 2)) {
-                    final String sessionId = CryptoUtil.generateId(32);
+                    final String sessionId = CryptoUtil.randomToken(32);
                     StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                             .append(ticket)
                             .append(";GETTHUMB,ID<#").append(quoteId).append(",TYPE<#QUOTE,MID<#").append(id).append(";");
@@ -232,14 +232,14 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
         int id = view.getId();
 
         if (id == R.id.buttonMod0) {
-            final String sessionId = CryptoUtil.generateId(32);
+            final String sessionId = CryptoUtil.randomToken(32);
             StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                     .append(ticket)
                     .append(";MODERATE_TOPIC,ID<#");
 
             httpSender.send("https://forum-server.example/app/forum.php", query.append(topicId).append(",RESULT<#1;").toString(), DEFAULT_VALUE);
         } else if (id == R.id.buttonMod1) {
-            final String sessionId = CryptoUtil.generateId(32);
+            final String sessionId = CryptoUtil.randomToken(32);
             StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                     .append(ticket)
                     .append(";MODERATE_TOPIC,ID<#");
@@ -269,7 +269,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                 intent.putExtra("title", subjectName);
                 requestCode = 1001;
             } else if (id == R.id.buttonMod0) {
-                final String sessionId = CryptoUtil.generateId(32);
+                final String sessionId = CryptoUtil.randomToken(32);
                 StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                         .append(ticket)
                         .append(";MODERATE_TOPIC,ID<#");
@@ -277,7 +277,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                 httpSender.send("https://forum-server.example/app/forum.php", query.append(topicId).append(",RESULT<#1;").toString(), DEFAULT_VALUE);
                 return;
             } else if (id == R.id.buttonMod1) {
-                final String sessionId = CryptoUtil.generateId(32);
+                final String sessionId = CryptoUtil.randomToken(32);
                 StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                         .append(ticket)
                         .append(";MODERATE_TOPIC,ID<#");
@@ -723,7 +723,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
 
         httpSender = new HttpRequestSender(this);
         quoteSender = new HttpRequestSender(this);
-        final String sessionId = CryptoUtil.generateId(32);
+        final String sessionId = CryptoUtil.randomToken(32);
         StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                 .append(ticket)
                 .append(";GETCOMMENTS,TOPICID<#");
@@ -875,7 +875,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
                         tmpBm.recycle();
                     }
                     bm.recycle();
-                    final String sessionId = CryptoUtil.generateId(32);
+                    final String sessionId = CryptoUtil.randomToken(32);
                     StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                             .append(ticket)
                             .append(";ADDIMAGE,TOPICID<#").append(topicId)
@@ -904,7 +904,7 @@ public class ForumViewSubjectActivity extends androidx.appcompat.app.AppCompatAc
         } else {
             comments.clear();
             adapter.notifyDataSetChanged();
-            final String sessionId = CryptoUtil.generateId(32);
+            final String sessionId = CryptoUtil.randomToken(32);
             StringBuilder query = new StringBuilder("SESSION,ID<#").append(sessionId).append(";USETICKET,TICKET<#")
                     .append(ticket)
                     .append(";CLEARLIST;GETCOMMENTS,TOPICID<#");
