@@ -9,7 +9,7 @@ package app.cache.db;
 
 import android.util.Base64;
 
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -78,7 +78,7 @@ public class CryptoUtil {
         // Loops from the current length up to len, calling concatTwo(symbol, text) once per step;
         // text that is already at least len long comes back unchanged.
         for (int length = text.length(); length < len; length++) {
-            text = ErrorLogger.concatTwo(symbol, text);
+            text = StringUtil.concatTwo(symbol, text);
         }
         return text;
     }
@@ -135,7 +135,7 @@ public class CryptoUtil {
         for (int i = 0; i < size; i++) {
             SecureRandom random = new SecureRandom();
             code = random.nextInt(96) + 32;
-            token = ErrorLogger.newBuilder(token).append(String.valueOf(code)).toString();
+            token = StringUtil.newBuilder(token).append(String.valueOf(code)).toString();
         }
         return Base64.encodeToString(token.getBytes(), Base64.NO_WRAP).trim();
     }
@@ -238,7 +238,7 @@ public class CryptoUtil {
             return Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
         catch (Exception e) {
-            ErrorLogger.logError(e, ErrorLogger.newBuilder("ENCRYPT ERROR: "), "DBX");
+            StringUtil.logError(e, StringUtil.newBuilder("ENCRYPT ERROR: "), "DBX");
             return "";
         }
     }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
 
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 
 import com.zalronix.soaphandmade.RecipeActivity;
 
@@ -17,7 +17,7 @@ public class FatOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Bundle bundle = ErrorLogger.bundleWithInt("sender", 2);
+        Bundle bundle = StringUtil.bundleWithInt("sender", 2);
         Message msg = activity.handler.obtainMessage();
         msg.setData(bundle);
         activity.handler.sendMessage(msg);

@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
 
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 
 import com.zalronix.soaphandmade.SelectorSubsActivity;
 
@@ -27,7 +27,7 @@ public class OkClickListener implements DialogInterface.OnClickListener {
 
         // The bundle always carries the same key, sender, and the value 1, so the message never
         // says which dialog button was tapped.
-        parameters = ErrorLogger.bundleWithInt("sender", 1);
+        parameters = StringUtil.bundleWithInt("sender", 1);
         handlerMessage = activity.handler.obtainMessage();
         handlerMessage.setData(parameters);
         activity.handler.sendMessage(handlerMessage);

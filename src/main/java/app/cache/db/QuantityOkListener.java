@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.zalronix.soaphandmade.RecipeActivity;
 
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 
 // QUANTITY OK LISTENER ========================================================================================= //
 public class QuantityOkListener implements DialogInterface.OnClickListener
@@ -17,7 +17,7 @@ public class QuantityOkListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.bundleWithInt("sender", 1);
+		Bundle b = StringUtil.bundleWithInt("sender", 1);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

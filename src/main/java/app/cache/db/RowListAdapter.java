@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 
 /**
 *  Адаптер для отображения строк данных
@@ -33,7 +33,7 @@ public class RowListAdapter extends ArrayAdapter
 	public void attach()
 	{
 		try {listView.setAdapter(this);}
-		catch (Exception e) {ErrorLogger.logError(e, ErrorLogger.newBuilder("SET CREATE ERR: "), "DBX");}
+		catch (Exception e) {StringUtil.logError(e, StringUtil.newBuilder("SET CREATE ERR: "), "DBX");}
 	}
 	
 	public Context context = null;
@@ -137,7 +137,7 @@ public class RowListAdapter extends ArrayAdapter
 				((TextView)views[i]).setText(row.getValue(viewColumns.get(i).name));
 			}
 		}
-		catch (Exception e) {Log.d("DBX", ErrorLogger.newBuilder("Exception: ").append(e.getMessage()).append(" >>> pos").append(String.valueOf(position)).toString());}
+		catch (Exception e) {Log.d("DBX", StringUtil.newBuilder("Exception: ").append(e.getMessage()).append(" >>> pos").append(String.valueOf(position)).toString());}
 		return view;
 	}
 }

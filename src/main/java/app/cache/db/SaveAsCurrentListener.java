@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.zalronix.soaphandmade.RecipeActivity;
 
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 
 // SAVE AS CURRENT LISTENER =========================================================================================== //
 public class SaveAsCurrentListener implements DialogInterface.OnClickListener
@@ -19,7 +19,7 @@ public class SaveAsCurrentListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.bundleWithInt("sender", 5);
+		Bundle b = StringUtil.bundleWithInt("sender", 5);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

@@ -2,7 +2,7 @@ package app.cache.db;
 
 import java.util.ArrayList;
 
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 
 public class TableSchema
 {
@@ -27,8 +27,8 @@ public class TableSchema
 	public TableSchema(String name)
 	{
 		this.name = name;
-		this.entityName = ErrorLogger.concatTwo(name, "s");
-		tableName = ErrorLogger.newBuilder("tbl_").append(entityName.toLowerCase()).toString();
+		this.entityName = StringUtil.concatTwo(name, "s");
+		tableName = StringUtil.newBuilder("tbl_").append(entityName.toLowerCase()).toString();
 		if (name.equals("PRICE"))
 		{
 			columns.add(new Column("SELLERID", "LONG", true));

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.zalronix.soaphandmade.RecipeActivity;
 
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 
 // WATER OK LISTENER =========================================================================================== //
 public class WaterOkListener implements DialogInterface.OnClickListener
@@ -20,7 +20,7 @@ public class WaterOkListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Bundle b = ErrorLogger.bundleWithInt("sender", 3);
+		Bundle b = StringUtil.bundleWithInt("sender", 3);
 		Message m = activity.handler.obtainMessage();
 		m.setData(b);
 		activity.handler.sendMessage(m);

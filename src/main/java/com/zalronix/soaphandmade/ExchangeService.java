@@ -4,7 +4,7 @@ import app.cache.db.CryptoUtil;
 import app.cache.db.DbObject;
 import app.cache.db.RecipeDatabase;
 import app.cache.db.Response;
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 import app.net.http.HttpQuery;
 
 import android.app.Service;
@@ -312,7 +312,7 @@ public class ExchangeService extends Service {
                     }
 
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, ErrorLogger.newBuilder("ERR on service: "), "DBX");
+                    StringUtil.logError(e, StringUtil.newBuilder("ERR on service: "), "DBX");
                 }
 
                 long appletpolling = db.getLongProperty("PROP_CLOUD_POLLING_INTERVAL");

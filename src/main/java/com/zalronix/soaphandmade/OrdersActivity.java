@@ -132,7 +132,7 @@ public class OrdersActivity extends AppCompatActivity implements AdapterView.OnI
 		@Override
 		public void run() {
 			while (running) {
-   				Bundle bundle = app.text.ErrorLogger.bundleWithInt("sender", 3);
+   				Bundle bundle = app.text.StringUtil.bundleWithInt("sender", 3);
 				Message msg = handler.obtainMessage();
 				msg.setData(bundle);
 				handler.sendMessage(msg);

@@ -30,9 +30,9 @@ public class PhoneActivity extends AppCompatActivity implements View.OnClickList
 			{
 				String saved = cache.getTextProperty("PROP_DEFAULT_PHONE");
 				
-				String newPhone = app.text.ErrorLogger.newBuilder(
+				String newPhone = app.text.StringUtil.newBuilder(
 		        			"PHONE,TEXT<").append(Base64.encodeToString( ((TextView) findViewById(R.id.editTextPhone)).getText().toString().getBytes(), Base64.NO_WRAP)).append(";").toString();
-				saved = app.text.ErrorLogger.concatTwo(saved, newPhone);
+				saved = app.text.StringUtil.concatTwo(saved, newPhone);
 				
 				cache.setTextProperty("PROP_DEFAULT_PHONE", saved);
 				

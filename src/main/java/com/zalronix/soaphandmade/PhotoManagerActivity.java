@@ -48,7 +48,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.cache.db.Marker;
 import app.cache.db.RecipeDatabase;
 import app.cache.db.RecipeDatabase.Photo;
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -257,7 +257,7 @@ public class PhotoManagerActivity extends androidx.appcompat.app.AppCompatActivi
                     public void onClick(DialogInterface dialog, int id) {
                         // Yes does not delete here. It posts sender 4, so deletion runs in the
                         // handler and is followed by a reload.
-                        Bundle bundle  = ErrorLogger.bundleWithInt("sender", 4);
+                        Bundle bundle  = StringUtil.bundleWithInt("sender", 4);
                         Message message = handler.obtainMessage();
                         message.setData(bundle);
                         handler.sendMessage(message);
@@ -587,7 +587,7 @@ public class PhotoManagerActivity extends androidx.appcompat.app.AppCompatActivi
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                 startActivityForResult(intent, action_code);
         } catch(Exception e) {
-            ErrorLogger.logError(e, ErrorLogger.newBuilder("EXEP: "), "DBX");
+            StringUtil.logError(e, StringUtil.newBuilder("EXEP: "), "DBX");
         }
     }
 

@@ -32,7 +32,7 @@ import app.cache.db.RecipeDatabase;
 import app.cache.db.RecipeDatabase.Option;
 import app.cache.db.RecipeDatabase.Seller;
 
-import app.text.ErrorLogger;
+import app.text.StringUtil;
 
 import java.util.ArrayList;
 
@@ -146,7 +146,7 @@ public class SelectorSubsActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, ErrorLogger.newBuilder("SxERR: "), "DBX");
+            StringUtil.logError(e, StringUtil.newBuilder("SxERR: "), "DBX");
         }
 
         ConstraintLayout cl=findViewById(R.id.constraintLayout);

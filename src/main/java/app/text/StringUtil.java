@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class ErrorLogger {
+public class StringUtil {
     public static Bundle bundleWithInt(String key, int value) {
         Bundle b = new Bundle();
         b.putInt(key, value);
