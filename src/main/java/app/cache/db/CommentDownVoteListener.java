@@ -9,17 +9,17 @@ import android.view.View;
 import com.zalronix.soaphandmade.ForumViewSubjectActivity;
 
 public class CommentDownVoteListener implements View.OnClickListener {
-    public final ForumViewSubjectActivity.CommentAdapter holder;
+    public final ForumViewSubjectActivity.CommentAdapter adapter;
     public final int position;
     // ------------------------------------------------------------------
-    public CommentDownVoteListener(ForumViewSubjectActivity.CommentAdapter holder, int position) {
-        this.holder = holder;
+    public CommentDownVoteListener(ForumViewSubjectActivity.CommentAdapter adapter, int position) {
+        this.adapter = adapter;
         this.position = position;
     }
     // ------------------------------------------------------------------
     @Override
     public void onClick(View v) {
-        ForumViewSubjectActivity context = (ForumViewSubjectActivity) holder.inflater.getContext();
+        ForumViewSubjectActivity context = (ForumViewSubjectActivity) adapter.inflater.getContext();
         try {
             ForumViewSubjectActivity.Comment comment = context.comments.get(position);
             // A new random session token is made for every click, so each vote request has its own

@@ -14,17 +14,17 @@ import androidx.core.content.ContextCompat;
 import com.zalronix.soaphandmade.ForumViewSubjectActivity;
 
 public class CommentImageListener implements View.OnClickListener {
-    public final ForumViewSubjectActivity.CommentAdapter holder;
+    public final ForumViewSubjectActivity.CommentAdapter adapter;
     public final int position;
     // ------------------------------------------------------------------
-    public CommentImageListener(ForumViewSubjectActivity.CommentAdapter holder, int position) {
-        this.holder = holder;
+    public CommentImageListener(ForumViewSubjectActivity.CommentAdapter adapter, int position) {
+        this.adapter = adapter;
         this.position = position;
     }
     // ------------------------------------------------------------------
     @Override
     public void onClick(View v) {
-        ForumViewSubjectActivity context = (ForumViewSubjectActivity) holder.inflater.getContext();
+        ForumViewSubjectActivity context = (ForumViewSubjectActivity) adapter.inflater.getContext();
         try {
             ForumViewSubjectActivity.Comment comment = context.comments.get(position);
             // Both values are stored before either branch runs, because neither the camera intent

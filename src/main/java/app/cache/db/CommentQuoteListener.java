@@ -11,11 +11,11 @@ import com.zalronix.soaphandmade.ForumAddCommentActivity;
 import com.zalronix.soaphandmade.ForumViewSubjectActivity;
 
 public class CommentQuoteListener implements View.OnClickListener {
-    public final ForumViewSubjectActivity.CommentAdapter holder;
+    public final ForumViewSubjectActivity.CommentAdapter adapter;
     public final int position;
     // ------------------------------------------------------------------
-    public CommentQuoteListener(ForumViewSubjectActivity.CommentAdapter holder, int position) {
-        this.holder = holder;
+    public CommentQuoteListener(ForumViewSubjectActivity.CommentAdapter adapter, int position) {
+        this.adapter = adapter;
         this.position = position;
     }
     // ------------------------------------------------------------------
@@ -23,7 +23,7 @@ public class CommentQuoteListener implements View.OnClickListener {
     public void onClick(View v) {
         // Reading the comment and starting the activity both happen inside the try, so a bad
         // position just drops the click.
-        ForumViewSubjectActivity context = (ForumViewSubjectActivity) holder.inflater.getContext();
+        ForumViewSubjectActivity context = (ForumViewSubjectActivity) adapter.inflater.getContext();
         try {
             ForumViewSubjectActivity.Comment comment = context.comments.get(position);
             Intent intent = new Intent(context, ForumAddCommentActivity.class);

@@ -10,17 +10,17 @@ import android.view.View;
 import com.zalronix.soaphandmade.ForumViewSubjectActivity;
 
 public class CommentUpVoteListener implements View.OnClickListener {
-    public final ForumViewSubjectActivity.CommentAdapter holder;
+    public final ForumViewSubjectActivity.CommentAdapter adapter;
     public final int position;
     // ------------------------------------------------------------------
-    public CommentUpVoteListener(ForumViewSubjectActivity.CommentAdapter holder, int position) {
-        this.holder = holder;
+    public CommentUpVoteListener(ForumViewSubjectActivity.CommentAdapter adapter, int position) {
+        this.adapter = adapter;
         this.position = position;
     }
     // ------------------------------------------------------------------
     @Override
     public void onClick(View v) {
-        ForumViewSubjectActivity context = (ForumViewSubjectActivity) holder.inflater.getContext();
+        ForumViewSubjectActivity context = (ForumViewSubjectActivity) adapter.inflater.getContext();
         try {
             // An out-of-range position throws here and is swallowed by the catch, so no request is
             // sent; a failure inside send is swallowed the same way.

@@ -10,17 +10,17 @@ import android.view.View;
 import com.zalronix.soaphandmade.ForumStreamActivity;
 
 public class DislikeClickListener implements View.OnClickListener {
-    public final ForumStreamActivity.CommentAdapter holder;
+    public final ForumStreamActivity.CommentAdapter adapter;
     public final int position;
     // ------------------------------------------------------------------
-    public DislikeClickListener(ForumStreamActivity.CommentAdapter holder, int position) {
-        this.holder = holder;
+    public DislikeClickListener(ForumStreamActivity.CommentAdapter adapter, int position) {
+        this.adapter = adapter;
         this.position = position;
     }
     // ------------------------------------------------------------------
     @Override
     public void onClick(View v) {
-        ForumStreamActivity context = (ForumStreamActivity) holder.inflater.getContext();
+        ForumStreamActivity context = (ForumStreamActivity) adapter.inflater.getContext();
         try {
             ForumStreamActivity.Comment entry = context.comments.get(position);
             String session = CryptoUtil.randomToken(32L);

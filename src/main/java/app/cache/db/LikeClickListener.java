@@ -9,11 +9,11 @@ import android.view.View;
 import com.zalronix.soaphandmade.ForumStreamActivity;
 
 public class LikeClickListener implements View.OnClickListener {
-    public final ForumStreamActivity.CommentAdapter holder;
+    public final ForumStreamActivity.CommentAdapter adapter;
     public final int position;
     // ------------------------------------------------------------------
-    public LikeClickListener(ForumStreamActivity.CommentAdapter holder, int position) {
-        this.holder = holder;
+    public LikeClickListener(ForumStreamActivity.CommentAdapter adapter, int position) {
+        this.adapter = adapter;
         this.position = position;
     }
     // ------------------------------------------------------------------
@@ -21,7 +21,7 @@ public class LikeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The cast runs before the try block, so an adapter whose inflater was not built from a
         // ForumStreamActivity throws out of onClick instead of being swallowed.
-        ForumStreamActivity context = (ForumStreamActivity) holder.inflater.getContext();
+        ForumStreamActivity context = (ForumStreamActivity) adapter.inflater.getContext();
         try {
             ForumStreamActivity.Comment entry = context.comments.get(position);
             String session = CryptoUtil.randomToken(32L);
