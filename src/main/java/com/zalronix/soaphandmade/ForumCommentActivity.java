@@ -109,15 +109,15 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
         else {
             ((TextView)findViewById(com.zalronix.soaphandmade.R.id.textViewComment)).setVisibility(TextView.GONE);
             ((ImageView) findViewById(com.zalronix.soaphandmade.R.id.imageViewComment)).setVisibility(ImageView.VISIBLE);
-            String gettmbcmdbeg = "SESSION,ID<#";
+            String thumbCommand = "SESSION,ID<#";
             String session = CryptoUtil.randomToken(32);
-            gettmbcmdbeg += session;
-            gettmbcmdbeg += ";USETICKET,TICKET<#";
-            gettmbcmdbeg += ticket;
-            gettmbcmdbeg += ";GETTHUMB,ID<#";
-            gettmbcmdbeg += commentId;
-            gettmbcmdbeg += ";";
-            forumClient.send("https://forum.example/app/forum.php", gettmbcmdbeg, 0);
+            thumbCommand += session;
+            thumbCommand += ";USETICKET,TICKET<#";
+            thumbCommand += ticket;
+            thumbCommand += ";GETTHUMB,ID<#";
+            thumbCommand += commentId;
+            thumbCommand += ";";
+            forumClient.send("https://forum.example/app/forum.php", thumbCommand, 0);
         }
     }
 
@@ -244,15 +244,15 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
 
                         ImageView iv = (ImageView) findViewById(com.zalronix.soaphandmade.R.id.imageViewComment);
                         iv.setImageBitmap(bmp);
-                        String getbodycmdbeg = "SESSION,ID<#";
+                        String imageCommand = "SESSION,ID<#";
                         String session = CryptoUtil.randomToken(32);
-                        getbodycmdbeg += session;
-                        getbodycmdbeg += ";USETICKET,TICKET<#";
-                        getbodycmdbeg += ticket;
-                        getbodycmdbeg += ";GETIMAGE,ID<#";
-                        getbodycmdbeg += commentId;
-                        getbodycmdbeg += ";";
-                        forumClient.send("https://forum.example/app/forum.php", getbodycmdbeg, 0);
+                        imageCommand += session;
+                        imageCommand += ";USETICKET,TICKET<#";
+                        imageCommand += ticket;
+                        imageCommand += ";GETIMAGE,ID<#";
+                        imageCommand += commentId;
+                        imageCommand += ";";
+                        forumClient.send("https://forum.example/app/forum.php", imageCommand, 0);
                     } catch (Exception e) {
 
                     }
