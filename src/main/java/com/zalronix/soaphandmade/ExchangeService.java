@@ -196,107 +196,107 @@ public class ExchangeService extends Service {
                                         String[] dataMsgArray = replyData.split("\\;");
 
                                         for (int t = 0; t < dataMsgArray.length; t++) {
-                                            ArrayList<RecipeDatabase.KeyValue> parsedMsg2 = RecipeDatabase.parseKeyValues(dataMsgArray[t]);
-                                            String msgType2 = RecipeDatabase.getValue(parsedMsg2, "");
+                                            ArrayList<RecipeDatabase.KeyValue> dataMsg = RecipeDatabase.parseKeyValues(dataMsgArray[t]);
+                                            String dataMsgType = RecipeDatabase.getValue(dataMsg, "");
 
-                                            if ((msgType2.equals("PROFILEUPDATED")) || (msgType2.equals("PROFILEPHOTOUPDATED")) || (msgType2.equals("MESSAGESENDED"))) {
-                                            } else if (msgType2.equals("CLOUDPOLLINGINTERVAL")) {
-                                                long value = RecipeDatabase.getLong(parsedMsg2, "VALUE");
+                                            if ((dataMsgType.equals("PROFILEUPDATED")) || (dataMsgType.equals("PROFILEPHOTOUPDATED")) || (dataMsgType.equals("MESSAGESENDED"))) {
+                                            } else if (dataMsgType.equals("CLOUDPOLLINGINTERVAL")) {
+                                                long value = RecipeDatabase.getLong(dataMsg, "VALUE");
                                                 db.setIntProperty("PROP_CLOUD_POLLING_INTERVAL", value);
-                                            } else if (msgType2.equals("TESTUPDATED")
-                                                    || msgType2.equals("USERPROFILE")
-                                                    || msgType2.equals("INCOMINGMESSAGE")) {
-                                            } else if (msgType2.equals("ENABLEGOOGLEPAY")) {
-                                                db.setIntProperty("PROP_ENABLE_GOOGLE_PAY", RecipeDatabase.getLong(parsedMsg2, "VALUE"));
-                                            } else if (msgType2.equals("SETFUNCOPEN")) {
-                                                String fName = RecipeDatabase.getValue(parsedMsg2, "NAME");
+                                            } else if (dataMsgType.equals("TESTUPDATED")
+                                                    || dataMsgType.equals("USERPROFILE")
+                                                    || dataMsgType.equals("INCOMINGMESSAGE")) {
+                                            } else if (dataMsgType.equals("ENABLEGOOGLEPAY")) {
+                                                db.setIntProperty("PROP_ENABLE_GOOGLE_PAY", RecipeDatabase.getLong(dataMsg, "VALUE"));
+                                            } else if (dataMsgType.equals("SETFUNCOPEN")) {
+                                                String fName = RecipeDatabase.getValue(dataMsg, "NAME");
                                                 if (fName.length() > 10)
                                                     if (fName.substring(0, 10).equals("OPEN_FUNC_")) {
                                                         long currentLevel = db.getLongProperty(fName);
                                                         if (currentLevel == 0)
                                                             db.setIntProperty(fName, 1);
                                                     }
-                                            } else if (msgType2.equals("PING_OK")) {
+                                            } else if (dataMsgType.equals("PING_OK")) {
                                                 db.setIntProperty("PROP_PING_OK", 1);
 
-                                            } else if (msgType2.equals("COUNTRY")) {
+                                            } else if (dataMsgType.equals("COUNTRY")) {
                                                 db.saveCountry(
-                                                        Long.parseLong(RecipeDatabase.getValue(parsedMsg2, "ID")),
-                                                        RecipeDatabase.getValue(parsedMsg2, "NAME"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "ALPHA2"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "ALPHA3")
+                                                        Long.parseLong(RecipeDatabase.getValue(dataMsg, "ID")),
+                                                        RecipeDatabase.getValue(dataMsg, "NAME"),
+                                                        RecipeDatabase.getValue(dataMsg, "ALPHA2"),
+                                                        RecipeDatabase.getValue(dataMsg, "ALPHA3")
                                                 );
                                                 db.setIntProperty("PROP_CURRENT_UPDATEID_COUNTRIES",
-                                                        Long.parseLong(RecipeDatabase.getValue(parsedMsg2, "UPDATEID")));
-                                            } else if (msgType2.equals("SELLER")) {
+                                                        Long.parseLong(RecipeDatabase.getValue(dataMsg, "UPDATEID")));
+                                            } else if (dataMsgType.equals("SELLER")) {
                                                 db.saveSeller(
-                                                        RecipeDatabase.getLong(parsedMsg2, "ID"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "PUBLICKEY"),
-                                                        RecipeDatabase.getLong(parsedMsg2, "COUNTRYID"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "INN"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "NAME"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "OFFICIALNAME"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "POSTCODE"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "CITY"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "ADDR"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "PHONE"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "SITE"),
-                                                        RecipeDatabase.getLong(parsedMsg2, "STATUS"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "DELIVERYTYPES"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "DELIVERYTEXT"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "PAYMENTTEXT"),
-                                                        RecipeDatabase.getLong(parsedMsg2, "TRUSTLEVEL"),
-                                                        RecipeDatabase.getLong(parsedMsg2, "INSURANCE"),
-                                                        RecipeDatabase.getDouble(parsedMsg2, "SUMMADISCOUNT1"),
-                                                        RecipeDatabase.getDouble(parsedMsg2, "SUMMADISCOUNT2"),
-                                                        RecipeDatabase.getDouble(parsedMsg2, "DISCOUNT1"),
-                                                        RecipeDatabase.getDouble(parsedMsg2, "DISCOUNT2")
+                                                        RecipeDatabase.getLong(dataMsg, "ID"),
+                                                        RecipeDatabase.getValue(dataMsg, "PUBLICKEY"),
+                                                        RecipeDatabase.getLong(dataMsg, "COUNTRYID"),
+                                                        RecipeDatabase.getValue(dataMsg, "INN"),
+                                                        RecipeDatabase.getValue(dataMsg, "NAME"),
+                                                        RecipeDatabase.getValue(dataMsg, "OFFICIALNAME"),
+                                                        RecipeDatabase.getValue(dataMsg, "POSTCODE"),
+                                                        RecipeDatabase.getValue(dataMsg, "CITY"),
+                                                        RecipeDatabase.getValue(dataMsg, "ADDR"),
+                                                        RecipeDatabase.getValue(dataMsg, "PHONE"),
+                                                        RecipeDatabase.getValue(dataMsg, "SITE"),
+                                                        RecipeDatabase.getLong(dataMsg, "STATUS"),
+                                                        RecipeDatabase.getValue(dataMsg, "DELIVERYTYPES"),
+                                                        RecipeDatabase.getValue(dataMsg, "DELIVERYTEXT"),
+                                                        RecipeDatabase.getValue(dataMsg, "PAYMENTTEXT"),
+                                                        RecipeDatabase.getLong(dataMsg, "TRUSTLEVEL"),
+                                                        RecipeDatabase.getLong(dataMsg, "INSURANCE"),
+                                                        RecipeDatabase.getDouble(dataMsg, "SUMMADISCOUNT1"),
+                                                        RecipeDatabase.getDouble(dataMsg, "SUMMADISCOUNT2"),
+                                                        RecipeDatabase.getDouble(dataMsg, "DISCOUNT1"),
+                                                        RecipeDatabase.getDouble(dataMsg, "DISCOUNT2")
                                                 );
-                                                db.setIntProperty("PROP_CURRENT_UPDATEID_SELLERS", Long.parseLong(RecipeDatabase.getValue(parsedMsg2, "UPDATEID")));
-                                                db.deleteCountrySellers(Long.parseLong(RecipeDatabase.getValue(parsedMsg2, "ID")));
+                                                db.setIntProperty("PROP_CURRENT_UPDATEID_SELLERS", Long.parseLong(RecipeDatabase.getValue(dataMsg, "UPDATEID")));
+                                                db.deleteCountrySellers(Long.parseLong(RecipeDatabase.getValue(dataMsg, "ID")));
 
-                                            } else if (msgType2.equals("COUNTRYSELLER")) {
+                                            } else if (dataMsgType.equals("COUNTRYSELLER")) {
                                                 db.saveCountrySeller(
-                                                        Long.parseLong(RecipeDatabase.getValue(parsedMsg2, "ID")),
-                                                        RecipeDatabase.getLong(parsedMsg2, "COUNTRYID"),
-                                                        RecipeDatabase.getLong(parsedMsg2, "SELLERID"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "DELIVERYTEXT")
+                                                        Long.parseLong(RecipeDatabase.getValue(dataMsg, "ID")),
+                                                        RecipeDatabase.getLong(dataMsg, "COUNTRYID"),
+                                                        RecipeDatabase.getLong(dataMsg, "SELLERID"),
+                                                        RecipeDatabase.getValue(dataMsg, "DELIVERYTEXT")
                                                 );
-                                            } else if (msgType2.equals("SETOBJECT")) {
+                                            } else if (dataMsgType.equals("SETOBJECT")) {
 
                                                 DbObject price = DbObject.parse(
-                                                        RecipeDatabase.getLong(parsedMsg2, "DV"),
-                                                        RecipeDatabase.getLong(parsedMsg2, "ID"),
-                                                        RecipeDatabase.getValue(parsedMsg2, "CONTENT")
+                                                        RecipeDatabase.getLong(dataMsg, "DV"),
+                                                        RecipeDatabase.getLong(dataMsg, "ID"),
+                                                        RecipeDatabase.getValue(dataMsg, "CONTENT")
                                                 );
                                                 db.savePrice(price);
-                                            } else if (msgType2.equals("UPDATEORDERSTATUS")) {
+                                            } else if (dataMsgType.equals("UPDATEORDERSTATUS")) {
                                                 RecipeDatabase.DocumentQuery query = new RecipeDatabase.DocumentQuery(db, "document.order");
-                                                RecipeDatabase.DocumentQuery.Document doc = query.loadDocument(0, RecipeDatabase.getLong(parsedMsg2, "ID"));
-                                                doc.status = RecipeDatabase.getLong(parsedMsg2, "STATUS");
+                                                RecipeDatabase.DocumentQuery.Document doc = query.loadDocument(0, RecipeDatabase.getLong(dataMsg, "ID"));
+                                                doc.status = RecipeDatabase.getLong(dataMsg, "STATUS");
                                                 doc.saveWithStatus(doc.status);
                                                 db.setIntProperty("PROP_CURRENT_UPDATEID_ORDERS",
-                                                        RecipeDatabase.getLong(parsedMsg2, "UPDATEID"));
-                                            } else if (msgType2.equals("SETOBJATTR")) {
-                                                RecipeDatabase.DocumentQuery query = new RecipeDatabase.DocumentQuery(db, RecipeDatabase.getValue(parsedMsg2, "OBJTYPE"));
-                                                RecipeDatabase.DocumentQuery.Document doc = query.loadDocument(RecipeDatabase.getLong(parsedMsg2, "DV"), RecipeDatabase.getLong(parsedMsg2, "ID"));
-                                                String atrType = RecipeDatabase.getValue(parsedMsg2, "TYPE");
+                                                        RecipeDatabase.getLong(dataMsg, "UPDATEID"));
+                                            } else if (dataMsgType.equals("SETOBJATTR")) {
+                                                RecipeDatabase.DocumentQuery query = new RecipeDatabase.DocumentQuery(db, RecipeDatabase.getValue(dataMsg, "OBJTYPE"));
+                                                RecipeDatabase.DocumentQuery.Document doc = query.loadDocument(RecipeDatabase.getLong(dataMsg, "DV"), RecipeDatabase.getLong(dataMsg, "ID"));
+                                                String atrType = RecipeDatabase.getValue(dataMsg, "TYPE");
                                                 if (atrType.equals("STRING")) {
                                                     doc.setStringAttribute(
-                                                            RecipeDatabase.getValue(parsedMsg2, "NAME"),
-                                                            RecipeDatabase.getValue(parsedMsg2, "VALUE"));
+                                                            RecipeDatabase.getValue(dataMsg, "NAME"),
+                                                            RecipeDatabase.getValue(dataMsg, "VALUE"));
                                                 } else if (atrType.equals("LONG")) {
                                                     doc.setLongAttribute(
-                                                            RecipeDatabase.getValue(parsedMsg2, "NAME"),
-                                                            RecipeDatabase.getLong(parsedMsg2, "VALUE"));
+                                                            RecipeDatabase.getValue(dataMsg, "NAME"),
+                                                            RecipeDatabase.getLong(dataMsg, "VALUE"));
                                                 } else if (atrType.equals("DOUBLE")) {
                                                     doc.setDoubleAttribute(
-                                                            RecipeDatabase.getValue(parsedMsg2, "NAME"),
-                                                            RecipeDatabase.getDouble(parsedMsg2, "VALUE"));
+                                                            RecipeDatabase.getValue(dataMsg, "NAME"),
+                                                            RecipeDatabase.getDouble(dataMsg, "VALUE"));
                                                 }
                                                 doc.save();
-                                            } else if (msgType2.equals("CLEARLOGS")) {
-                                                db.deleteLogsUpTo(RecipeDatabase.getLong(parsedMsg2, "BEFORE"));
+                                            } else if (dataMsgType.equals("CLEARLOGS")) {
+                                                db.deleteLogsUpTo(RecipeDatabase.getLong(dataMsg, "BEFORE"));
                                             }
                                         }
                                     }
