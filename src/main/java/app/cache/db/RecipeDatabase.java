@@ -1905,7 +1905,7 @@ public class RecipeDatabase
 	
 	public NamedItem findComponent(long type,long componentID)
 	{
-		return type==1?findMainSubstance(componentID):(type==2?findReactionSubstance(componentID):(type==3?findAdditiveSubstance(componentID):new NamedItem(type)));
+		return type==1?findMainSubstance((int)componentID):(type==2?findReactionSubstance((int)componentID):(type==3?findAdditiveSubstance((int)componentID):new NamedItem(type)));
 	}
 	
 	// Если flUseStoredSubstances и для компонента есть запись в tbl_futures, используется она
