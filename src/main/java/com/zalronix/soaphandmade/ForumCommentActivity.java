@@ -386,19 +386,19 @@ public class ForumCommentActivity extends AppCompatActivity implements View.OnCl
                         if (dst != null) dst.recycle();
                         src.recycle();
 
-                        String request = "SESSION,ID<#";
+                        String editImageCommand = "SESSION,ID<#";
                         String session = CryptoUtil.randomToken(32);
-                        request += session;
-                        request += ";USETICKET,TICKET<#";
-                        request += ticket;
+                        editImageCommand += session;
+                        editImageCommand += ";USETICKET,TICKET<#";
+                        editImageCommand += ticket;
 
-                        request += ";EDITIMAGE,ID<#"+commentId+",THUMB<";
-                        request += thumb;
-                        request += ",CONTENT<";
-                        request += file;
-                        request += ";";
+                        editImageCommand += ";EDITIMAGE,ID<#"+commentId+",THUMB<";
+                        editImageCommand += thumb;
+                        editImageCommand += ",CONTENT<";
+                        editImageCommand += file;
+                        editImageCommand += ";";
 
-                        forumClient.send("https://forum.example/app/forum.php", request, 0);
+                        forumClient.send("https://forum.example/app/forum.php", editImageCommand, 0);
                     }
                 } catch (Exception e) {
                     Log.d("DBX", "BMerr: " + e.getMessage());
