@@ -30,15 +30,15 @@ import wallet.internal.WalletParcels;
 public class AuthCallbackStub extends Binder implements IInterface {
 
     @Override
-    public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean handled;
         // Codes above the last call transaction are handled by Binder itself
         if (code > IBinder.LAST_CALL_TRANSACTION) {
-            handled = super.onTransact(code, parcel, reply, flags);
+            handled = super.onTransact(code, data, reply, flags);
         } else {
             // enforceInterface throws SecurityException when the token the caller wrote differs
             // from the descriptor given to the constructor.
-            parcel.enforceInterface(getInterfaceDescriptor());
+            data.enforceInterface(getInterfaceDescriptor());
             handled = false;
         }
         if (handled) {
@@ -51,19 +51,19 @@ public class AuthCallbackStub extends Binder implements IInterface {
             case 3:
                 // These arguments are read only to consume them; nothing is delivered for this
                 // code.
-                WalletParcels.readTypedObject(parcel, ConnectionResult.CREATOR);
-                WalletParcels.readTypedObject(parcel, AuthAccountData.CREATOR);
+                WalletParcels.readTypedObject(data, ConnectionResult.CREATOR);
+                WalletParcels.readTypedObject(data, AuthAccountData.CREATOR);
                 break;
             case 4:
             case 6:
-                WalletParcels.readTypedObject(parcel, Status.CREATOR);
+                WalletParcels.readTypedObject(data, Status.CREATOR);
                 break;
             case 7:
-                WalletParcels.readTypedObject(parcel, Status.CREATOR);
-                WalletParcels.readTypedObject(parcel, GoogleSignInAccount.CREATOR);
+                WalletParcels.readTypedObject(data, Status.CREATOR);
+                WalletParcels.readTypedObject(data, GoogleSignInAccount.CREATOR);
                 break;
             case 8:
-                SignInResponseData response = WalletParcels.readTypedObject(parcel, SignInResponseData.CREATOR);
+                SignInResponseData response = WalletParcels.readTypedObject(data, SignInResponseData.CREATOR);
                 SignInCallbackReceiver receiver = (SignInCallbackReceiver) callbacks;
                 receiver.handler.post(new SignInResponseRunnable(receiver, response));
                 break;

@@ -14,11 +14,11 @@ import android.os.RemoteException;
 public class DispatchingBinderStub extends Binder implements IInterface {
 
     @Override
-    public boolean onTransact(int code, Parcel data, Parcel reply, int mode) throws RemoteException {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean handled;
         // Codes above the last call transaction are handled by Binder itself
         if (code > IBinder.LAST_CALL_TRANSACTION) {
-            handled = super.onTransact(code, data, reply, mode);
+            handled = super.onTransact(code, data, reply, flags);
         } else {
             data.enforceInterface(getInterfaceDescriptor());
             handled = false;
@@ -26,14 +26,14 @@ public class DispatchingBinderStub extends Binder implements IInterface {
         if (handled) {
             return true;
         }
-        return dispatchTransaction(code, data, reply, mode);
+        return dispatchTransaction(code, data, reply, flags);
     }
 
     /**
      * By default every code is reported as unhandled. Overrides receive data already positioned
      * after the interface token.
      */
-    public boolean dispatchTransaction(int code, Parcel data, Parcel reply, int mode) {
+    public boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
         return false;
     }
 
