@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** The forum jobs, each through the app's screens against the forum stand-in on loopback. */
+/** What a forum user does, each through the app's screens against the forum stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumJobsTest {
     static final String RECIPE = "RECIPE,VER<#1;CALCTYPE,VALUE<#0;FAT,VALUE<#5;WATER,VALUE<#33;TOTALMASS,VALUE<#0;COMMENT,VALUE<#;"

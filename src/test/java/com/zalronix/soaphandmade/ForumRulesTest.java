@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the forum jobs rest on, fed the stand-in's own replies (the screens' requests go nowhere). */
+/** The rules the forum screens rest on, fed the stand-in's own replies (the screens' requests go nowhere). */
 @RunWith(RobolectricTestRunner.class)
 public class ForumRulesTest {
     final ForumServer server = new ForumServer();
